@@ -1,0 +1,7 @@
+package com.velvito.Shiritori;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DsnscountThread {
+}

@@ -1,0 +1,19 @@
+package com.velvito.Shiritori;
+
+import android.content.Context;
+
+import jp.adlantis.android.AdlantisView;
+
+/**
+ * AdLantisのパス設定などの設定を取りまとめる
+ */
+class MyAdLantisView extends AdlantisView {
+
+	/**
+	 * Adds nothing to AdlantisView; the context is passed straight through.
+	 */
+	public MyAdLantisView(Context arg0) {
+		super(arg0);
+	}
+	
+}
