@@ -57,7 +57,7 @@ public class BBSView extends FrameLayout
 	private final int WC = FrameLayout.LayoutParams.WRAP_CONTENT;
 	
 	private final BBSView.BBSViewFunction bbsViewFunction;
-	private final DeviceIdentity deviceIdentity;
+	private final S deviceIdentity;
 	public boolean isReady;
 	private boolean isShown = true;
 	private TranslateAnimation animationBBS;
@@ -150,7 +150,7 @@ public class BBSView extends FrameLayout
 	enum BUTTON_DIRECTION {LEFT, RIGHT}
 	
 	public BBSView(Context _context, Drawable _drawableOnLeftEdgeA, Drawable _drawableOnLeftEdgeB, Drawable drawableOnRightEdge,
-			FrameLayout frameLayoutToSet, int indexOnFrame, final BBSViewFunction _bbsViewFunction, DeviceIdentity _deviceIdentity, BUTTON_DIRECTION _buttonDirection, View _viewForHide, int _buttonSize, int _screenWidth) {
+			FrameLayout frameLayoutToSet, int indexOnFrame, final BBSViewFunction _bbsViewFunction, S _deviceIdentity, BUTTON_DIRECTION _buttonDirection, View _viewForHide, int _buttonSize, int _screenWidth) {
 		super(_context);
 		context = _context;
 		
@@ -613,7 +613,7 @@ public class BBSView extends FrameLayout
 	private void postDnotice(String strMsg) {
 		dnoticeThread.strUrl = context.getString(R.string.urlShiritori)
 				+ context.getString(R.string.phpDnotice)
-				+ "?ss=" + deviceIdentity.hashId
+				+ "?ss=" + deviceIdentity.s
 				+ "&wd=" + strMsg;
 		// run() is called directly, so the request runs on the handler's thread rather than on a
 		// new one.

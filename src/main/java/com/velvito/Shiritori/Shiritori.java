@@ -196,7 +196,7 @@ public class Shiritori extends Activity {
 	private boolean showAdOnRooms = false;
 	private AdsManager adsManager;
 
-	private Session session;
+	private S session;
 	
 	private final float BUTTON_RATIO = 0.14f;
 
@@ -481,7 +481,7 @@ public class Shiritori extends Activity {
 
 	@SuppressWarnings("deprecation")
 	public String getRingoUrl(int rid) {
-		String ret = urlShiritori + phpMain + "?ss=" + session.hashId + "&sh=" + (sexh?"1":"0") + "&lg=" + session.mlang + "&cl=and" + "&ver=" + version.getStringVersionCode() + "&ad=Y";
+		String ret = urlShiritori + phpMain + "?ss=" + session.s + "&sh=" + (sexh?"1":"0") + "&lg=" + session.mlang + "&cl=and" + "&ver=" + version.getStringVersionCode() + "&ad=Y";
 		if( drooms != null ) {
 			ret += "&ra=" + drooms.ip;
 		}
@@ -739,7 +739,7 @@ public class Shiritori extends Activity {
 		
         drooms = new Drooms(this,droomsFunction,lbs);
     		
-		drooms.strUrl = urlShiritori+phpDRooms+"?ss="+session.hashId+"&ver="+version.getStringVersionCode();
+		drooms.strUrl = urlShiritori+phpDRooms+"?ss="+session.s+"&ver="+version.getStringVersionCode();
 		drooms.teamNames = getResources().getStringArray(R.array.arrayTeamNames);
 		
 		dorzFunction = new Dorz.DorzFunction() {
@@ -838,7 +838,7 @@ public class Shiritori extends Activity {
 		dorz = new Dorz(this,dorzFunction);
 		dorz.strUrl  = urlShiritori+phpDorz;
 		dorz.version = version.getStringVersionCode();
-		dorz.ss      = session.hashId;
+		dorz.ss      = session.s;
 	}
 	
 	public int	type=-1,cid=-1,wid=-1,cidNew=-1,widNew=-1;
@@ -983,7 +983,7 @@ public class Shiritori extends Activity {
 			if( !isBBS ) {
 				wchecker = new Wchecker(this);
 				wchecker.shiritori = this;
-				wchecker.strUrl = urlShiritori+getString(R.string.phpWChecker)+"?ss="+session.hashId+"&lg="+session.mlang+"&ver="+version.getStringVersionCode();
+				wchecker.strUrl = urlShiritori+getString(R.string.phpWChecker)+"?ss="+session.s+"&lg="+session.mlang+"&ver="+version.getStringVersionCode();
 				wchecker.inputWords = new String[results.size()];
 				for(int i=0;i<results.size();i++) wchecker.inputWords[i] = results.get(i);
 				wchecker.et = editText;
@@ -1124,7 +1124,7 @@ public class Shiritori extends Activity {
 		for(i=0;i<lids.length;i++) {
 			lids[i] = -1;
 		}
-		session = new Session(this);
+		session = new S(this);
 		readData(true);
 
 		//	リソース読み出し
@@ -1555,7 +1555,7 @@ public class Shiritori extends Activity {
 			dpostBBSThread = new DpostBBSThread(handler,
 												strUrlPostBBS,
 												version.getStringVersionCode(),
-												session.hashId,
+												session.s,
 												lang,
 												bid,
 												strPost,
@@ -1576,7 +1576,7 @@ public class Shiritori extends Activity {
 			dpostBBSThread = new DpostBBSThread(handler,
 												strUrlPostBBS,
 												version.getStringVersionCode(),
-												session.hashId,
+												session.s,
 												lang,
 												bids[0],
 												strPost,
@@ -2324,7 +2324,7 @@ public class Shiritori extends Activity {
 			
 			String strShouldBeCheck = shouldBeChecked?"1":"2";
 			
-			String strUrl = urlShiritori + getString(R.string.phpGet) + "?ss="+session.hashId+"&cl=and" + "&ver=" + version.getStringVersionCode() + "&lg=" + session.mlang + "&rd=" + roomId +
+			String strUrl = urlShiritori + getString(R.string.phpGet) + "?ss="+session.s+"&cl=and" + "&ver=" + version.getStringVersionCode() + "&lg=" + session.mlang + "&rd=" + roomId +
 			                (speedhi?"&dc=ref":"") +
 							"&sc=" + strShouldBeCheck;
 			
@@ -2585,7 +2585,7 @@ public class Shiritori extends Activity {
 		try {
             Intent intent = new Intent();
      		intent.setClassName(context, "com.velvito.ihashi.ActivityIhashi");
-     		intent.putExtra("ss", session.hashId);
+     		intent.putExtra("ss", session.s);
      		intent.putExtra("packageName", "com.velvito.Shiritori");
          	startActivityForResult(intent,RC_IHASHI);
        } catch (ActivityNotFoundException e) {
@@ -2614,7 +2614,7 @@ public class Shiritori extends Activity {
 			Intent intent = new Intent();
          	intent.setClassName("com.velvito.Shiritori",
          			            "com.velvito.Shiritori.RoomEntrance");
-            intent.putExtra("ss", session.hashId);
+            intent.putExtra("ss", session.s);
             intent.putExtra("lang", lang);
             intent.putExtra("versionCode", version.getStringVersionCode());
             intent.putExtra("room", room);
@@ -3005,12 +3005,12 @@ public class Shiritori extends Activity {
 	}
 
 	private void startPersonalScore() {
-		String strUrl = getString(R.string.urlShiritori)+getString(R.string.phpScore)+"?ss="+session.hashId+"&lg="+session.mlang+"&ver="+version.getStringVersionCode();
+		String strUrl = getString(R.string.urlShiritori)+getString(R.string.phpScore)+"?ss="+session.s+"&lg="+session.mlang+"&ver="+version.getStringVersionCode();
 		startWebPage(strUrl,MY_INTENT_MENU_PERSONAL_SCORE,getString(R.string.topScoreSelectorLoadingPersonalScore));
 	}
 
 	private void startTeamScore() {
-		String strUrl = getString(R.string.urlShiritori)+getString(R.string.phpTeam)+"?ss="+session.hashId+"&lg="+session.mlang+"&ver="+version.getStringVersionCode();
+		String strUrl = getString(R.string.urlShiritori)+getString(R.string.phpTeam)+"?ss="+session.s+"&lg="+session.mlang+"&ver="+version.getStringVersionCode();
 		startWebPage(strUrl,MY_INTENT_MENU_TEAM_SCORE,getString(R.string.topScoreSelectorLoadingTeamScore));
 	}
 	

@@ -1,0 +1,5 @@
+package com.velvito.Shiritori;
+
+public interface OnSurfaceChangedListener {
+	void onSurfaceChanged(int format, int width, int height);
+}
