@@ -185,8 +185,8 @@ public class BillingUtils {
 				inventory.getPurchase(productId), new IabHelper.OnConsumeFinishedListener() {
 
 					@Override
-					public void onConsumeFinished(Purchase purchase, IabResult result) {
-
+					public void onConsumeFinished(final Purchase purchase, final IabResult result) {
+						refreshInventory(new Runnable(){ public void run(){
 						if( onClearItemFinishListener != null ){
 							try{
 								onClearItemFinishListener.onClearItemFinish(new Result(result), new Item(purchase));
@@ -195,7 +195,7 @@ public class BillingUtils {
 								onClearItemFinishListener.onClearItemFinish(new Result(result), null);
 							}
 						}
-
+						}});
 					}
 				}
 			);
@@ -236,8 +236,8 @@ public class BillingUtils {
 			new IabHelper.OnIabPurchaseFinishedListener() {
 
 				@Override
-				public void onIabPurchaseFinished(IabResult result, Purchase info) {
-
+				public void onIabPurchaseFinished(final IabResult result, final Purchase info) {
+					refreshInventory(new Runnable(){ public void run(){
 					if( onBuyItemFinishListener != null ){
 
 						if( info == null ){
@@ -254,11 +254,32 @@ public class BillingUtils {
 							}
 						}
 					}
-
+					}});
 				}
 			}, developerPayload
 		);
 
+	}
+
+	/**
+	 *
+	 * queries the inventory again, as a purchase or a consumption changes it, then runs next.
+	 *
+	 */
+	private void refreshInventory(final Runnable next){
+
+		iabHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
+
+			@Override
+			public void onQueryInventoryFinished(IabResult result, Inventory inv) {
+
+				if( result.isSuccess() == true ){
+
+					inventory = inv;
+				}
+				next.run();
+			}
+		});
 	}
 
 	/**
