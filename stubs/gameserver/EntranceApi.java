@@ -12,10 +12,10 @@ public class EntranceApi {
 	/** Seconds a full room waits in ready before its game starts. */
 	public static int readySeconds = 10;
 
-	/** What GameServer's Room does not keep: the settings of the make command, times and the scores at the start. */
+	/** What GameServer's Room does not keep: the settings of the make command, since when it is ready or playing, the scores at the start. */
 	static class State {
 		int maxscore = 99999999, timeout = 60, theme;
-		long readyUntil, gameUntil;
+		long readySince, playingSince;
 		final Map<String, Integer> startScores = new HashMap<String, Integer>();
 	}
 
@@ -83,14 +83,14 @@ public class EntranceApi {
 			p.pgrid = 0;
 		}
 		// The times: ready turns into playing, and playing ends in the results.
-		if (r.status == 4 && s.readyUntil == 0) s.readyUntil = now + readySeconds * 1000L;
-		if (r.status == 4 && now >= s.readyUntil) r.status = 3;
-		if (r.status == 3 && s.gameUntil == 0) {
-			s.gameUntil = now + r.timeLimit * 1000L;
+		if (r.status == 4 && s.readySince == 0) s.readySince = now;
+		if (r.status == 4 && now >= s.readySince + readySeconds * 1000L) r.status = 3;
+		if (r.status == 3 && s.playingSince == 0) {
+			s.playingSince = now;
 			r.words.clear();
 			for (String m : r.members) s.startScores.put(m, g.player(m).score);
 		}
-		if (r.status == 3 && now >= s.gameUntil) r.status = 5;
+		if (r.status == 3 && now >= s.playingSince + r.timeLimit * 1000L) r.status = 5;
 		if (r.status == 0) states.remove(r.rid);
 		return "OK\n" + GameServer.HOST + "\n" + roomJson(r, p, s, now) + "\n" + g.userJson(p) + "\n";
 	}
@@ -98,7 +98,7 @@ public class EntranceApi {
 	// The room as GameServer writes it, with the time left of its status and this game's scores of its members.
 	String roomJson(GameServer.Room r, GameServer.Player p, State s, long now) throws Exception {
 		JSONObject o = new JSONObject(g.roomJson(r, p));
-		long until = r.status == 4 ? s.readyUntil : r.status == 3 ? s.gameUntil : 0;
+		long until = r.status == 4 ? s.readySince + readySeconds * 1000L : r.status == 3 ? s.playingSince + r.timeLimit * 1000L : 0;
 		if (until > 0) {
 			o.put("tl", String.valueOf((until - now) / 1000));
 			o.put("tstatmax", String.valueOf(r.status == 4 ? readySeconds : r.timeLimit));
