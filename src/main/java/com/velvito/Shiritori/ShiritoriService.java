@@ -70,9 +70,8 @@ public class ShiritoriService extends Service {
             stopSelf();
         }else{
             initRooms();
-            // A missing "checkTime" defaults to now. In that case now - 60000 is never greater, so
-            // no refresh happens on that start.
-            Date dateCheckTimePrevious = new Date(sharedPreferences.getLong("checkTime", new Date().getTime()));
+            // A missing "checkTime" refreshes at once.
+            Date dateCheckTimePrevious = new Date(sharedPreferences.getLong("checkTime", 0));
             if (new Date().getTime() - cycleOfCheck > dateCheckTimePrevious.getTime())
                 drooms.refresh(sexh, mlang);
             // Re-armed on every start that is not yet OK, whether or not a refresh was sent.
