@@ -527,6 +527,12 @@ public class RoomEntrance extends Activity {
         L.v("SHI", "Finished dentrance.");
         L.v("SHI", "dentranceThread.status: " + String.valueOf(dentranceThread.status));
 
+        // The reply of an earlier request is passed over while the latest request is still out;
+        // the latest one's reply follows.
+        if (dentranceThread.status == -1) {
+            return;
+        }
+
         // Status 1 from the entrance thread means success. A failed clone is turned into status 2
         // so it takes the retry path below.
         if (dentranceThread.status == 1) {
@@ -1135,7 +1141,8 @@ public class RoomEntrance extends Activity {
                             // board reload is in flight, the game page for statuses 3, 8 and 5, or
                             // the entrance otherwise. With text on the board, this button only
                             // reloads page 0; posting is done by the board's own buttons. With
-                            // text in the game, the box is cleared and the word sent.
+                            // text in the game, the word is sent; onDgetReturn clears the box when
+                            // the server takes it. In mode 0 it asks the entrance again.
                             switch (buttonMode) {
                                 case 1:
 
@@ -1168,7 +1175,6 @@ public class RoomEntrance extends Activity {
                                             bbsReload(0);
 
                                         } else {
-                                            editText.setText("");
                                             dgetPost(strToPost);
                                         }
                                     }
@@ -1176,6 +1182,8 @@ public class RoomEntrance extends Activity {
 
                                     break;
                                 case 0:
+                                    dentrance(false);
+                                    break;
                                 default:
                                     break;
                             }
@@ -1620,7 +1628,7 @@ public class RoomEntrance extends Activity {
 
                                                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                                                    exitEntrance();
+                                                    standby();
 
                                                 }
                                             }
@@ -1654,7 +1662,7 @@ public class RoomEntrance extends Activity {
 
                                                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                                                    exitEntrance();
+                                                    standby();
 
                                                 }
                                             }
@@ -1714,15 +1722,7 @@ public class RoomEntrance extends Activity {
                     toastOut(res.getString(rst));
                 }
 
-                if (room.status == 1) {
-                    sharedPreferences.edit().putBoolean("standby", true).commit();
-                    checkTime.checkOK(false);
-
-                    Intent intent = new Intent(this, ShiritoriService.class);
-                    startService(intent);
-                    fRet = super.onKeyDown(keyCode, event);
-
-                } else if (room.status == 3 && room.human == 1 && room.order == 0) {
+                if (room.status == 3 && room.human == 1 && room.order == 0) {
 
                     new AlertDialog.Builder(context)
                             .setIcon(R.drawable.icon)
@@ -1769,6 +1769,19 @@ public class RoomEntrance extends Activity {
 
         return fRet;
 
+    }
+
+    /**
+     * Leaves the screen while keeping the place in a standby room; ShiritoriService then watches
+     * the room and tells when it is ready or playing.
+     */
+    private void standby() {
+        sharedPreferences.edit().putBoolean("standby", true).commit();
+        checkTime.checkOK(false);
+
+        Intent intent = new Intent(this, ShiritoriService.class);
+        startService(intent);
+        exitEntrance();
     }
 
     private void readData() {
@@ -2426,7 +2439,18 @@ public class RoomEntrance extends Activity {
                             wantedCommands.setPadding(0, 30, 0, 0);
 
                             RoomButtonView roomButtonView =
-                                    new RoomButtonView(context, room, null, RoomButtonView.DETAIL_LEVEL.TABLE, score);
+                                    new RoomButtonView(context, room, new RoomButtonView.RoomButtonViewFunction() {
+                                        public void OnClick(Room room) {
+                                        }
+
+                                        public void OnToast(int messageID) {
+                                            toastOut(getString(messageID));
+                                        }
+
+                                        public void OnToast(String message) {
+                                            toastOut(message);
+                                        }
+                                    }, RoomButtonView.DETAIL_LEVEL.TABLE, score);
 
                             linearLayoutScroll.addView(roomButtonView);
                             linearLayoutScroll.addView(wantedCommands);
