@@ -29,6 +29,17 @@ public class EntranceApi {
 	static void install(GameServer g) {
 		EntranceApi api = new EntranceApi(g);
 		g.endpoints.put("dentrance.php", api::dentrance);
+		GameServer.Endpoint page = g.endpoints.get("main.php");
+		g.endpoints.put("main.php", q -> api.page(page.answer(q), q));
+	}
+
+	// The room page of a game that has started tells in its title the seconds left of the play, below 0 once it is over.
+	String page(String html, Map<String, String> q) {
+		GameServer.Room r = g.rooms.get(GameServer.num(q, "rd", -999));
+		State s = r == null ? null : states.get(r.rid);
+		if (s == null || s.playingSince == 0) return html;
+		long left = Math.floorDiv(s.playingSince + r.timeLimit * 1000L - System.currentTimeMillis(), 1000L);
+		return html.replace("/tl:" + r.timeLimit + "/", "/tl:" + left + "/");
 	}
 
 	State state(GameServer.Room r) {

@@ -11,20 +11,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.View;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import gameserver.GameServer;
@@ -249,8 +246,7 @@ public class RoomEntranceTest extends Host {
 		Ringo ringo = showPage(re);
 		int tl = secondsLeft(re);
 		assertTrue(tl > 170 && tl <= 180);
-		idle(5);
-		assertTrue(secondsLeft(re) < tl);
+		assertTrue(waitFor(() -> secondsLeft(re) < tl));
 		started();
 
 		int reloads = shadowOf(ringo.webview).getReloadInvocations();
@@ -269,24 +265,36 @@ public class RoomEntranceTest extends Host {
 		assertTrue(toasts(started()).contains("らっぱ does not begin with り."));
 		assertEquals("らっぱ", re.editText.getText().toString());
 
-		// the game's time runs out, then the room shows the results and the player leaves
+		// the game's time runs out: the page, reloaded after the last word, tells so; the room shows the results and the player leaves
 		server.rooms.get(1001).timeLimit = 0;
-		idle(180);
-		assertTrue(shown(re) + server.requests + toasts(started()), waitFor(() -> shown(re).contains("You won!")));
+		showPage(re);
+		assertTrue(waitFor(() -> shown(re).contains("You won!")));
 		click(re, "Leave");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(re::isFinishing));
 		assertTrue(server.rooms.get(1001).members.isEmpty());
 	}
 
-	static void idle(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
 	/** The seconds the time bar of the room shows. */
 	static int secondsLeft(RoomEntrance re) {
 		String bar = screen(views(re.findViewById(R.id.RoomEntranceLinearLayoutHeadStatus), LevelView.class).get(0));
 		return Integer.parseInt(bar.substring(0, bar.indexOf('秒')).replaceAll("[^0-9]", ""));
+	}
+
+	@Test
+	public void theRoomHasItsBoardAndMenu() throws Exception {
+		hosted("host", 4, "");
+		RoomEntrance re = enter(fromGroup(101));
+		assertEquals(1, views(re.findViewById(R.id.RoomMakerBBS), BBSView.class).size());
+		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("dpostbbs.php") && r.contains("&rd=-101&") && r.contains("&bd=101&")));
+		// the menu key
+		Menu menu = new RoboMenu(re);
+		re.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(1).isVisible());
+		assertEquals("Settings", menu.findItem(2).getTitle().toString());
+		started();
+		re.onOptionsItemSelected(menu.findItem(2));
+		assertEquals("com.velvito.Shiritori.PreferenceActivityShiritori", started().get(0).getComponent().getClassName());
 	}
 
 	@Test
