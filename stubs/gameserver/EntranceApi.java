@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class EntranceApi {
 	/** Seconds a full room waits in ready before its game starts. */
-	public static int readySeconds = 10;
+	static final int READY_SECONDS = 10;
 
 	/** What GameServer's Room does not keep: the settings of the make command, since when it is ready or playing, the scores at the start. */
 	static class State {
@@ -95,7 +95,7 @@ public class EntranceApi {
 		}
 		// The times: ready turns into playing, and playing ends in the results.
 		if (r.status == 4 && s.readySince == 0) s.readySince = now;
-		if (r.status == 4 && now >= s.readySince + readySeconds * 1000L) r.status = 3;
+		if (r.status == 4 && now >= s.readySince + READY_SECONDS * 1000L) r.status = 3;
 		if (r.status == 3 && s.playingSince == 0) {
 			s.playingSince = now;
 			r.words.clear();
@@ -109,10 +109,10 @@ public class EntranceApi {
 	// The room as GameServer writes it, with the time left of its status and this game's scores of its members.
 	String roomJson(GameServer.Room r, GameServer.Player p, State s, long now) throws Exception {
 		JSONObject o = new JSONObject(g.roomJson(r, p));
-		long until = r.status == 4 ? s.readySince + readySeconds * 1000L : r.status == 3 ? s.playingSince + r.timeLimit * 1000L : 0;
+		long until = r.status == 4 ? s.readySince + READY_SECONDS * 1000L : r.status == 3 ? s.playingSince + r.timeLimit * 1000L : 0;
 		if (until > 0) {
 			o.put("tl", String.valueOf((until - now) / 1000));
-			o.put("tstatmax", String.valueOf(r.status == 4 ? readySeconds : r.timeLimit));
+			o.put("tstatmax", String.valueOf(r.status == 4 ? READY_SECONDS : r.timeLimit));
 		}
 		StringBuilder pscores = new StringBuilder(), bscores = new StringBuilder();
 		int[] scores = new int[2];
