@@ -282,6 +282,7 @@ public class ShiritoriGroup extends Activity {
 					}
 
 				} else if (strMsg.compareTo("DRESET") == 0) {
+					droomsRefresh();
 				}
 				super.handleMessage(msg);
 			}
@@ -716,6 +717,7 @@ public class ShiritoriGroup extends Activity {
 
 				if (editText != null) {
 					switch (buttonMode) {
+						case 0:
 						case 1:
 							strToPost = editText.getText().toString().trim();
 							if (bbsView.isShownBBS()) {
@@ -749,6 +751,7 @@ public class ShiritoriGroup extends Activity {
 		// Results arrive before onResume, and OnDroomsReturnCatcher builds rooms only when
 		// isForeground is true, so it is set here ahead of the refreshes below.
 		isForeground = true;
+		mRedrawHandler.sleep(loopSleep);
 		if (requestCode == MY_INTENT_RECOGNIZER && resultCode == RESULT_OK) {
 			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			// Only the first match is appended to the text already typed.
@@ -1071,7 +1074,7 @@ public class ShiritoriGroup extends Activity {
 		int offset = 0, teamNumber = -1, sid = 0;
 		String strUrlPostBBS = getString(R.string.urlShiritori) + getString(R.string.phpDPostBBS);
 		int bbsPage = -1;
-		dpostBBSThread = new DpostBBSThread(handler, strUrlPostBBS, version.getStringVersionCode(), session.s, lang, bids[0], strPost, writeFilter, BBSROWMAX, isPostedShiritori, readFilter, bbsPage, sid, offset, teamNumber, bbsView.bbsPage);
+		dpostBBSThread = new DpostBBSThread(handler, strUrlPostBBS, version.getStringVersionCode(), session.s, lang, bids[0], strPost, writeFilter, BBSROWMAX, isPostedShiritori, readFilter, teamNumber, bids[0], offset, bbsPage, bbsView.bbsPage);
 		dpostBBSThread.start();
 	}
 
@@ -1223,7 +1226,7 @@ public class ShiritoriGroup extends Activity {
 
 	/**
 	 * Mode 0 enables only cmdDo, mode 1 enables both buttons, and mode 2 disables both. cmdDo's
-	 * click acts only in mode 1. The null checks cover calls made before the buttons exist.
+	 * click acts in modes 0 and 1. The null checks cover calls made before the buttons exist.
 	 */
 	public boolean setButtonMode(int mode) {
 		buttonMode = mode;
@@ -1299,7 +1302,7 @@ public class ShiritoriGroup extends Activity {
 
 	/**
 	 * Removes the pending redraw tick so update() stops while the other activity is in front.
-	 * Nothing here posts the tick again.
+	 * onActivityResult posts the tick again.
 	 */
 	private void startActivityForResultWithRemoveMessage(Intent intent, int icode) {
 		if (mRedrawHandler.hasMessages(0))
@@ -1338,6 +1341,7 @@ public class ShiritoriGroup extends Activity {
 						}
 						if (iInput == editTextKey.passcode) {
 							try {
+								editTextKey.intent.putExtra("passcode", iInput);
 								startActivityForResultWithRemoveMessage(editTextKey.intent, MY_INTENT_ENTRANCE);
 								toastOut(getString(R.string.entrancePasscodeSame));
 							} catch (ActivityNotFoundException e) {
@@ -1410,7 +1414,7 @@ public class ShiritoriGroup extends Activity {
 	/**
 	 * Does nothing until onCreateOptionsMenu has created the items. Language items are always
 	 * hidden. Players under 15 points do not see scores, version or preferences. Only the button
-	 * size not in use is offered, and with no stored value the large-size item is offered.
+	 * size not in use is offered, and with no stored value the small-size item is offered.
 	 */
 	private void initMenuVisibility() {
 		if (isReadyMenu) {
@@ -1425,7 +1429,7 @@ public class ShiritoriGroup extends Activity {
 			item_version.setVisible(withLimitation);
 			item_preference.setVisible(withLimitation);
 			if (sharedPreferences != null) {
-				if (Integer.parseInt(sharedPreferences.getString("roomButtonSize", "1")) == 2) {
+				if (Integer.parseInt(sharedPreferences.getString("roomButtonSize", "2")) == 2) {
 					item_buttonsizelarge.setVisible(false);
 					item_buttonsizesmall.setVisible(true);
 				} else {

@@ -1,0 +1,231 @@
+package com.velvito.Shiritori;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import gameserver.GameServer;
+
+/** The group lobby, started from Top's menu 2 as the user does, against the stand-in game server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiritoriGroupTest extends Host {
+	/** The player of this device on the stand-in server. */
+	GameServer.Player me() {
+		return server.player(new S(RuntimeEnvironment.getApplication()).s);
+	}
+
+	/** Top's menu 2 as the user taps it, then the lobby it starts, once its rooms are shown. */
+	static ShiritoriGroup openLobby() {
+		Top top = Robolectric.buildActivity(Top.class).setup().get();
+		String label = top.getResources().getStringArray(R.array.topMenuText)[2];
+		assertTrue(waitFor(() -> {
+			for (MenuTextView m : views(top.getWindow().getDecorView(), MenuTextView.class))
+				if (m.getText().toString().equals(label) && m.isEnabled()) return true;
+			return false;
+		}));
+		for (MenuTextView m : views(top.getWindow().getDecorView(), MenuTextView.class))
+			if (m.getText().toString().equals(label)) m.performClick();
+		Intent it = started(top, "ShiritoriGroup");
+		ShiritoriGroup g = Robolectric.buildActivity(ShiritoriGroup.class, it).setup().get();
+		assertTrue(waitFor(() -> views(g.getWindow().getDecorView(), RoomButtonView.class).size() > 0));
+		return g;
+	}
+
+	/** The next activity started with this class name, skipping others. */
+	static Intent started(Activity a, String cls) {
+		Intent it;
+		while ((it = shadowOf(a).getNextStartedActivity()) != null)
+			if (it.getComponent() != null && it.getComponent().getClassName().endsWith("." + cls)) return it;
+		return null;
+	}
+
+	static int count(GameServer server, String php) {
+		int n = 0;
+		synchronized (server) {
+			for (String r : server.requests) if (r.startsWith(php)) n++;
+		}
+		return n;
+	}
+
+	static String last(GameServer server, String php) {
+		String found = null;
+		synchronized (server) {
+			for (String r : server.requests) if (r.startsWith(php)) found = r;
+		}
+		return found;
+	}
+
+	/** Taps a dialog's button; the dialog hands the tap on through the main looper. */
+	static void click(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<RoomButtonView> rooms(Activity a) {
+		return views(a.getWindow().getDecorView(), RoomButtonView.class);
+	}
+
+	static ImageButton refreshButton(Activity a) {
+		return views(a.findViewById(R.id.barLayoutBottom), ImageButton.class).get(1);
+	}
+
+	static Menu menu(ShiritoriGroup g) {
+		Menu menu = new RoboMenu(g);
+		g.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void lobbyShowsTheRoomsTheScoreBarsAndTheStatus() {
+		GameServer.Player p = me();
+		p.score = 120; p.todayScore = 30; p.teamNumber = 1;
+		server.teamScore0 = 300; server.teamScore1 = 100;
+		ShiritoriGroup g = openLobby();
+		// The two group rooms and the local Takayamaya room, one a row (large buttons).
+		assertEquals(3, rooms(g).size());
+		assertTrue(rooms(g).get(0).getParent() instanceof TableRow);
+		assertEquals("Beginner", g.statusTitleViewContent.getText().toString());
+		assertEquals("30", g.statusScoreViewContent.getText().toString());
+		assertEquals("Red", g.statusTeamViewContent.getText().toString());
+		assertTrue(waitFor(() -> g.teamScoreBar0.getText().toString().trim().equals("300") && g.teamScoreBar1.getText().toString().trim().equals("100")
+				&& g.personalScoreBar.getText().toString().trim().equals("120")));
+		assertEquals("100", g.personalScoreBarVoid.getText().toString().trim());
+		assertTrue(g.teamScoreBar0.getWidth() > g.teamScoreBar1.getWidth());
+		// The board panel went in behind the two views of the layout: tab, panel, buttons.
+		FrameLayout frame = g.findViewById(R.id.frameShiritoriMain);
+		assertTrue(frame.getChildAt(3) instanceof BBSView);
+	}
+
+	@Test
+	public void aFreeRoomOpensRoomEntranceAndAPasscodeRoomAsksForItsCode() {
+		ShiritoriGroup g = openLobby();
+		// Room 101 is free: the door, then RoomEntrance.
+		rooms(g).get(0).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		Intent free = started(g, "RoomEntrance");
+		assertEquals(101, ((Room) free.getSerializableExtra("room")).rid);
+		assertFalse(free.hasExtra("passcode"));
+		// Room 102 has passcode 1234: a wrong code is refused, the right one goes in with the code.
+		rooms(g).get(1).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(g.getString(R.string.entrancePasscodeCaption), shadowOf(ask).getMessage().toString());
+		views(ask.getWindow().getDecorView(), EditText.class).get(0).setText("1111");
+		click(ask, AlertDialog.BUTTON_POSITIVE);
+		Intent refused = started(g, "MyDialogLite");
+		assertEquals(g.getString(R.string.entrancePasscodeNotSame), refused.getStringExtra("strMsg"));
+		assertNull(started(g, "RoomEntrance"));
+		rooms(g).get(1).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		views(ask.getWindow().getDecorView(), EditText.class).get(0).setText("1234");
+		click(ask, AlertDialog.BUTTON_POSITIVE);
+		Intent in = started(g, "RoomEntrance");
+		assertEquals(102, ((Room) in.getSerializableExtra("room")).rid);
+		assertEquals(1234, in.getIntExtra("passcode", 0));
+	}
+
+	@Test
+	public void afterARoomVisitAFailedReloadIsRetried() {
+		ShiritoriGroup g = openLobby();
+		rooms(g).get(0).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		Intent in = started(g, "RoomEntrance");
+		// The server fails once as the user comes back; the lobby's loop tries again.
+		GameServer.Endpoint drooms = server.endpoints.get("drooms.php");
+		int[] calls = {0};
+		server.endpoints.put("drooms.php", q -> calls[0]++ == 0 ? null : drooms.answer(q));
+		shadowOf(g).receiveResult(in, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> rooms(g).size() == 3));
+	}
+
+	@Test
+	public void buttonSizeMenuOffersTheOtherSize() {
+		ShiritoriGroup g = openLobby();
+		// No size stored: large buttons, one a row, and the menu offers small ones.
+		assertEquals(1, ((TableRow) rooms(g).get(0).getParent()).getChildCount());
+		Menu menu = menu(g);
+		assertTrue(menu.findItem(7).isVisible());
+		assertFalse(menu.findItem(6).isVisible());
+		assertTrue(g.onOptionsItemSelected(menu.findItem(7)));
+		assertTrue(waitFor(() -> rooms(g).size() == 3 && ((TableRow) rooms(g).get(0).getParent()).getChildCount() == 2));
+		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(g).getString("roomButtonSize", ""));
+		assertTrue(menu.findItem(6).isVisible());
+		assertFalse(menu.findItem(7).isVisible());
+		g.onOptionsItemSelected(menu.findItem(6));
+		assertTrue(waitFor(() -> rooms(g).size() == 3 && ((TableRow) rooms(g).get(0).getParent()).getChildCount() == 1));
+	}
+
+	@Test
+	public void menuScoresVersionAndPreferences() {
+		me().score = 20;
+		ShiritoriGroup g = openLobby();
+		Menu menu = menu(g);
+		// The language items stay hidden; the language is chosen in the preferences.
+		assertFalse(menu.findItem(2).isVisible());
+		assertFalse(menu.findItem(3).isVisible());
+		g.onOptionsItemSelected(menu.findItem(8));
+		Intent score = started(g, "Score");
+		assertTrue(score.getStringExtra("url").startsWith("http://127.0.0.1:18080/score.php?ss=" + me().ss + "&lg=ja&ver="));
+		g.onOptionsItemSelected(menu.findItem(9));
+		assertTrue(started(g, "Score").getStringExtra("url").startsWith("http://127.0.0.1:18080/team.php?ss=" + me().ss));
+		g.onOptionsItemSelected(menu.findItem(4));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(g.getString(R.string.strVersionCode) + " : 1"));
+		g.onOptionsItemSelected(menu.findItem(5));
+		Intent pref = started(g, "PreferenceActivityShiritori");
+		PreferenceManager.getDefaultSharedPreferences(g).edit().putString("lang", "en").commit();
+		shadowOf(g).receiveResult(pref, Activity.RESULT_CANCELED, null);
+		assertTrue(waitFor(() -> last(server, "drooms.php").contains("&lg=en&")));
+		assertTrue(waitFor(() -> rooms(g).size() == 3));
+	}
+
+	@Test
+	public void aRoomLeftBehindIsResetAndTheRoomsReloaded() {
+		me().pgrid = 101;
+		ShiritoriGroup g = openLobby();
+		assertTrue(waitFor(() -> count(server, "dreset.php") == 1 && count(server, "drooms.php") == 2));
+		assertEquals("dreset.php?ss=" + me().ss, last(server, "dreset.php"));
+		assertEquals(0, me().pgrid);
+		assertTrue(waitFor(() -> rooms(g).size() == 3));
+	}
+
+	@Test
+	public void refreshButtonReloadsTheRoomsAfterTheBoardWasClosed() {
+		ShiritoriGroup g = openLobby();
+		FrameLayout frame = g.findViewById(R.id.frameShiritoriMain);
+		BBSView bbs = (BBSView) frame.getChildAt(3);
+		assertTrue(waitFor(() -> bbs.isReady));
+		frame.getChildAt(2).performClick();
+		assertTrue(bbs.isShownBBS());
+		bbs.slideIn(false);
+		assertTrue(waitFor(() -> refreshButton(g).isEnabled()));
+		int before = count(server, "drooms.php");
+		refreshButton(g).performClick();
+		assertTrue(waitFor(() -> count(server, "drooms.php") == before + 1));
+	}
+}
