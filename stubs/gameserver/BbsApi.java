@@ -2,6 +2,8 @@
 // report on a post, dreset.php clears the player's group room. Boards are kept in memory, newest post first.
 package gameserver;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,7 +52,10 @@ public class BbsApi {
 	String dpostbbs(Map<String, String> q) {
 		GameServer.Player p = g.player(q.get("ss"));
 		int rd = GameServer.num(q, "rd", 0);
-		String def = q.getOrDefault("def", "").trim();
+		// def comes form-encoded (URLEncoder: '+' is a space), so it is read from the raw request, the last one logged.
+		String raw = g.requests.get(g.requests.size() - 1), def = "";
+		for (String kv : raw.substring(raw.indexOf('?') + 1).split("&"))
+			if (kv.startsWith("def=")) def = URLDecoder.decode(kv.substring(4), StandardCharsets.UTF_8).trim();
 		if (def.length() > 0) post(rd, p, def, GameServer.num(q, "wft", 3), GameServer.num(q, "tn", -1), GameServer.num(q, "bd", 0), GameServer.num(q, "fd", 0));
 		int rn = GameServer.num(q, "rn", 50), pg = GameServer.num(q, "pg", 0), rft = GameServer.num(q, "rft", 3);
 		List<Post> visible = new ArrayList<Post>();
