@@ -5,9 +5,9 @@ import static com.velvito.Shiritori.ShiritoriGroupTest.count;
 import static com.velvito.Shiritori.ShiritoriGroupTest.last;
 import static com.velvito.Shiritori.ShiritoriGroupTest.openLobby;
 import static com.velvito.Shiritori.ShiritoriGroupTest.started;
+import static com.velvito.Shiritori.ShiritoriGroupTest.tapTopMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +31,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,12 +54,18 @@ public class BBSViewTest extends Host {
 		}
 	}
 
+	/** The panel in a screen's frame: its tab just before it, its button row just after it. */
 	static BBSView panel(Activity a, int id) {
-		return (BBSView) ((FrameLayout) a.findViewById(id)).getChildAt(3);
+		return views(a.findViewById(id), BBSView.class).get(0);
+	}
+
+	static View sibling(BBSView bbs, int offset) {
+		FrameLayout frame = (FrameLayout) bbs.getParent();
+		return frame.getChildAt(frame.indexOfChild(bbs) + offset);
 	}
 
 	static ImageButton button(BBSView bbs, int i) {
-		return (ImageButton) ((LinearLayout) ((FrameLayout) bbs.getParent()).getChildAt(4)).getChildAt(i);
+		return (ImageButton) ((LinearLayout) sibling(bbs, 1)).getChildAt(i);
 	}
 
 	/** Taps the panel's tab and waits for the page it loads. */
@@ -67,7 +73,7 @@ public class BBSViewTest extends Host {
 		BBSView bbs = panel(a, id);
 		assertTrue(waitFor(() -> bbs.isReady));
 		int before = count(server, "dpostbbs.php");
-		((FrameLayout) a.findViewById(id)).getChildAt(2).performClick();
+		sibling(bbs, -1).performClick();
 		assertTrue(bbs.isShownBBS());
 		assertTrue(waitFor(() -> count(server, "dpostbbs.php") == before + 1 && button(bbs, POST_TEAM).isEnabled()));
 		return bbs;
@@ -220,5 +226,40 @@ public class BBSViewTest extends Host {
 		} finally {
 			twitter.stop();
 		}
+	}
+
+	@Test
+	public void inARoomTheAvatarSpeaksNewPosts() throws Exception {
+		postAs("taro", -101, "Welcome to my room", 3, 11);
+		// Taro waits in room 101; the entrance request is answered with the room as the stand-in keeps it,
+		// unless the stand-in serves phpDEntrance itself.
+		server.rooms.get(101).members.add("taro");
+		server.endpoints.putIfAbsent("dentrance.php", q -> "OK\n127.0.0.1\n" + server.roomJson(server.rooms.get(101), server.player(q.get("ss"))) + "\n"
+				+ server.userJson(server.player(q.get("ss"))) + "\n");
+		ShiritoriGroup g = openLobby();
+		ShiritoriGroupTest.rooms(g).get(0).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		RoomEntrance r = Robolectric.buildActivity(RoomEntrance.class, started(g, "RoomEntrance")).setup().get();
+		// The board is closed, so the avatar speaks the new post in its bubble.
+		assertTrue(waitFor(() -> {
+			for (Fukidashi f : views(r.getWindow().getDecorView(), Fukidashi.class))
+				if (f.getVisibility() == View.VISIBLE && screen(f).contains("Welcome to my room\n\n(Playertaro)")) return true;
+			return false;
+		}));
+		// The same panel in the room: the room's own board, -rid.
+		BBSView bbs = open(r, R.id.RoomMakerBBS, server);
+		assertTrue(last(server, "dpostbbs.php").contains("&rd=-101&"));
+		assertEquals("Welcome to my room", body(posts(bbs).get(0)));
+	}
+
+	@Test
+	public void theSamePanelInTheTeamGame() throws Exception {
+		postAs("taro", 1, "Good morning", 3, 12);
+		Shiritori s = Robolectric.buildActivity(Shiritori.class, tapTopMenu(1, "Shiritori")).setup().get();
+		// Loaded at start, from board bids[0]; opening it is the team game's (it needs its rooms first).
+		BBSView bbs = panel(s, R.id.frameShiritoriMain);
+		assertTrue(waitFor(() -> bbs.isReady && sibling(bbs, -1).getVisibility() == View.VISIBLE));
+		assertTrue(last(server, "dpostbbs.php").contains("&rd=1&def=&wft=3&rft=3&rn=50&tn=-1&bd=1&"));
+		assertEquals("Good morning", body(posts(bbs).get(0)));
 	}
 }

@@ -2,7 +2,6 @@ package com.velvito.Shiritori;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -39,10 +37,10 @@ public class ShiritoriGroupTest extends Host {
 		return server.player(new S(RuntimeEnvironment.getApplication()).s);
 	}
 
-	/** Top's menu 2 as the user taps it, then the lobby it starts, once its rooms are shown. */
-	static ShiritoriGroup openLobby() {
+	/** Taps Top's menu i as the user does, once it is enabled; the intent of the screen it starts. */
+	static Intent tapTopMenu(int i, String cls) {
 		Top top = Robolectric.buildActivity(Top.class).setup().get();
-		String label = top.getResources().getStringArray(R.array.topMenuText)[2];
+		String label = top.getResources().getStringArray(R.array.topMenuText)[i];
 		assertTrue(waitFor(() -> {
 			for (MenuTextView m : views(top.getWindow().getDecorView(), MenuTextView.class))
 				if (m.getText().toString().equals(label) && m.isEnabled()) return true;
@@ -50,8 +48,12 @@ public class ShiritoriGroupTest extends Host {
 		}));
 		for (MenuTextView m : views(top.getWindow().getDecorView(), MenuTextView.class))
 			if (m.getText().toString().equals(label)) m.performClick();
-		Intent it = started(top, "ShiritoriGroup");
-		ShiritoriGroup g = Robolectric.buildActivity(ShiritoriGroup.class, it).setup().get();
+		return started(top, cls);
+	}
+
+	/** Top's menu 2, then the lobby it starts, once its rooms are shown. */
+	static ShiritoriGroup openLobby() {
+		ShiritoriGroup g = Robolectric.buildActivity(ShiritoriGroup.class, tapTopMenu(2, "ShiritoriGroup")).setup().get();
 		assertTrue(waitFor(() -> views(g.getWindow().getDecorView(), RoomButtonView.class).size() > 0));
 		return g;
 	}
