@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class BbsApi {
+	// aid 0 is the avatar's default character, mid 1 its "walk in and speak".
 	static class Post {
 		int wid, filter, tn, bid, fid, aid, mid = 1;
 		String time, name, def;
@@ -39,13 +40,12 @@ public class BbsApi {
 		return b;
 	}
 
-	private Post post(int rd, GameServer.Player p, String def, int filter, int tn, int bd, int fd) {
+	private void post(int rd, GameServer.Player p, String def, int filter, int tn, int bd, int fd) {
 		Post t = new Post();
 		t.wid = ++lastWid;
 		t.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		t.name = p.name; t.def = def; t.filter = filter; t.tn = tn; t.bid = bd; t.fid = fd;
 		board(rd).add(0, t);
-		return t;
 	}
 
 	// Posts when def= is given (wft: 3 all, 1 team 0, 2 team 1), then answers page pg of rn posts that the player may read.
@@ -62,10 +62,11 @@ public class BbsApi {
 		for (Post t : board(rd))
 			if ((t.filter & rft) > 0 && (t.filter == 3 || (t.filter & (1 << p.teamNumber)) > 0)) visible.add(t);
 		StringBuilder sb = new StringBuilder("[");
-		for (int i = pg * rn; i < visible.size() && i < (pg + 1) * rn; i++)
-			sb.append(sb.length() > 1 ? "," : "").append(GameServer.json("wid", visible.get(i).wid, "time", visible.get(i).time,
-					"filter", visible.get(i).filter, "name", visible.get(i).name, "titles", "", "def", visible.get(i).def, "tn", visible.get(i).tn,
-					"bid", visible.get(i).bid, "fid", visible.get(i).fid, "aid", visible.get(i).aid, "mid", visible.get(i).mid));
+		for (int i = pg * rn; i < visible.size() && i < (pg + 1) * rn; i++) {
+			Post t = visible.get(i);
+			sb.append(sb.length() > 1 ? "," : "").append(GameServer.json("wid", t.wid, "time", t.time, "filter", t.filter, "name", t.name,
+					"titles", "", "def", t.def, "tn", t.tn, "bid", t.bid, "fid", t.fid, "aid", t.aid, "mid", t.mid));
+		}
 		GameServer.Room r = null;
 		for (GameServer.Room x : g.rooms.values()) if (r == null && x.bid == rd) r = x;
 		return "OK\n" + GameServer.HOST + "\n" + (r == null ? "Board " + rd : r.name) + "\n" + sb + "]\n"
