@@ -88,6 +88,7 @@ public class GameServer {
 		endpoints.put("get.php", this::get);
 		for (String p : new String[] {"score.php", "team.php", "ranking.php", "generalrule.php", "localrule.php", "gameover.php", "rooms.php"})
 			endpoints.put(p, this::page);
+		Sns.install(this);
 		http = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", this::handle);

@@ -1,0 +1,165 @@
+package com.velvito.Shiritori;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import twitterserver.TwitterStandIn;
+
+/** The result and message dialogs and the SNS post screens, from the places that open them. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest extends Host {
+	private TwitterStandIn twitter;
+
+	@Before
+	public void startTwitter() throws Exception {
+		twitter = new TwitterStandIn();
+		twitter.start(18081);
+	}
+
+	@After
+	public void stopTwitter() {
+		twitter.stop();
+	}
+
+	/** The score page as Top opens it (Top.startPersonalScore). */
+	static Score scorePage() {
+		S s = new S(RuntimeEnvironment.getApplication());
+		Intent it = new Intent();
+		it.setClassName("com.velvito.Shiritori", "com.velvito.Shiritori.Score");
+		it.putExtra("url", RuntimeEnvironment.getApplication().getString(R.string.urlShiritori) + "score.php?ss=" + s.s + "&lg=&ver=1");
+		it.putExtra("firstMessage", "Loading");
+		return Robolectric.buildActivity(Score.class, it).setup().get();
+	}
+
+	/** The page's window.android object. */
+	static JavaScript bridge(Activity host, int webViewId) {
+		return (JavaScript) shadowOf((WebView) host.findViewById(webViewId)).getJavascriptInterface("android");
+	}
+
+	/** The activity that the app started last, not yet run. */
+	static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+	}
+
+	/** Runs the activity that the app started last. */
+	static <T extends Activity> T runStarted(Class<T> cls) {
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(cls.getSimpleName() + " started", it);
+		assertEquals(cls.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, it).setup().get();
+	}
+
+	static String shown(Activity a) {
+		return screen(a.getWindow().getDecorView());
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void clickDialog(int which) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(d);
+		d.getButton(which).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** What the user does on the stand-in's sign-in page: "Authorize app", which sends the browser to the app's callback. */
+	static void allowOnTwitter() throws Exception {
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).size() == 1));
+		WebView page = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).get(0);
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://127.0.0.1:18081/oauth/authorize"));
+		HttpURLConnection c = (HttpURLConnection) new URL(url + "&allow=1").openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(302, c.getResponseCode());
+		String callback = c.getHeaderField("Location");
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(page, callback));
+	}
+
+	@Test
+	public void myDialogShowsTheCrystalLotteryAndItsButtonsPostAndShowTheShareResult() throws Exception {
+		server.player(new S(RuntimeEnvironment.getApplication()).s).score = 80;
+		Score score = scorePage();
+		bridge(score, R.id.ScoreWebView).intentsnsgame(1);
+		assertTrue(waitFor(() -> started() != null));
+		MyDialog lottery = runStarted(MyDialog.class);
+		// Draw 1 with snsg=1: 100 T-points, the big prize: fireworks and the win sound.
+		String text = shown(lottery);
+		assertTrue(text, text.contains(lottery.getResources().getStringArray(R.array.resultLottery)[3]));
+		assertTrue(text, text.contains(lottery.getString(R.string.snsOnegai)));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		BGM bgm = (BGM) field(lottery, "bgm");
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(bgm).getState());
+		assertTrue(views(lottery.getWindow().getDecorView(), ImageView.class).size() > 150);
+		assertTrue(shown(lottery), shown(lottery).contains("100" + lottery.getString(R.string.resultScoreT)));
+		// The retry prompt: two crystals left.
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		List<ImageButton> buttons = views(lottery.getWindow().getDecorView(), ImageButton.class);
+		EditText edit = views(lottery.getWindow().getDecorView(), EditText.class).get(0);
+		edit.setText("I drew the big prize");
+		buttons.get(1).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(waitFor(() -> started() != null));
+		MyDialog result = runStarted(MyDialog.class);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+		text = shown(result);
+		assertTrue(text, text.contains("Base"));
+		assertTrue(text, text.contains("30 " + result.getString(R.string.strPointUnit)));
+		assertTrue(text, text.contains("110 " + result.getString(R.string.strPointUnit)));
+		assertTrue(text, text.contains("Novice"));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(lottery).getString("access_token", null) != null);
+
+		edit.setText("Sharing on Twitter too");
+		buttons.get(2).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		allowOnTwitter();
+		assertTrue(waitFor(() -> started() != null));
+		assertEquals("Sharing on Twitter too", twitter.posts.get(0));
+		MyDialog result2 = runStarted(MyDialog.class);
+		assertTrue(shown(result2).contains("Base"));
+
+		lottery.onBackPressed();
+		assertTrue(lottery.isFinishing());
+	}
+}

@@ -1,0 +1,72 @@
+// Stand-in for the game server's SNS rewards on get.php: com=crystal draws the crystal lottery (three draws a player,
+// T-points by the draw and the page's snsg), com=share gives the share points. It fills in the reward lines of
+// the reply that GameServer.get makes for these commands (rd=24, wi=ci=-1, so the line order is fixed).
+package gameserver;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Sns {
+	public static final int CRYSTALS = 3;
+	public static final int[] PRIZES = {50, 100, 1000};
+	public static final int SHARE_POINTS = 30;
+	public static final String[] TITLES = {"Beginner", "Novice", "Expert", "Master"};
+	public static final int[] TITLE_SCORES = {0, 100, 500, 2000};
+
+	/** Draws made and T-points held, by user hash. */
+	public final Map<String, Integer> draws = new HashMap<String, Integer>();
+	public final Map<String, Integer> tpoints = new HashMap<String, Integer>();
+
+	static void install(GameServer g) {
+		Sns shares = new Sns();
+		GameServer.Endpoint get = g.endpoints.get("get.php");
+		g.endpoints.put("get.php", q -> {
+			String com = q.getOrDefault("com", "");
+			if (com.equals("crystal")) return shares.crystal(g, q, get);
+			if (com.equals("share")) return shares.share(g, q, get);
+			return get.answer(q);
+		});
+	}
+
+	String crystal(GameServer g, Map<String, String> q, GameServer.Endpoint get) throws Exception {
+		String ss = q.getOrDefault("ss", "");
+		int n = draws.getOrDefault(ss, 0);
+		if (n >= CRYSTALS) {
+			String[] l = get.answer(q).split("\n", -1);
+			l[0] = "ZERO";
+			l[6] = "No crystals left.";
+			return String.join("\n", l);
+		}
+		draws.put(ss, n + 1);
+		int prize = PRIZES[n] * (GameServer.num(q, "snsg", 0) + 1);
+		tpoints.put(ss, tpoints.getOrDefault(ss, 0) + prize);
+		String[] l = get.answer(q).split("\n", -1);
+		l[24] = String.valueOf(0x800);
+		l[38] = String.valueOf(tpoints.get(ss));
+		l[39] = String.valueOf(prize);
+		l[45] = String.valueOf(CRYSTALS - n - 1);
+		return String.join("\n", l);
+	}
+
+	String share(GameServer g, Map<String, String> q, GameServer.Endpoint get) throws Exception {
+		GameServer.Player p = g.player(q.get("ss"));
+		int before = p.score;
+		p.score += SHARE_POINTS;
+		p.todayScore += SHARE_POINTS;
+		String[] l = get.answer(q).split("\n", -1);
+		int t0 = title(before), t1 = title(p.score);
+		l[13] = TITLES[t0];
+		l[14] = TITLES[t1];
+		l[15] = TITLES[Math.min(t1 + 1, TITLES.length - 1)];
+		l[16] = String.valueOf(t1 + 1 < TITLES.length ? TITLE_SCORES[t1 + 1] - p.score : 0);
+		l[26] = String.valueOf(SHARE_POINTS);
+		l[30] = String.valueOf(p.todayScore);
+		return String.join("\n", l);
+	}
+
+	static int title(int score) {
+		int t = 0;
+		while (t + 1 < TITLE_SCORES.length && score >= TITLE_SCORES[t + 1]) t++;
+		return t;
+	}
+}
