@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import gameserver.Sns;
 import twitterserver.TwitterStandIn;
 
 /** The result and message dialogs and the SNS post screens, from the places that open them. */
@@ -161,5 +162,81 @@ public class DialogsTest extends Host {
 
 		lottery.onBackPressed();
 		assertTrue(lottery.isFinishing());
+	}
+
+	@Test
+	public void myDialogLiteShowsTheTextAndClosesAfterDeleteTimeOrOnATouch() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("deleteTime", "3000").commit();
+		Score score = scorePage();
+		JavaScript js = bridge(score, R.id.ScoreWebView);
+		js.toastOut("  You won 120 points  ", 0);
+		MyDialogLite lite = runStarted(MyDialogLite.class);
+		assertEquals("You won 120 points\n", shown(lite));
+		TextView text = views(lite.getWindow().getDecorView(), TextView.class).get(0);
+		ForegroundColorSpan[] colours = ((Spanned) text.getText()).getSpans(8, 11, ForegroundColorSpan.class);
+		assertEquals(0xFFFFFF88, colours[colours.length - 1].getForegroundColor());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertFalse(lite.isFinishing());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(lite.isFinishing());
+
+		js.toastOutShort("Stays until touched", -2);
+		MyDialogLite stays = runStarted(MyDialogLite.class);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+		assertFalse(stays.isFinishing());
+		((View) views(stays.getWindow().getDecorView(), TextView.class).get(0).getParent()).performClick();
+		assertTrue(stays.isFinishing());
+	}
+
+	@Test
+	public void myDialogOptionsFromTopsScoreMenuReturnsTheChosenOption() {
+		Top top = Robolectric.buildActivity(Top.class).setup().get();
+		assertTrue(waitFor(() -> top.billboards[0].txtBillboard.getText().length() > 0));
+		String scores = top.getResources().getStringArray(R.array.topMenuText)[5];
+		for (MenuTextView menu : views(top.getWindow().getDecorView(), MenuTextView.class))
+			if (menu.getText().toString().equals(scores)) menu.performClick();
+		Intent it = shadowOf(top).getNextStartedActivityForResult().intent;
+		MyDialogOptions options = Robolectric.buildActivity(MyDialogOptions.class, it).setup().get();
+		assertEquals("Scores\nMy score\nTeam score\nRanking\nChoose a page\n", shown(options));
+		List<TextView> texts = views(options.getWindow().getDecorView(), TextView.class);
+		ForegroundColorSpan[] header = ((Spanned) texts.get(0).getText()).getSpans(0, 6, ForegroundColorSpan.class);
+		assertEquals(0xFFFF8844, header[0].getForegroundColor());
+		ForegroundColorSpan[] option = ((Spanned) texts.get(2).getText()).getSpans(0, 1, ForegroundColorSpan.class);
+		assertEquals(0xFFFFFF88, option[0].getForegroundColor());
+
+		texts.get(2).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(options.isFinishing());
+		assertEquals(1, shadowOf(options).getResultIntent().getIntExtra("optionID", -1));
+		shadowOf(top).receiveResult(it, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+		Intent page = shadowOf(top).getNextStartedActivityForResult().intent;
+		assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains(top.getString(R.string.phpTeam)));
+
+		MyDialogOptions back = Robolectric.buildActivity(MyDialogOptions.class, it).setup().get();
+		back.onBackPressed();
+		assertTrue(back.isFinishing());
+		assertEquals(-2, shadowOf(back).getResultIntent().getIntExtra("optionID", -1));
+	}
+
+	@Test
+	public void snsPostsToTwitterThenShowsTheShareResultAndCloses() throws Exception {
+		Intent it = new Intent();
+		it.setClassName("com.velvito.Shiritori", "com.velvito.Shiritori.SNS");
+		it.putExtra("sns", "twitter");
+		it.putExtra("s", new S(RuntimeEnvironment.getApplication()));
+		SNS sns = Robolectric.buildActivity(SNS.class, it).setup().get();
+		assertEquals(sns.getString(R.string.twitterOnegai) + "\n", shown(sns));
+		EditText edit = (EditText) sns.findViewById(R.id.snsEditMain);
+		assertEquals(sns.getString(R.string.twitterEnter), edit.getHint().toString());
+		edit.setText("Playing shiritori");
+		sns.findViewById(R.id.snsButtonMain).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		allowOnTwitter();
+		assertTrue(waitFor(() -> started() != null));
+		assertEquals("Playing shiritori", twitter.posts.get(0));
+		assertTrue(sns.isFinishing());
+		MyDialog result = runStarted(MyDialog.class);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+		assertTrue(shown(result), shown(result).contains("+" + Sns.SHARE_POINTS));
 	}
 }
