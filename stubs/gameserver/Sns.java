@@ -1,6 +1,7 @@
 // Stand-in for the game server's SNS rewards on get.php: com=crystal draws the crystal lottery (three draws a player,
-// T-points by the draw and the page's snsg), com=share gives the share points. It fills in the reward lines of
-// the reply that GameServer.get makes for these commands (rd=24, wi=ci=-1, so the line order is fixed).
+// T-points by the draw and the page's snsg), com=share gives the share points. It fills in the reward lines of the
+// reply that GameServer.get makes for these commands (rd=24, wi=ci=-1, so the line order is fixed). wallpaper.bmp is
+// a picture for the pages' image links.
 package gameserver;
 
 import java.util.HashMap;
@@ -26,6 +27,23 @@ public class Sns {
 			if (com.equals("share")) return shares.share(g, q, get);
 			return get.answer(q);
 		});
+		g.endpoints.put("wallpaper.bmp", q -> bitmap(4, 4, 0x10, 0x40, 0x7F));
+	}
+
+	/**
+	 * A solid w x h picture as a 24-bit BMP, for the pages' image links. Its bytes are all below 0x80, so it goes through
+	 * the server's text replies unchanged (w, h small, colour parts below 0x80).
+	 */
+	static String bitmap(int w, int h, int r, int gr, int b) {
+		int row = (w * 3 + 3) / 4 * 4, size = 54 + row * h;
+		StringBuilder sb = new StringBuilder("BM");
+		int[] header = {size, 0, 54, 40, w, h, 1 | 24 << 16, 0, row * h, 0, 0, 0, 0};
+		for (int v : header) for (int i = 0; i < 4; i++) sb.append((char) (v >> (8 * i) & 0xFF));
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) sb.append((char) b).append((char) gr).append((char) r);
+			for (int x = w * 3; x < row; x++) sb.append((char) 0);
+		}
+		return sb.toString();
 	}
 
 	String crystal(GameServer g, Map<String, String> q, GameServer.Endpoint get) throws Exception {

@@ -12,6 +12,8 @@ import android.widget.Toast;
 public class Score extends Activity 
 {
 	private WebView webview;
+	private final static int MY_INTENT_SHARE = 1;
+	private final static int MY_INTENT_RELOAD_WEB_VIEW = 200;
 
 	// 再表示に必要なデータ群
     private String strUrl;
@@ -82,12 +84,17 @@ public class Score extends Activity
 		JavaScript.JavaScriptFunction javaScriptFunction = new JavaScript.JavaScriptFunction() {
 			@Override
 			public void OnRequestStartActivityForResult(final Intent intent, String strRequestCode) {
+				if (strRequestCode.compareTo("MY_INTENT_SHARE") == 0) {
+					startActivityForResult(intent, MY_INTENT_SHARE);
+				}
 			}
 			@Override
 			public void OnRequestIntentForResultAndReload(final Intent _intent) {
+				startActivityForResult(_intent, MY_INTENT_RELOAD_WEB_VIEW);
 			}
 			@Override
 			public void OnRequestReloadWebview() {
+				webview.reload();
 			}
 		};
 		// Webview 管理
@@ -114,6 +121,15 @@ public class Score extends Activity
 		JavaScript javaScript = new JavaScript(this, javaScriptFunction, deviceIdentity);
 		webview.addJavascriptInterface(javaScript, "android");
 		return true;
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (requestCode == MY_INTENT_RELOAD_WEB_VIEW) {
+			toastOut(getString(R.string.crystalThanks));
+			webview.reload();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
 	protected void onDestroy()
