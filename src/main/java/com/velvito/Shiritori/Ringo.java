@@ -1,5 +1,6 @@
 package com.velvito.Shiritori;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,8 @@ public class Ringo extends FrameLayout {
     private Handler handler;
     private static final String dgetCallbackMessageKey = "DGETBYRINGO";
 	private final java.util.Date dateS0 = new Date();
+	public static final int MY_INTENT_SHARE = 1;
+	public static final int MY_INTENT_RELOAD_WEB_VIEW = 200;
 	
 	//スライドの位置
 	private float touchStartX = 0;
@@ -97,15 +100,18 @@ public class Ringo extends FrameLayout {
 			@Override
 			public void OnRequestStartActivityForResult(Intent _intent,
 					String action) {
-				// do nothing
+				dateS0.setTime(new Date().getTime());
+				if (action.compareTo("MY_INTENT_SHARE") == 0) {
+					((Activity) context).startActivityForResult(_intent, MY_INTENT_SHARE);
+				}
 			}
 			@Override
 			public void OnRequestReloadWebview() {
-				// do nothing
+				webview.reload();
 			}
 			@Override
 			public void OnRequestIntentForResultAndReload(Intent _intent) {
-				// do nothing				
+				((Activity) context).startActivityForResult(_intent, MY_INTENT_RELOAD_WEB_VIEW);
 			}
 		};
 		webview = new WebView(c);
@@ -161,6 +167,15 @@ public class Ringo extends FrameLayout {
 		//シェアード呼出→ビューに移行
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		aiueo = new Aiueo("");
+	}
+	/** Results of what the page's bridge started through the host activity, which hands them on here. */
+	public void onActivityResult(int requestCode) {
+		if (requestCode == MY_INTENT_SHARE) {
+			if (new Date().getTime() - dateS0.getTime() > 10000) dget("share", "", false);
+		} else if (requestCode == MY_INTENT_RELOAD_WEB_VIEW) {
+			javaScript.toastOut(context.getString(R.string.crystalThanks), -2);
+			webview.reload();
+		}
 	}
 	private void slideToRight(){
 		ringoFunction.onSlideToRight();

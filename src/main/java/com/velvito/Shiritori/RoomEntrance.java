@@ -1357,6 +1357,8 @@ public class RoomEntrance extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
+        if (ringo != null) ringo.onActivityResult(requestCode);
+
         if (
                 (requestCode == MY_INTENT_RECOGNIZER) &&
                         (resultCode == RESULT_OK)

@@ -1,6 +1,7 @@
 package com.velvito.Shiritori;
 
 import static com.velvito.Shiritori.DialogsTest.bridge;
+import static com.velvito.Shiritori.DialogsTest.field;
 import static com.velvito.Shiritori.DialogsTest.runStarted;
 import static com.velvito.Shiritori.DialogsTest.scorePage;
 import static com.velvito.Shiritori.DialogsTest.shown;
@@ -25,12 +26,16 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.ImageButton;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,7 +59,7 @@ public class JavaScriptTest extends Host {
 		js.intentsns("facebook");
 		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(score).getNextStartedActivityForResult();
 		assertNotNull(request);
-		MyDialog dialog = org.robolectric.Robolectric.buildActivity(MyDialog.class, request.intent).setup().get();
+		MyDialog dialog = Robolectric.buildActivity(MyDialog.class, request.intent).setup().get();
 		assertTrue(shown(dialog), shown(dialog).contains(dialog.getString(R.string.facebookOnegai)));
 		int visible = 0;
 		for (ImageButton b : views(dialog.getWindow().getDecorView(), ImageButton.class)) if (b.getVisibility() == View.VISIBLE) visible++;
@@ -177,5 +182,63 @@ public class JavaScriptTest extends Host {
 		assertEquals("file:///android_asset/error4.html", shadowOf(web).getLastLoadedUrl());
 		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", page);
 		assertEquals("file:///android_asset/error5.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** The room that Top's first tutorial opens, with its page (Ringo) made as RoomEntrance.java makes it once the entrance is done. */
+	static RoomEntrance room() throws Exception {
+		Top top = Robolectric.buildActivity(Top.class).setup().get();
+		assertTrue(waitFor(() -> top.billboards[0].txtBillboard.getText().length() > 0));
+		String tutorial = top.getResources().getStringArray(R.array.topMenuText)[0];
+		for (MenuTextView menu : views(top.getWindow().getDecorView(), MenuTextView.class))
+			if (menu.getText().toString().equals(tutorial)) menu.performClick();
+		for (Button chapter : views(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Button.class))
+			if (chapter.getId() == 0) chapter.performClick();
+		assertTrue(waitFor(() -> shadowOf(top).peekNextStartedActivityForResult() != null));
+		RoomEntrance re = Robolectric.buildActivity(RoomEntrance.class, shadowOf(top).getNextStartedActivityForResult().intent).setup().get();
+		if (field(re, "ringo") == null) {
+			Ringo ringo = new Ringo(re, (String) field(re, "strUrlRingo"), (String) field(re, "strUrlDget"), (Ringo.RingoFunction) field(re, "ringoFunction"),
+					(Room) field(re, "room"), (String[]) field(re, "strAuthorizedDomains"), (S) field(re, "deviceIdentity"));
+			Field f = RoomEntrance.class.getDeclaredField("ringo");
+			f.setAccessible(true);
+			f.set(re, ringo);
+		}
+		return re;
+	}
+
+	@Test
+	public void theRoomPageActsOnTheBridgeAndItsTitle() throws Exception {
+		RoomEntrance re = room();
+		Ringo ringo = (Ringo) field(re, "ringo");
+		// The page's title, as the WebView hands it to its WebChromeClient.
+		String page = new String(new URL(shadowOf(ringo.webview).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+		String title = page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>"));
+		shadowOf(ringo.webview).getWebChromeClient().onReceivedTitle(ringo.webview, title);
+		assertEquals(0, ringo.webChromeClientShiritori.shiritoringo);
+		assertEquals(180, ringo.room.tl);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		// The time bar counts down from the page's tl:180 (it showed 90 before).
+		assertTrue(shown(re), shown(re).matches("(?s)1[78][0-9]秒.*"));
+
+		ringo.javaScript.intentsns("twitter");
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(re).getNextStartedActivityForResult();
+		assertEquals("twitter", request.intent.getStringExtra("sns"));
+		int reloads = shadowOf(ringo.webview).getReloadInvocations();
+		shadowOf(re).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertEquals(re.getString(R.string.crystalThanks) + "\n", shown(runStarted(MyDialogLite.class)));
+		assertEquals(reloads + 1, shadowOf(ringo.webview).getReloadInvocations());
+
+		ringo.javaScript.intentshare("Playing in a room");
+		request = shadowOf(re).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_SEND, request.intent.getAction());
+		shadowOf(re).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertFalse(server.requests.toString(), server.requests.toString().contains("com=share"));
+		// Back after more than 10 s on the share sheet: the share is reported, and its result shown.
+		ringo.javaScript.intentshare("Playing in a room");
+		request = shadowOf(re).getNextStartedActivityForResult();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+		shadowOf(re).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> started() != null));
+		assertTrue(server.requests.toString(), server.requests.toString().contains("com=share"));
+		assertTrue(shown(runStarted(MyDialog.class)).length() > 0);
 	}
 }
