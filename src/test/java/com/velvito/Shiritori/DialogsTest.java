@@ -143,7 +143,8 @@ public class DialogsTest extends Host {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(waitFor(() -> started() != null));
 		MyDialog result = runStarted(MyDialog.class);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+		// The rows count up in the wall clock's time.
+		assertTrue(waitFor(() -> shown(result).contains("110 " + result.getString(R.string.strPointUnit))));
 		text = shown(result);
 		assertTrue(text, text.contains("Base"));
 		assertTrue(text, text.contains("30 " + result.getString(R.string.strPointUnit)));
@@ -236,7 +237,6 @@ public class DialogsTest extends Host {
 		assertEquals("Playing shiritori", twitter.posts.get(0));
 		assertTrue(sns.isFinishing());
 		MyDialog result = runStarted(MyDialog.class);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
-		assertTrue(shown(result), shown(result).contains("+" + Sns.SHARE_POINTS));
+		assertTrue(waitFor(() -> shown(result).contains("+" + Sns.SHARE_POINTS + " ")));
 	}
 }

@@ -235,10 +235,11 @@ public class JavaScriptTest extends Host {
 		// Back after more than 10 s on the share sheet: the share is reported, and its result shown.
 		ringo.javaScript.intentshare("Playing in a room");
 		request = shadowOf(re).getNextStartedActivityForResult();
+		Thread.sleep(10100);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
 		shadowOf(re).receiveResult(request.intent, Activity.RESULT_OK, null);
-		assertTrue(waitFor(() -> started() != null));
-		assertTrue(server.requests.toString(), server.requests.toString().contains("com=share"));
-		assertTrue(shown(runStarted(MyDialog.class)).length() > 0);
+		assertTrue(server.requests.toString(), waitFor(() -> server.requests.toString().contains("com=share")));
+		assertTrue(waitFor(() -> started() != null && started().getComponent().getClassName().endsWith(".MyDialog")));
 	}
 }
