@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,7 +58,7 @@ public class JavaScriptTest extends Host {
 		js.intentsns("mixi");
 		assertNull(shadowOf(score).getNextStartedActivityForResult());
 		js.intentsns("facebook");
-		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(score).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult request = shadowOf(score).getNextStartedActivityForResult();
 		assertNotNull(request);
 		MyDialog dialog = Robolectric.buildActivity(MyDialog.class, request.intent).setup().get();
 		assertTrue(shown(dialog), shown(dialog).contains(dialog.getString(R.string.facebookOnegai)));
@@ -67,7 +68,7 @@ public class JavaScriptTest extends Host {
 		dialog.onBackPressed();
 		assertTrue(dialog.isFinishing());
 		int reloads = shadowOf(webView(score)).getReloadInvocations();
-		shadowOf(score).receiveResult(request.intent, Activity.RESULT_OK, null);
+		shadowOf(score).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 		assertEquals(score.getString(R.string.crystalThanks), ShadowToast.getTextOfLatestToast());
 		assertEquals(reloads + 1, shadowOf(webView(score)).getReloadInvocations());
 	}
@@ -220,7 +221,7 @@ public class JavaScriptTest extends Host {
 		assertTrue(shown(re), shown(re).matches("(?s)1[78][0-9]秒.*"));
 
 		ringo.javaScript.intentsns("twitter");
-		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(re).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult request = shadowOf(re).getNextStartedActivityForResult();
 		assertEquals("twitter", request.intent.getStringExtra("sns"));
 		int reloads = shadowOf(ringo.webview).getReloadInvocations();
 		shadowOf(re).receiveResult(request.intent, Activity.RESULT_OK, null);
