@@ -90,6 +90,7 @@ public class GameServer {
 			endpoints.put(p, this::page);
 		EntranceApi.install(this);
 		BbsApi.install(this);
+		Sns.install(this);
 		http = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", this::handle);
