@@ -231,11 +231,12 @@ public class GameServer {
 		return "OK\n" + msgs + "]\n" + userJson(p) + "\n" + tuts + "]\n";
 	}
 
-	// phpDsingle: opens the tutorial room of chapter ct for this user.
+	// phpDsingle: opens the tutorial room of chapter ct for this user (NOROOMS for no such chapter, NG while the chapter before is not cleared).
 	String dsingle(Map<String, String> q) {
 		Player p = player(q.get("ss"));
 		int ct = num(q, "ct", 0);
 		if (ct < 0 || ct > tutorials.size()) return "NOROOMS\n";
+		if (ct > 1 && (p.cts & (1 << (ct - 2))) == 0) return "NG\n";
 		int rid = 1000 + ct;
 		Room r = rooms.get(rid);
 		if (r == null) {

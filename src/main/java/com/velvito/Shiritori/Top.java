@@ -305,6 +305,7 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
             menuEnables[2] = 1;
             menuEnables[3] = 1;
             menuEnables[4] = 1;
+            initMenus();
 
             if (dtop.shiMessage != null) {
               // A positive pgrid resumes a game: lb 1 or 5 goes to a single room, and any other
@@ -1512,6 +1513,9 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
         break;
       case MY_INTENT_MENU_TEAM_GAME:
         isCalling = false;
+        break;
+      case MY_INTENT_PREFERENCE:
+        readPreferences();
         break;
       case MY_INTENT_MENU_SINGLE_GAME:
         this.refreshAdId();
