@@ -19,8 +19,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.view.animation.AlphaAnimation;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -126,25 +126,33 @@ public class TopJobsTest extends Host {
 		}
 	}
 
+	private static String fetchAsset(String name) throws Exception {
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	@Test
 	public void tutorialChapterEntersItsRoomAndLockedChapterSaysSo() {
+		// No message for the billboard: only the profile reply itself can enable the tutorial menu.
 		server.messages.clear();
+		me().cts = 1;
 		startTop();
 		click(0);
 		AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(selector.isShowing());
 		String shown = screen(selector.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("[New] Chapter 1: First word"));
+		assertTrue(shown, shown.contains("[Cleared] Chapter 1: First word\n[New] Chapter 2: Chain\n[New] Chapter 3"));
 		button(selector, "Chapter 3").performClick();
 		assertEquals(top.getString(R.string.topSingleSelectorNotYetFinishedPrevious), toast(top));
 
-		button(selector, "Chapter 1").performClick();
+		button(selector, "Chapter 2").performClick();
 		assertTrue(waitFor(() -> shadowOf(top).peekNextStartedActivityForResult() != null));
 		IntentForResult it = next(top);
 		assertEquals("com.velvito.Shiritori.RoomEntrance", it.intent.getComponent().getClassName());
 		assertEquals(106, it.requestCode);
 		Room room = (Room) it.intent.getSerializableExtra("room");
-		assertEquals("Chapter 1: First word", room.name);
+		assertEquals("Chapter 2: Chain", room.name);
 		assertEquals(GameServer.HOST, it.intent.getStringExtra("ip"));
 		assertEquals(Arrays.asList(GameServer.HOST), Arrays.asList(it.intent.getStringArrayExtra("strAuthorizedDomains")));
 		assertEquals(me().ss, it.intent.getStringExtra("ss"));
@@ -212,6 +220,10 @@ public class TopJobsTest extends Host {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ranking);
 		assertEquals(ranking, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).pushEntryToHistory(ranking);
+		// A link to a page the server does not have shows the app's own error page.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url.replace("team.php", "nosuch.php"));
+		assertEquals("file:///android_asset/error4.html", shadowOf(web).getLastLoadedUrl());
+		assertTrue(fetchAsset("error4.html").contains("<h3>"));
 		back(score);
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertFalse(score.isFinishing());
