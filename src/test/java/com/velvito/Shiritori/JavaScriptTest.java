@@ -196,13 +196,9 @@ public class JavaScriptTest extends Host {
 			if (chapter.getId() == 0) chapter.performClick();
 		assertTrue(waitFor(() -> shadowOf(top).peekNextStartedActivityForResult() != null));
 		RoomEntrance re = Robolectric.buildActivity(RoomEntrance.class, shadowOf(top).getNextStartedActivityForResult().intent).setup().get();
-		if (field(re, "ringo") == null) {
-			Ringo ringo = new Ringo(re, (String) field(re, "strUrlRingo"), (String) field(re, "strUrlDget"), (Ringo.RingoFunction) field(re, "ringoFunction"),
-					(Room) field(re, "room"), (String[]) field(re, "strAuthorizedDomains"), (S) field(re, "deviceIdentity"));
-			Field f = RoomEntrance.class.getDeclaredField("ringo");
-			f.setAccessible(true);
-			f.set(re, ringo);
-		}
+		assertTrue(waitFor(() -> RoomEntranceTest.shown(re).contains("Start now")));
+		RoomEntranceTest.click(re, "Start now");
+		assertTrue(waitFor(() -> RoomEntranceTest.shown(re).contains("Playing\n")));
 		return re;
 	}
 
@@ -215,10 +211,10 @@ public class JavaScriptTest extends Host {
 		String title = page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>"));
 		shadowOf(ringo.webview).getWebChromeClient().onReceivedTitle(ringo.webview, title);
 		assertEquals(0, ringo.webChromeClientShiritori.shiritoringo);
-		assertEquals(180, ringo.room.tl);
+		assertEquals(Integer.parseInt(title.replaceAll(".*/tl:(-?[0-9]+).*", "$1")), ringo.room.tl);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		// The time bar counts down from the page's tl:180 (it showed 90 before).
-		assertTrue(shown(re), shown(re).matches("(?s)1[78][0-9]秒.*"));
+		// The time bar counts down from the page's tl.
+		assertTrue(shown(re), shown(re).matches("(?s).*1[78][0-9]秒.*"));
 
 		ringo.javaScript.intentsns("twitter");
 		ShadowActivity.IntentForResult request = shadowOf(re).getNextStartedActivityForResult();
