@@ -28,12 +28,13 @@ public class GameServer {
 
 	public static class Player {
 		public String ss, name;
-		public int score, cts, teamNumber, todayScore, pgrid, prid, lb = 3, orz = 2;
+		public int score, cts, teamNumber, todayScore, pgrid, prid, lb = 3, orz = 2, sexy = 3;
 		public StringBuilder aicode = new StringBuilder("0".repeat(46));
 	}
 
 	public static class Room {
 		public int rid, type, lb, status = 1, fid, bid, minscore, passcode, manual = -1, uidsmax = 2, timeLimit = 180, wid, cid, human = 1;
+		public int bonusTime, feverTime;
 		public String name, key = "", season = "";
 		public final List<String> words = new ArrayList<String>();
 		public final List<String> members = new ArrayList<String>();
@@ -88,6 +89,8 @@ public class GameServer {
 		endpoints.put("get.php", this::get);
 		for (String p : new String[] {"score.php", "team.php", "ranking.php", "generalrule.php", "localrule.php", "gameover.php", "rooms.php"})
 			endpoints.put(p, this::page);
+		OrzApi.install(this);
+		WordChecker.install(this);
 		http = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", this::handle);
@@ -282,10 +285,14 @@ public class GameServer {
 		Room r = rooms.get(num(q, "rd", -999));
 		StringBuilder sb = new StringBuilder("<html><head><title>");
 		if (r != null) {
+			StringBuilder pscores = new StringBuilder();
+			for (String m : r.members) pscores.append(pscores.length() > 0 ? "," : "").append(player(m).score);
 			sb.append("Shiritoringo:0/rid:").append(r.rid).append("/bid:").append(r.bid).append("/cid:").append(r.cid)
-					.append("/wid:").append(r.wid).append("/lid:0/type:").append(r.type).append("/status:").append(r.status)
-					.append("/tl:").append(r.timeLimit).append("/bt:0/ft:0/orz:").append(p.orz).append("/orza:0");
-			if (r.season.length() > 0) sb.append("/season:").append(r.season);
+					.append("/wid:").append(r.wid).append("/lid:0/pscores:").append(pscores.length() > 0 ? pscores : "0")
+					.append("/scores:").append(teamScore0).append(',').append(teamScore1).append("/pcounts:").append(r.words.size())
+					.append("/tl:").append(r.timeLimit).append("/status:").append(r.status).append("/type:").append(r.type)
+					.append("/aau:0/bt:").append(r.bonusTime).append("/ft:").append(r.feverTime).append("/orz:").append(p.orz)
+					.append("/orza:0/season:").append(r.season.length() > 0 ? r.season : "-");
 			sb.append("</title></head><body><h1>").append(r.name).append("</h1><ol>");
 			for (String w : r.words) sb.append("<li>").append(w).append("</li>");
 			sb.append("</ol>");
@@ -302,13 +309,21 @@ public class GameServer {
 		return i < 0 ? c : "あいうえおつやゆよわ".charAt(i);
 	}
 
+	static boolean kana(String w) {
+		for (char c : w.toCharArray())
+			if (KANA.indexOf(normalize(c)) < 0 && c != 'ー' && "゛゜がぎぐげござじずぜぞだぢづでどばびぶべぼぱぴぷぺぽ".indexOf(normalize(c)) < 0)
+				return false;
+		return true;
+	}
+
 	static char lastKana(String w) {
 		int i = w.length() - 1;
 		while (i > 0 && w.charAt(i) == 'ー') i--;
 		return normalize(w.charAt(i));
 	}
 
-	// phpGet: com=word judges the word by the shiritori rule against the room's last word; other commands answer OK.
+	// phpGet: com=word judges the word by the shiritori rule against the room's last word; com=sexy spends one of the player's
+	// three a day in a room; other commands answer OK.
 	String get(Map<String, String> q) {
 		Player p = player(q.get("ss"));
 		Room r = rooms.get(num(q, "rd", -999));
@@ -319,9 +334,7 @@ public class GameServer {
 			String w = q.getOrDefault("wd", "").trim();
 			if (r == null) return error("LOCK", "No such room.", r);
 			if (w.length() == 0) return error("NOWORD", "No word.", r);
-			for (char c : w.toCharArray())
-				if (KANA.indexOf(normalize(c)) < 0 && c != 'ー' && "゛゜がぎぐげござじずぜぞだぢづでどばびぶべぼぱぴぷぺぽ".indexOf(normalize(c)) < 0)
-					return error("KANA", "Write the word in kana.", r);
+			if (!kana(w)) return error("KANA", "Write the word in kana.", r);
 			if (r.words.contains(w)) return error("SAME", w + " has been used.", r);
 			if (!r.words.isEmpty()) {
 				String prev = r.words.get(r.words.size() - 1);
@@ -345,6 +358,13 @@ public class GameServer {
 			msg = "Crystal " + num(q, "snsg", 0);
 		} else if (com.equals("share")) {
 			msg = "Thank you for sharing.";
+		} else if (com.equals("sexy")) {
+			if (r == null) return error("LOCK", "No such room.", r);
+			if (p.sexy <= 0) return error("NOSEXY", "None left today.", r);
+			p.sexy--;
+			msg = p.sexy + " left today.";
+		} else if (com.equals("abosense")) {
+			msg = "Left for " + num(q, "a3", 0);
 		}
 		return ok(p, r, msg, add, num(q, "wi", -1), num(q, "ci", -1));
 	}

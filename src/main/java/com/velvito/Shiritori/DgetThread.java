@@ -114,7 +114,7 @@ class DgetThread extends Thread {
 		this.handler = h;
 		this.context = c;
 		this.callbackMessageKey = msg;
-		this.sanitizer = c.getString(R.string.sanitizer);
+		this.sanitizer = "[" + c.getString(R.string.sanitizer) + "]";
 	}
 	
 	@Override
@@ -555,7 +555,7 @@ class DgetThread extends Thread {
 	}
 	
 	public String safeString(String str){
-		// sanitizer is used as a regular expression, and every match is removed.
+		// sanitizer is a character class: every character listed in R.string.sanitizer is removed.
 		return str.replaceAll(sanitizer, "");
 	}
 	

@@ -1042,7 +1042,7 @@ public class Shiritori extends Activity {
 				}
 			}		
 		} else if (requestCode == MY_INTENT_INSTALLER ) {
-			if(resultCode == RESULT_OK) {
+			if(resultCode == RESULT_OK && data != null && data.getIntExtra("optionID", -1) == 0) {
 				if( data != null ) {
 					Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="+strPackageToInstall);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -3284,7 +3284,7 @@ public class Shiritori extends Activity {
 			
 			// 音声入力の場合、入力結果と違う結果が返ってきているかもしれない
 			boolean reEdit = true;
-			if( wchecker != null ) {
+			if( wchecker != null && wchecker.outputWords != null ) {
 				if( wchecker.outputWords[0].compareTo(strWordNext) == 0 ) {
 					editText.setText(strWordNext);
 					reEdit = false;
@@ -3301,7 +3301,7 @@ public class Shiritori extends Activity {
 					editText.setText(prevInput);
 				} else {
 					//	失敗したら同じ入力を戻す
-					editText.setText(prevInput);
+					editText.setText(strWordNext);
 					prevInput = "";
 				}
 			}
