@@ -17,8 +17,8 @@ class MainThread extends Thread {
 	/**
 	 * Starts suspended, so run() idles in 250 ms sleeps until setSuspend(false) is called.
 	 */
-	private boolean flagSuspend = true;
-	private boolean flagTerminate = false;
+	private volatile boolean flagSuspend = true;
+	private volatile boolean flagTerminate = false;
 
 	//スレッドで使うサーフェイス
 	public SurfaceHolder holder = null;

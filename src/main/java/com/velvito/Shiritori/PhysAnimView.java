@@ -62,6 +62,7 @@ public class PhysAnimView extends SurfaceView implements SurfaceHolder.Callback 
 	public void destroy(){
 		//マルチスレッド
 	    mainThread.setTerminate(true);
+	    mainThread.interrupt();
 	    try{
 	    	mainThread.join();
 		    mainThread.setSurfaceView(null);

@@ -3,17 +3,26 @@ package com.velvito.Shiritori;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.webkit.RoboCookieManager;
@@ -24,10 +33,18 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.ads.AdView;
+
+import gameserver.GameServer;
+import jp.adlantis.android.AdlantisView;
+import jp.co.cyberagent.AMoAdView;
+import mediba.ad.sdk.android.openx.MasAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +72,16 @@ public class ShiritoriTest extends Host {
 		@Implementation
 		protected void loadUrl(String url) {
 			super.loadUrl(url);
+			pushEntryToHistory(url);
 			open(url);
+		}
+
+		/** Clearing the history keeps the page shown. */
+		@Implementation
+		protected void clearHistory() {
+			String current = getUrl();
+			super.clearHistory();
+			if (current != null) pushEntryToHistory(current);
 		}
 
 		@Implementation
@@ -109,6 +135,7 @@ public class ShiritoriTest extends Host {
 		Intent started = shadowOf(top).getNextStartedActivityForResult().intent;
 		assertEquals(Shiritori.class.getName(), started.getComponent().getClassName());
 		Shiritori s = Robolectric.buildActivity(Shiritori.class, started).setup().get();
+		showSurface(s);
 		assertTrue(waitFor(() -> roomButtons(s).size() > 0));
 		return s;
 	}
@@ -306,5 +333,181 @@ public class ShiritoriTest extends Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		post(s, "りんご");
 		assertNotNull(started(s, MyDialog.class));
+	}
+
+	/** Back on the rooms list with the back key, as the user leaves a page. */
+	static void backToRooms(Shiritori s) {
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(waitFor(() -> s.findViewById(R.id.webview).getVisibility() == View.GONE && roomButtons(s).size() > 0));
+	}
+
+	@Test
+	public void optionsMenuDoesEachJobAsTheCodeDoes() {
+		server.player(ss()).score = 600;
+		Shiritori s = openTeamGame();
+		assertTrue(menuItem(s, R.string.cmdMenuLang2en).isVisible());
+		assertFalse(menuItem(s, R.string.cmdMenuLang2ja).isVisible());
+		assertFalse(menuItem(s, R.string.cmdMenuSexy).isVisible());
+		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuLang2en));
+		assertTrue(waitFor(() -> requested("drooms.php?ss=" + ss() + "&ver=1&lg=en&")));
+		assertTrue(menuItem(s, R.string.cmdMenuLang2ja).isVisible());
+		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuLang2ja));
+		assertTrue(waitFor(() -> requested("drooms.php?ss=" + ss() + "&ver=1&lg=ja&") && roomButtons(s).size() > 0));
+		assertEquals("ja", PreferenceManager.getDefaultSharedPreferences(s).getString("lang", ""));
+
+		s.onOptionsItemSelected(menuItem(s, R.string.strVersionInfo));
+		String version = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(version, version.contains("com.velvito.Shiritori") && version.contains(" : 1.0") && version.endsWith(" : 1"));
+		s.onOptionsItemSelected(menuItem(s, R.string.preferenceTitle2));
+		assertNotNull(started(s, PreferenceActivityShiritori.class));
+		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuPersonalScore));
+		assertEquals("http://127.0.0.1:18080/score.php?ss=" + ss() + "&lg=ja&ver=1", started(s, Score.class).getStringExtra("url"));
+		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuTeamScore));
+		assertEquals("http://127.0.0.1:18080/team.php?ss=" + ss() + "&lg=ja&ver=1", started(s, Score.class).getStringExtra("url"));
+		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuGeneralRule));
+		assertTrue(waitFor(() -> requested("generalrule.php?lg=ja&ver=1")));
+		backToRooms(s);
+
+		enterRoom(s, 1);
+		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuLocalRule));
+		assertTrue(waitFor(() -> requested("localrule.php?lg=ja&ver=1&p=-1")));
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(waitFor(() -> browser(s).body.contains("<h1>Room 1</h1>")));
+		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuSexy));
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(s.getString(R.string.strSexySure), shadowOf(sure).getMessage().toString());
+		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(s.getString(R.string.strGetSexy), started(s, MyDialogLite.class).getStringExtra("strMsg"));
+		assertTrue(requested("&rd=1&dc=ref&sc=2&wi=0&ci=0&com=sexy"));
+		assertEquals(2, server.player(ss()).sexy);
+	}
+
+	@Test
+	public void aSharedPageAndALeftPageAreReported() throws Exception {
+		Shiritori s = openTeamGame();
+		enterRoom(s, 1);
+		WebView webview = s.findViewById(R.id.webview);
+		((JavaScript) shadowOf(webview).getJavascriptInterface("android")).intentshare("I played shiritori");
+		Intent share = shadowOf(s).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("I played shiritori", share.getStringExtra(Intent.EXTRA_TEXT));
+		// The user spends more than ten seconds in the app that shares.
+		Field dateS0 = Shiritori.class.getDeclaredField("dateS0");
+		dateS0.setAccessible(true);
+		dateS0.set(s, new Date(System.currentTimeMillis() - 11000));
+		shadowOf(s).receiveResult(share, Activity.RESULT_OK, null);
+		assertEquals(("Thank you for sharing." + s.getString(R.string.strGetSuccess)).trim(), started(s, MyDialogLite.class).getStringExtra("strMsg"));
+		assertTrue(requested("&rd=1&dc=ref&sc=2&wi=0&ci=0&com=share"));
+
+		// A link to a page outside the authorised domains (the rooms list named 127.0.0.1 only).
+		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "http://localhost:18080/ranking.php");
+		assertTrue(waitFor(() -> requested("&rd=1&dc=ref&sc=2&wi=0&ci=0&com=abosense&a3=1")));
+		assertFalse(bar(s, 2).isEnabled());
+	}
+
+	@Test
+	public void aReadyOrPlayingRoomSendsTheTimeCheckAlert() {
+		server.rooms.get(1).status = 4;
+		Shiritori s = openTeamGame();
+		enterRoom(s, 1);
+		Intent ready = started(s, CheckAction.class);
+		assertEquals(4, ready.getIntExtra("actionType", 0));
+		CheckAction alert = Robolectric.buildActivity(CheckAction.class, ready).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(s.getString(R.string.checkActionReady), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNotNull(started(alert, Top.class));
+		assertTrue(alert.isFinishing());
+
+		// The standby alert (ShiritoriService) arms the check again; the room is now playing.
+		PreferenceManager.getDefaultSharedPreferences(s).edit().putBoolean("checkTimeOK", false).commit();
+		server.rooms.get(1).status = 3;
+		bar(s, 2).performClick();
+		Intent playing = started(s, CheckAction.class);
+		assertEquals(3, playing.getIntExtra("actionType", 0));
+		CheckAction later = Robolectric.buildActivity(CheckAction.class, playing).setup().get();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(s.getString(R.string.checkActionPlaying), shadowOf(dialog).getMessage().toString());
+		while (shadowOf(later).getNextStartedActivity() != null);
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(later.isFinishing());
+		assertNull(shadowOf(later).getNextStartedActivity());
+	}
+
+	/** The display gives the overlay its surface. */
+	static void showSurface(Shiritori s) {
+		SurfaceHolder h = s.physAnimView.getHolder();
+		for (SurfaceHolder.Callback c : shadowOf(s.physAnimView).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(h);
+			c.surfaceChanged(h, PixelFormat.RGBA_8888, 480, 800);
+		}
+	}
+
+	/** Taps the post button with an empty box, which reloads the page. */
+	static void reload(Shiritori s, Class<?> effect) {
+		bar(s, 2).performClick();
+		assertTrue(waitFor(() -> {
+			try {
+				return effect.isInstance(effect(s));
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+	}
+
+	@Test
+	public void particleOverlayRunsTheSeasonsOfRoom80AndTheStarsOfFeverAndBonus() throws Exception {
+		Shiritori s = openTeamGame();
+		ViewGroup top = s.findViewById(R.id.ShiritoriFrameLayoutTop);
+		assertSame(s.physAnimView, top.getChildAt(top.getChildCount() - 1));
+		assertTrue(effect(s) instanceof TestParticleFallingStars);
+		enterRoom(s, 80);
+		assertTrue(effect(s) instanceof TestParticleFallingSakura);
+		GameServer.Room r80 = server.rooms.get(80);
+		r80.season = "c";
+		reload(s, TestParticleFallingLeaves.class);
+		r80.season = "d";
+		reload(s, TestParticleFallingSnow.class);
+		r80.season = "b";
+		reload(s, TestParticleBubble.class);
+		r80.season = "f";
+		bar(s, 2).performClick();
+		Intent install = started(s, MyDialogOptions.class);
+		while (shadowOf(s).getNextStartedActivityForResult() != null);
+		assertEquals(s.getString(R.string.download_hotaru_no), install.getStringArrayExtra("options")[1]);
+		shadowOf(s).receiveResult(install, Activity.RESULT_OK, new Intent().putExtra("optionID", 1));
+		assertNull(shadowOf(s).getNextStartedActivityForResult());
+		PackageInfo hotaru = new PackageInfo();
+		hotaru.packageName = "com.velvito.hotarufree";
+		hotaru.applicationInfo = new ApplicationInfo();
+		hotaru.applicationInfo.packageName = hotaru.packageName;
+		shadowOf(s.getPackageManager()).installPackage(hotaru);
+		reload(s, TestParticleHotaru.class);
+		backToRooms(s);
+
+		server.rooms.get(1).feverTime = 30;
+		server.rooms.get(1).bonusTime = 30;
+		enterRoom(s, 1);
+		assertTrue(effect(s) instanceof TestParticleFallingStars);
+		assertTrue(s.physAnimView.mainThread.physAnim.getNewParticle() != null);
+	}
+
+	@Test
+	public void theAdBarShowsTheNetworkOfAdIdAndHidesInNoAdsRooms() {
+		Shiritori s = openTeamGame();
+		Class<?>[] networks = {AdView.class, MasAdView.class, AdlantisView.class, AMoAdView.class};
+		int adId = s.getIntent().getIntExtra("adId", -1);
+		AdsManager ads = s.findViewById(R.id.linearLayoutAd);
+		assertSame(networks[Math.min(adId, 3)], ads.getChildAt(0).getClass());
+		enterRoom(s, 4);
+		assertEquals(View.GONE, ads.getVisibility());
+		backToRooms(s);
+		enterRoom(s, 1);
+		assertEquals(View.VISIBLE, ads.getVisibility());
+		for (int id = 0; id < 5; id++) {
+			Shiritori other = Robolectric.buildActivity(Shiritori.class, new Intent(s.getIntent()).putExtra("adId", id)).setup().get();
+			assertSame(networks[Math.min(id, 3)], ((AdsManager) other.findViewById(R.id.linearLayoutAd)).getChildAt(0).getClass());
+		}
 	}
 }
