@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 
@@ -40,6 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.google.ads.AdView;
+import com.velvito.physanim.PhysAnim;
 
 import gameserver.GameServer;
 import jp.adlantis.android.AdlantisView;
@@ -135,7 +137,7 @@ public class ShiritoriTest extends Host {
 		Intent started = shadowOf(top).getNextStartedActivityForResult().intent;
 		assertEquals(Shiritori.class.getName(), started.getComponent().getClassName());
 		Shiritori s = Robolectric.buildActivity(Shiritori.class, started).setup().get();
-		showSurface(s);
+		if (s.physAnimView != null) showSurface(s);
 		assertTrue(waitFor(() -> roomButtons(s).size() > 0));
 		return s;
 	}
@@ -462,6 +464,15 @@ public class ShiritoriTest extends Host {
 		ViewGroup top = s.findViewById(R.id.ShiritoriFrameLayoutTop);
 		assertSame(s.physAnimView, top.getChildAt(top.getChildCount() - 1));
 		assertTrue(effect(s) instanceof TestParticleFallingStars);
+		PhysAnim stars = s.physAnimView.mainThread.physAnim;
+		assertTrue(stars.isNoParticle());
+		server.rooms.get(1).feverTime = 30;
+		server.rooms.get(1).bonusTime = 30;
+		enterRoom(s, 1);
+		assertTrue(effect(s) instanceof TestParticleFallingStars);
+		assertFalse(stars.isNoParticle());
+		backToRooms(s);
+
 		enterRoom(s, 80);
 		assertTrue(effect(s) instanceof TestParticleFallingSakura);
 		GameServer.Room r80 = server.rooms.get(80);
@@ -484,13 +495,20 @@ public class ShiritoriTest extends Host {
 		hotaru.applicationInfo.packageName = hotaru.packageName;
 		shadowOf(s.getPackageManager()).installPackage(hotaru);
 		reload(s, TestParticleHotaru.class);
-		backToRooms(s);
+	}
 
+	@Test
+	public void withoutTheOverlayFeverAndBonusShowAsText() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("particleEffect", false).commit();
 		server.rooms.get(1).feverTime = 30;
 		server.rooms.get(1).bonusTime = 30;
+		Shiritori s = openTeamGame();
+		assertNull(s.physAnimView);
 		enterRoom(s, 1);
-		assertTrue(effect(s) instanceof TestParticleFallingStars);
-		assertTrue(s.physAnimView.mainThread.physAnim.getNewParticle() != null);
+		TextView fever = s.findViewById(R.id.TextViewFever);
+		assertEquals(View.VISIBLE, fever.getVisibility());
+		assertEquals(s.getString(R.string.feverTitle) + "\n" + s.getString(R.string.bonusTitleAnd) + "\n" + s.getString(R.string.bonusTitle),
+				fever.getText().toString());
 	}
 
 	@Test
