@@ -246,7 +246,7 @@ public class ShiritoriTest extends Host {
 	}
 
 	@Test
-	public void aPostedWordIsJudgedByTheShiritoriRule() {
+	public void aPostedWordIsJudgedByTheShiritoriRule() throws Exception {
 		Shiritori s = openTeamGame();
 		enterRoom(s, 1);
 		post(s, "りんご");
@@ -256,11 +256,16 @@ public class ShiritoriTest extends Host {
 		assertTrue(requested("get.php?ss=" + ss() + "&cl=and&ver=1&lg=ja&rd=1&dc=ref&sc=1&wi=0&ci=0&com=word&wd=%E3%82%8A%E3%82%93%E3%81%94"));
 		assertEquals("", editText(s).getText().toString());
 
+		Thread.sleep(1000); // the user takes a second for the next word (the same command within 1 s is dropped)
 		post(s, "かめ");
 		Intent rejected = started(s, MyDialogLite.class);
 		assertEquals(s.getString(R.string.strGetRule).trim() + "\nかめ does not begin with ご.", rejected.getStringExtra("strMsg"));
 		assertEquals("かめ", editText(s).getText().toString());
 		assertEquals(List.of("しりとり", "りんご"), server.rooms.get(1).words);
+
+		Thread.sleep(1000);
+		post(s, "ごはん");
+		assertEquals("ごはん ends in ん. Game over.", started(s, MyDialogLite.class).getStringExtra("strMsg"));
 	}
 
 	@Test
