@@ -322,12 +322,25 @@ public class ShiritoriTest extends Host {
 	}
 
 	@Test
-	public void voiceInputGoesThroughTheWordCheckerIntoTheEditBox() {
+	public void voiceInputGoesThroughTheWordCheckerIntoTheEditBoxOrIsAppendedOnTheBoard() {
+		server.newRoom(6, "Room 6", 64, 0, 6);
 		Shiritori s = openTeamGame();
 		enterRoom(s, 1);
 		recognized(s, "林檎", "リンゴ");
 		assertTrue(waitFor(() -> editText(s).getText().toString().equals("りんご")));
 		assertTrue(requested("wchecker.php?ss=" + ss() + "&lg=ja&ver=1&com=r&words=%E6%9E%97%E6%AA%8E%3B%E3%83%AA%E3%83%B3%E3%82%B4"));
+
+		// A board room (type 64): after the server's reply the bar is the board's, and the words are written as they are said.
+		backToRooms(s);
+		enterRoom(s, 6);
+		post(s, "りんご");
+		assertNotNull(started(s, MyDialog.class));
+		editText(s).setText("今日は");
+		recognized(s, "林檎");
+		assertEquals("今日は林檎", editText(s).getText().toString());
+		synchronized (server) {
+			assertEquals(1, server.requests.stream().filter(r -> r.startsWith("wchecker.php")).count());
+		}
 	}
 
 	@Test
