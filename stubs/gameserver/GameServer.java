@@ -364,7 +364,7 @@ public class GameServer {
 			p.sexy--;
 			msg = p.sexy + " left today.";
 		} else if (com.equals("abosense")) {
-			msg = "Left for " + num(q, "a3", 0);
+			msg = "Left for another site.";
 		}
 		return ok(p, r, msg, add, num(q, "wi", -1), num(q, "ci", -1));
 	}
