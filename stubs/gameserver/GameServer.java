@@ -81,7 +81,11 @@ public class GameServer {
 			if (t[0] == 80) r.season = "a";
 		}
 		int[][] groupRooms = {{101, 2, 0}, {102, 3, 1234}};
-		for (int[] g : groupRooms) newRoom(g[0], "Group " + g[0], 128, g[1], 10 + g[0] % 10).passcode = g[2];
+		for (int[] g : groupRooms) {
+			Room r = newRoom(g[0], "Group " + g[0], 128, g[1], 10 + g[0] % 10);
+			r.passcode = g[2];
+			r.status = 0;
+		}
 		endpoints.put("dtop.php", this::dtop);
 		endpoints.put("dsingle.php", this::dsingle);
 		endpoints.put("drooms.php", this::drooms);
@@ -206,10 +210,9 @@ public class GameServer {
 		int order = r.members.indexOf(viewer.ss);
 		StringBuilder names = new StringBuilder();
 		StringBuilder pscores = new StringBuilder();
-		for (String m : r.members) {
-			names.append(String.format("%-16s", player(m).name).substring(0, 16));
-			pscores.append(pscores.length() > 0 ? "," : "").append(player(m).score);
-		}
+		for (String m : r.members) names.append(String.format("%-16s", player(m).name).substring(0, 16));
+		for (int i = 0; i < Math.max(r.uidsmax, r.members.size()); i++)
+			pscores.append(i > 0 ? "," : "").append(i < r.members.size() ? player(r.members.get(i)).score : 0);
 		StringBuilder wids = new StringBuilder();
 		for (int i = 0; i < r.words.size(); i++) wids.append(i + 1).append(',').append(i % 2).append(';');
 		return json("rid", r.rid, "memo", "", "wid", r.wid, "cid", r.cid, "lang", "ja", "key", r.key, "timeout0", 60, "timeout1", 60,

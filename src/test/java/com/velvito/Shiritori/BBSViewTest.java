@@ -231,11 +231,9 @@ public class BBSViewTest extends Host {
 	@Test
 	public void inARoomTheAvatarSpeaksNewPosts() throws Exception {
 		postAs("taro", -101, "Welcome to my room", 3, 11);
-		// Taro waits in room 101; the entrance request is answered with the room as the stand-in keeps it,
-		// unless the stand-in serves phpDEntrance itself.
+		// Taro waits in room 101.
 		server.rooms.get(101).members.add("taro");
-		server.endpoints.putIfAbsent("dentrance.php", q -> "OK\n127.0.0.1\n" + server.roomJson(server.rooms.get(101), server.player(q.get("ss"))) + "\n"
-				+ server.userJson(server.player(q.get("ss"))) + "\n");
+		server.rooms.get(101).status = 1;
 		ShiritoriGroup g = openLobby();
 		ShiritoriGroupTest.rooms(g).get(0).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);

@@ -58,7 +58,6 @@ public class RoomEntranceTest extends Host {
 
 	/** The free room 101 made by a player for pn players. */
 	void hosted(String host, int pn, String more) throws Exception {
-		server.rooms.get(101).status = 0;
 		command(host, 101, "addnew");
 		command(host, 101, "make&rl=0&pn=" + pn + "&tm=300&pc=0&ch=1" + more);
 	}
@@ -196,7 +195,6 @@ public class RoomEntranceTest extends Host {
 
 	@Test
 	public void makingARoomSendsTheChoicesAndWaitsInStandbyAsHost() throws Exception {
-		server.rooms.get(101).status = 0;
 		RoomEntrance re = enter(fromGroup(101));
 		assertTrue(shown(re).contains("Making the room"));
 		click(re, "Play against people");
