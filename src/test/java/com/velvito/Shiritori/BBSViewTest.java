@@ -1,10 +1,8 @@
 package com.velvito.Shiritori;
 
-import static com.velvito.Shiritori.ShiritoriGroupTest.click;
 import static com.velvito.Shiritori.ShiritoriGroupTest.count;
 import static com.velvito.Shiritori.ShiritoriGroupTest.last;
 import static com.velvito.Shiritori.ShiritoriGroupTest.openLobby;
-import static com.velvito.Shiritori.ShiritoriGroupTest.started;
 import static com.velvito.Shiritori.ShiritoriGroupTest.tapTopMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -199,7 +197,7 @@ public class BBSViewTest extends Host {
 		assertTrue(last(server, "get.php").contains("&rd=24&dc=ref&wi=-1&ci=-1&com=share"));
 		assertTrue(bbs.facebook.facebook.request("me/feed").contains("\"message\":\"Come and play\\n\\n"));
 		assertEquals("", edit(g).getText().toString());
-		assertTrue(waitFor(() -> started(g, "MyDialog") != null));
+		assertTrue(waitFor(() -> nextStarted(g, MyDialog.class) != null));
 	}
 
 	@Test
@@ -237,7 +235,7 @@ public class BBSViewTest extends Host {
 		ShiritoriGroup g = openLobby();
 		ShiritoriGroupTest.rooms(g).get(0).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		RoomEntrance r = Robolectric.buildActivity(RoomEntrance.class, started(g, "RoomEntrance")).setup().get();
+		RoomEntrance r = Robolectric.buildActivity(RoomEntrance.class, nextStarted(g, RoomEntrance.class)).setup().get();
 		// The board is closed, so the avatar speaks the new post in its bubble.
 		assertTrue(waitFor(() -> {
 			for (Fukidashi f : views(r.getWindow().getDecorView(), Fukidashi.class))
@@ -253,7 +251,7 @@ public class BBSViewTest extends Host {
 	@Test
 	public void theSamePanelInTheTeamGame() throws Exception {
 		postAs("taro", 1, "Good morning", 3, 12);
-		Shiritori s = Robolectric.buildActivity(Shiritori.class, tapTopMenu(1, "Shiritori")).setup().get();
+		Shiritori s = Robolectric.buildActivity(Shiritori.class, tapTopMenu(1, Shiritori.class)).setup().get();
 		// Loaded at start, from board bids[0]; opening it is the team game's (it needs its rooms first).
 		BBSView bbs = panel(s, R.id.frameShiritoriMain);
 		assertTrue(waitFor(() -> bbs.isReady && sibling(bbs, -1).getVisibility() == View.VISIBLE));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -37,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import gameserver.Sns;
 import twitterserver.TwitterStandIn;
@@ -85,23 +84,6 @@ public class DialogsTest extends Host {
 		return Robolectric.buildActivity(cls, it).setup().get();
 	}
 
-	static String shown(Activity a) {
-		return screen(a.getWindow().getDecorView());
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	static void clickDialog(int which) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(d);
-		d.getButton(which).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	/** What the user does on the stand-in's sign-in page: "Authorize app", which sends the browser to the app's callback. */
 	static void allowOnTwitter() throws Exception {
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -119,20 +101,20 @@ public class DialogsTest extends Host {
 
 	@Test
 	public void myDialogShowsTheCrystalLotteryAndItsButtonsPostAndShowTheShareResult() throws Exception {
-		server.player(new S(RuntimeEnvironment.getApplication()).s).score = 80;
+		me().score = 80;
 		Score score = scorePage();
 		bridge(score, R.id.ScoreWebView).intentsnsgame(1);
 		assertTrue(waitFor(() -> started() != null));
 		MyDialog lottery = runStarted(MyDialog.class);
 		// Draw 1 with snsg=1: 100 T-points, the big prize: fireworks and the win sound.
-		String text = shown(lottery);
+		String text = screen(lottery);
 		assertTrue(text, text.contains(lottery.getResources().getStringArray(R.array.resultLottery)[3]));
 		assertTrue(text, text.contains(lottery.getString(R.string.snsOnegai)));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-		BGM bgm = (BGM) field(lottery, "bgm");
+		BGM bgm = ReflectionHelpers.getField(lottery, "bgm");
 		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(bgm).getState());
 		assertTrue(views(lottery.getWindow().getDecorView(), ImageView.class).size() > 150);
-		assertTrue(shown(lottery), shown(lottery).contains("100" + lottery.getString(R.string.resultScoreT)));
+		assertTrue(screen(lottery), screen(lottery).contains("100" + lottery.getString(R.string.resultScoreT)));
 		// The retry prompt: two crystals left.
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -140,12 +122,12 @@ public class DialogsTest extends Host {
 		EditText edit = views(lottery.getWindow().getDecorView(), EditText.class).get(0);
 		edit.setText("I drew the big prize");
 		buttons.get(1).performClick();
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(waitFor(() -> started() != null));
 		MyDialog result = runStarted(MyDialog.class);
 		// The rows count up in the wall clock's time.
-		assertTrue(waitFor(() -> shown(result).contains("110 " + result.getString(R.string.strPointUnit))));
-		text = shown(result);
+		assertTrue(waitFor(() -> screen(result).contains("110 " + result.getString(R.string.strPointUnit))));
+		text = screen(result);
 		assertTrue(text, text.contains("Base"));
 		assertTrue(text, text.contains("30 " + result.getString(R.string.strPointUnit)));
 		assertTrue(text, text.contains("110 " + result.getString(R.string.strPointUnit)));
@@ -154,12 +136,12 @@ public class DialogsTest extends Host {
 
 		edit.setText("Sharing on Twitter too");
 		buttons.get(2).performClick();
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		allowOnTwitter();
 		assertTrue(waitFor(() -> started() != null));
 		assertEquals("Sharing on Twitter too", twitter.posts.get(0));
 		MyDialog result2 = runStarted(MyDialog.class);
-		assertTrue(shown(result2).contains("Base"));
+		assertTrue(screen(result2).contains("Base"));
 
 		lottery.onBackPressed();
 		assertTrue(lottery.isFinishing());
@@ -172,7 +154,7 @@ public class DialogsTest extends Host {
 		JavaScript js = bridge(score, R.id.ScoreWebView);
 		js.toastOut("  You won 120 points  ", 0);
 		MyDialogLite lite = runStarted(MyDialogLite.class);
-		assertEquals("You won 120 points\n", shown(lite));
+		assertEquals("You won 120 points\n", screen(lite));
 		TextView text = views(lite.getWindow().getDecorView(), TextView.class).get(0);
 		ForegroundColorSpan[] colours = ((Spanned) text.getText()).getSpans(8, 11, ForegroundColorSpan.class);
 		assertEquals(0xFFFFFF88, colours[colours.length - 1].getForegroundColor());
@@ -198,7 +180,7 @@ public class DialogsTest extends Host {
 			if (menu.getText().toString().equals(scores)) menu.performClick();
 		Intent it = shadowOf(top).getNextStartedActivityForResult().intent;
 		MyDialogOptions options = Robolectric.buildActivity(MyDialogOptions.class, it).setup().get();
-		assertEquals("Scores\nMy score\nTeam score\nRanking\nChoose a page\n", shown(options));
+		assertEquals("Scores\nMy score\nTeam score\nRanking\nChoose a page\n", screen(options));
 		List<TextView> texts = views(options.getWindow().getDecorView(), TextView.class);
 		ForegroundColorSpan[] header = ((Spanned) texts.get(0).getText()).getSpans(0, 6, ForegroundColorSpan.class);
 		assertEquals(0xFFFF8844, header[0].getForegroundColor());
@@ -226,17 +208,17 @@ public class DialogsTest extends Host {
 		it.putExtra("sns", "twitter");
 		it.putExtra("s", new S(RuntimeEnvironment.getApplication()));
 		SNS sns = Robolectric.buildActivity(SNS.class, it).setup().get();
-		assertEquals(sns.getString(R.string.twitterOnegai) + "\n", shown(sns));
+		assertEquals(sns.getString(R.string.twitterOnegai) + "\n", screen(sns));
 		EditText edit = (EditText) sns.findViewById(R.id.snsEditMain);
 		assertEquals(sns.getString(R.string.twitterEnter), edit.getHint().toString());
 		edit.setText("Playing shiritori");
 		sns.findViewById(R.id.snsButtonMain).performClick();
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		allowOnTwitter();
 		assertTrue(waitFor(() -> started() != null));
 		assertEquals("Playing shiritori", twitter.posts.get(0));
 		assertTrue(sns.isFinishing());
 		MyDialog result = runStarted(MyDialog.class);
-		assertTrue(waitFor(() -> shown(result).contains("+" + Sns.SHARE_POINTS + " ")));
+		assertTrue(waitFor(() -> screen(result).contains("+" + Sns.SHARE_POINTS + " ")));
 	}
 }

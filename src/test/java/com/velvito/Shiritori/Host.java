@@ -1,7 +1,11 @@
 package com.velvito.Shiritori;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -38,6 +42,11 @@ public abstract class Host {
 		server.stop();
 	}
 
+	/** The player of this device on the stand-in server. */
+	public GameServer.Player me() {
+		return server.player(new S(RuntimeEnvironment.getApplication()).s);
+	}
+
 	/** Runs the main looper, 100 ms of its clock a step, until the condition holds (replies come from worker threads), at most ten seconds. */
 	public static boolean waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -64,6 +73,11 @@ public abstract class Host {
 		return sb.toString();
 	}
 
+	/** The texts that an activity shows (screen of its window). */
+	public static String screen(Activity a) {
+		return screen(a.getWindow().getDecorView());
+	}
+
 	/** The views of a type in a tree, in drawing order. */
 	public static <T extends View> List<T> views(View v, Class<T> type) {
 		List<T> found = new ArrayList<T>();
@@ -71,5 +85,20 @@ public abstract class Host {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(views(((ViewGroup) v).getChildAt(i), type));
 		return found;
+	}
+
+	/** Taps a dialog's button; the dialog hands the tap on through the main looper. */
+	public static void click(AlertDialog d, int which) {
+		assertNotNull(d);
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity that a started of this class, skipping (and dropping) the others; null if none, without waiting. */
+	public static Intent nextStarted(Activity a, Class<?> cls) {
+		Intent it;
+		while ((it = shadowOf(a).getNextStartedActivity()) != null)
+			if (it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName())) return it;
+		return null;
 	}
 }

@@ -1,10 +1,8 @@
 package com.velvito.Shiritori;
 
 import static com.velvito.Shiritori.DialogsTest.bridge;
-import static com.velvito.Shiritori.DialogsTest.field;
 import static com.velvito.Shiritori.DialogsTest.runStarted;
 import static com.velvito.Shiritori.DialogsTest.scorePage;
-import static com.velvito.Shiritori.DialogsTest.shown;
 import static com.velvito.Shiritori.DialogsTest.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +28,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.junit.Test;
@@ -41,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import gameserver.Sns;
 
@@ -61,7 +59,7 @@ public class JavaScriptTest extends Host {
 		ShadowActivity.IntentForResult request = shadowOf(score).getNextStartedActivityForResult();
 		assertNotNull(request);
 		MyDialog dialog = Robolectric.buildActivity(MyDialog.class, request.intent).setup().get();
-		assertTrue(shown(dialog), shown(dialog).contains(dialog.getString(R.string.facebookOnegai)));
+		assertTrue(screen(dialog), screen(dialog).contains(dialog.getString(R.string.facebookOnegai)));
 		int visible = 0;
 		for (ImageButton b : views(dialog.getWindow().getDecorView(), ImageButton.class)) if (b.getVisibility() == View.VISIBLE) visible++;
 		assertEquals(1, visible);
@@ -80,24 +78,22 @@ public class JavaScriptTest extends Host {
 		js.intentsnsgame(0);
 		assertTrue(waitFor(() -> started() != null));
 		MyDialog first = runStarted(MyDialog.class);
-		assertTrue(shown(first).contains(first.getResources().getStringArray(R.array.resultLottery)[2]));
+		assertTrue(screen(first).contains(first.getResources().getStringArray(R.array.resultLottery)[2]));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(String.format(score.getString(R.string.crystalTayAgain), Sns.CRYSTALS - 1), shadowOf(retry).getMessage().toString());
 		int reloads = shadowOf(webView(score)).getReloadInvocations();
-		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(retry, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(reloads + 1, shadowOf(webView(score)).getReloadInvocations());
 		MyDialogLite thanks = runStarted(MyDialogLite.class);
-		assertEquals(score.getString(R.string.crystalTayAgainYesResult) + "\n", shown(thanks));
+		assertEquals(score.getString(R.string.crystalTayAgainYesResult) + "\n", screen(thanks));
 
 		js.intentsnsgame(0);
 		assertTrue(waitFor(() -> started() != null));
 		runStarted(MyDialog.class);
 		retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(score.getString(R.string.crystalTayAgainLast), shadowOf(retry).getMessage().toString());
-		retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(score.getString(R.string.crystalTayAgainNoResult) + "\n", shown(runStarted(MyDialogLite.class)));
+		click(retry, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(score.getString(R.string.crystalTayAgainNoResult) + "\n", screen(runStarted(MyDialogLite.class)));
 
 		js.intentsnsgame(0);
 		assertTrue(waitFor(() -> started() != null));
@@ -105,7 +101,7 @@ public class JavaScriptTest extends Host {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		js.intentsnsgame(0);
 		assertTrue(waitFor(() -> started() != null));
-		assertTrue(shown(runStarted(MyDialogLite.class)).startsWith("No crystals left."));
+		assertTrue(screen(runStarted(MyDialogLite.class)).startsWith("No crystals left."));
 	}
 
 	@Test
@@ -160,8 +156,7 @@ public class JavaScriptTest extends Host {
 		js.intentimg(src);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(ask).getMessage().toString().contains(saved.getAbsolutePath()));
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(ask, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(saved.exists() && saved.length() > 0);
 		assertEquals(4, android.graphics.BitmapFactory.decodeFile(saved.getPath()).getWidth());
 		// "Wallpaper" (the negative button) is not run here: Robolectric's WallpaperManager for SDK 35 does not load
@@ -196,16 +191,16 @@ public class JavaScriptTest extends Host {
 			if (chapter.getId() == 0) chapter.performClick();
 		assertTrue(waitFor(() -> shadowOf(top).peekNextStartedActivityForResult() != null));
 		RoomEntrance re = Robolectric.buildActivity(RoomEntrance.class, shadowOf(top).getNextStartedActivityForResult().intent).setup().get();
-		assertTrue(waitFor(() -> RoomEntranceTest.shown(re).contains("Start now")));
+		assertTrue(waitFor(() -> screen(re).contains("Start now")));
 		RoomEntranceTest.click(re, "Start now");
-		assertTrue(waitFor(() -> RoomEntranceTest.shown(re).contains("Playing\n")));
+		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
 		return re;
 	}
 
 	@Test
 	public void theRoomPageActsOnTheBridgeAndItsTitle() throws Exception {
 		RoomEntrance re = room();
-		Ringo ringo = (Ringo) field(re, "ringo");
+		Ringo ringo = ReflectionHelpers.getField(re, "ringo");
 		// The page's title, as the WebView hands it to its WebChromeClient.
 		String page = new String(new URL(shadowOf(ringo.webview).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
 		String title = page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>"));
@@ -214,14 +209,14 @@ public class JavaScriptTest extends Host {
 		assertEquals(Integer.parseInt(title.replaceAll(".*/tl:(-?[0-9]+).*", "$1")), ringo.room.tl);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		// The time bar counts down from the page's tl.
-		assertTrue(shown(re), shown(re).matches("(?s).*1[78][0-9]秒.*"));
+		assertTrue(screen(re), screen(re).matches("(?s).*1[78][0-9]秒.*"));
 
 		ringo.javaScript.intentsns("twitter");
 		ShadowActivity.IntentForResult request = shadowOf(re).getNextStartedActivityForResult();
 		assertEquals("twitter", request.intent.getStringExtra("sns"));
 		int reloads = shadowOf(ringo.webview).getReloadInvocations();
 		shadowOf(re).receiveResult(request.intent, Activity.RESULT_OK, null);
-		assertEquals(re.getString(R.string.crystalThanks) + "\n", shown(runStarted(MyDialogLite.class)));
+		assertEquals(re.getString(R.string.crystalThanks) + "\n", screen(runStarted(MyDialogLite.class)));
 		assertEquals(reloads + 1, shadowOf(ringo.webview).getReloadInvocations());
 
 		ringo.javaScript.intentshare("Playing in a room");

@@ -115,17 +115,13 @@ public class RoomEntranceTest extends Host {
 		return re;
 	}
 
-	static String shown(RoomEntrance re) {
-		return screen(re.getWindow().getDecorView());
-	}
-
 	static void click(RoomEntrance re, String text) {
 		for (Button b : views(re.getWindow().getDecorView(), Button.class))
 			if (b.getText().toString().equals(text) && b.isShown()) {
 				b.performClick();
 				return;
 			}
-		throw new AssertionError("no button " + text + " on\n" + shown(re));
+		throw new AssertionError("no button " + text + " on\n" + screen(re));
 	}
 
 	/** The toasts (MyDialogLite) and other activities started since the last call. */
@@ -162,7 +158,7 @@ public class RoomEntranceTest extends Host {
 	public void enteringAWantedRoomShowsItsPage() throws Exception {
 		hosted("host", 4, "");
 		RoomEntrance re = enter(fromGroup(101));
-		String page = shown(re);
+		String page = screen(re);
 		assertTrue(page, page.contains("Waiting for players"));
 		assertTrue(page, page.contains("Playerhost"));
 		assertTrue(page, page.contains("Join\nBack\n"));
@@ -181,7 +177,7 @@ public class RoomEntranceTest extends Host {
 			return entrance.answer(q);
 		});
 		RoomEntrance re = enter(fromGroup(101));
-		assertTrue(shown(re).contains("Waiting for players"));
+		assertTrue(screen(re).contains("Waiting for players"));
 		assertEquals("", toasts(started()));
 	}
 
@@ -196,18 +192,18 @@ public class RoomEntranceTest extends Host {
 	@Test
 	public void makingARoomSendsTheChoicesAndWaitsInStandbyAsHost() throws Exception {
 		RoomEntrance re = enter(fromGroup(101));
-		assertTrue(shown(re).contains("Making the room"));
+		assertTrue(screen(re).contains("Making the room"));
 		click(re, "Play against people");
 		click(re, "Make");
-		assertTrue(waitFor(() -> shown(re).contains("Start now")));
+		assertTrue(waitFor(() -> screen(re).contains("Start now")));
 		String make = server.requests.stream().filter(r -> r.contains("com=make")).findFirst().get();
 		assertTrue(make, make.contains("&rl=0&pn=4&tm=300&pc=0&to=90&ui=0&ls=0&ms=300&rb=0&ub=1&ch=1&th=1"));
 		GameServer.Room room = server.rooms.get(101);
 		assertEquals(1, room.status);
 		assertEquals(List.of(ss), room.members);
 		assertEquals(4, room.uidsmax);
-		assertTrue(shown(re).contains("Waiting for players\n"));
-		assertTrue(shown(re).contains("Close the room\nStart now\n"));
+		assertTrue(screen(re).contains("Waiting for players\n"));
+		assertTrue(screen(re).contains("Close the room\nStart now\n"));
 	}
 
 	@Test
@@ -215,12 +211,12 @@ public class RoomEntranceTest extends Host {
 		hosted("host", 4, "");
 		RoomEntrance re = enter(fromGroup(101));
 		click(re, "Join");
-		assertTrue(waitFor(() -> shown(re).contains("Leave the room\n")));
+		assertTrue(waitFor(() -> screen(re).contains("Leave the room\n")));
 		assertEquals(List.of("host", ss), server.rooms.get(101).members);
-		assertTrue(shown(re).contains("You joined."));
+		assertTrue(screen(re).contains("You joined."));
 		command("third", 101, "regist");
 		sendButton(re).performClick();
-		assertTrue(waitFor(() -> shown(re).contains("Playerthir")));
+		assertTrue(waitFor(() -> screen(re).contains("Playerthir")));
 		click(re, "Leave the room");
 		assertTrue(waitFor(re::isFinishing));
 		assertEquals(List.of("host", "third"), server.rooms.get(101).members);
@@ -240,7 +236,7 @@ public class RoomEntranceTest extends Host {
 	public void wordsArePlayedInTheRoomUntilTheResults() throws Exception {
 		RoomEntrance re = enter(fromTop(1));
 		click(re, "Start now");
-		assertTrue(waitFor(() -> shown(re).contains("Playing\n")));
+		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
 		Ringo ringo = showPage(re);
 		int tl = secondsLeft(re);
 		assertTrue(tl > 170 && tl <= 180);
@@ -266,7 +262,7 @@ public class RoomEntranceTest extends Host {
 		// the game's time runs out: the page, reloaded after the last word, tells so; the room shows the results and the player leaves
 		server.rooms.get(1001).timeLimit = 0;
 		showPage(re);
-		assertTrue(waitFor(() -> shown(re).contains("You won!")));
+		assertTrue(waitFor(() -> screen(re).contains("You won!")));
 		click(re, "Leave");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(re::isFinishing));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,13 +30,8 @@ import gameserver.GameServer;
 /** The group lobby, started from Top's menu 2 as the user does, against the stand-in game server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiritoriGroupTest extends Host {
-	/** The player of this device on the stand-in server. */
-	GameServer.Player me() {
-		return server.player(new S(RuntimeEnvironment.getApplication()).s);
-	}
-
 	/** Taps Top's menu i as the user does, once it is enabled; the intent of the screen it starts. */
-	static Intent tapTopMenu(int i, String cls) {
+	static Intent tapTopMenu(int i, Class<?> cls) {
 		Top top = Robolectric.buildActivity(Top.class).setup().get();
 		String label = top.getResources().getStringArray(R.array.topMenuText)[i];
 		assertTrue(waitFor(() -> {
@@ -48,22 +41,14 @@ public class ShiritoriGroupTest extends Host {
 		}));
 		for (MenuTextView m : views(top.getWindow().getDecorView(), MenuTextView.class))
 			if (m.getText().toString().equals(label)) m.performClick();
-		return started(top, cls);
+		return nextStarted(top, cls);
 	}
 
 	/** Top's menu 2, then the lobby it starts, once its rooms are shown. */
 	static ShiritoriGroup openLobby() {
-		ShiritoriGroup g = Robolectric.buildActivity(ShiritoriGroup.class, tapTopMenu(2, "ShiritoriGroup")).setup().get();
+		ShiritoriGroup g = Robolectric.buildActivity(ShiritoriGroup.class, tapTopMenu(2, ShiritoriGroup.class)).setup().get();
 		assertTrue(waitFor(() -> views(g.getWindow().getDecorView(), RoomButtonView.class).size() > 0));
 		return g;
-	}
-
-	/** The next activity started with this class name, skipping others. */
-	static Intent started(Activity a, String cls) {
-		Intent it;
-		while ((it = shadowOf(a).getNextStartedActivity()) != null)
-			if (it.getComponent() != null && it.getComponent().getClassName().endsWith("." + cls)) return it;
-		return null;
 	}
 
 	static int count(GameServer server, String php) {
@@ -80,12 +65,6 @@ public class ShiritoriGroupTest extends Host {
 			for (String r : server.requests) if (r.startsWith(php)) found = r;
 		}
 		return found;
-	}
-
-	/** Taps a dialog's button; the dialog hands the tap on through the main looper. */
-	static void click(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<RoomButtonView> rooms(Activity a) {
@@ -129,7 +108,7 @@ public class ShiritoriGroupTest extends Host {
 		// Room 101 is free: the door, then RoomEntrance.
 		rooms(g).get(0).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		Intent free = started(g, "RoomEntrance");
+		Intent free = nextStarted(g, RoomEntrance.class);
 		assertEquals(101, ((Room) free.getSerializableExtra("room")).rid);
 		assertFalse(free.hasExtra("passcode"));
 		// Room 102 has passcode 1234: a wrong code is refused, the right one goes in with the code.
@@ -139,15 +118,15 @@ public class ShiritoriGroupTest extends Host {
 		assertEquals(g.getString(R.string.entrancePasscodeCaption), shadowOf(ask).getMessage().toString());
 		views(ask.getWindow().getDecorView(), EditText.class).get(0).setText("1111");
 		click(ask, AlertDialog.BUTTON_POSITIVE);
-		Intent refused = started(g, "MyDialogLite");
+		Intent refused = nextStarted(g, MyDialogLite.class);
 		assertEquals(g.getString(R.string.entrancePasscodeNotSame), refused.getStringExtra("strMsg"));
-		assertNull(started(g, "RoomEntrance"));
+		assertNull(nextStarted(g, RoomEntrance.class));
 		rooms(g).get(1).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		ask = ShadowAlertDialog.getLatestAlertDialog();
 		views(ask.getWindow().getDecorView(), EditText.class).get(0).setText("1234");
 		click(ask, AlertDialog.BUTTON_POSITIVE);
-		Intent in = started(g, "RoomEntrance");
+		Intent in = nextStarted(g, RoomEntrance.class);
 		assertEquals(102, ((Room) in.getSerializableExtra("room")).rid);
 		assertEquals(1234, in.getIntExtra("passcode", 0));
 	}
@@ -157,7 +136,7 @@ public class ShiritoriGroupTest extends Host {
 		ShiritoriGroup g = openLobby();
 		rooms(g).get(0).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		Intent in = started(g, "RoomEntrance");
+		Intent in = nextStarted(g, RoomEntrance.class);
 		// The server fails once as the user comes back; the lobby's loop tries again.
 		GameServer.Endpoint drooms = server.endpoints.get("drooms.php");
 		int[] calls = {0};
@@ -192,14 +171,14 @@ public class ShiritoriGroupTest extends Host {
 		assertFalse(menu.findItem(2).isVisible());
 		assertFalse(menu.findItem(3).isVisible());
 		g.onOptionsItemSelected(menu.findItem(8));
-		Intent score = started(g, "Score");
+		Intent score = nextStarted(g, Score.class);
 		assertTrue(score.getStringExtra("url").startsWith("http://127.0.0.1:18080/score.php?ss=" + me().ss + "&lg=ja&ver="));
 		g.onOptionsItemSelected(menu.findItem(9));
-		assertTrue(started(g, "Score").getStringExtra("url").startsWith("http://127.0.0.1:18080/team.php?ss=" + me().ss));
+		assertTrue(nextStarted(g, Score.class).getStringExtra("url").startsWith("http://127.0.0.1:18080/team.php?ss=" + me().ss));
 		g.onOptionsItemSelected(menu.findItem(4));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(g.getString(R.string.strVersionCode) + " : 1"));
 		g.onOptionsItemSelected(menu.findItem(5));
-		Intent pref = started(g, "PreferenceActivityShiritori");
+		Intent pref = nextStarted(g, PreferenceActivityShiritori.class);
 		PreferenceManager.getDefaultSharedPreferences(g).edit().putString("lang", "en").commit();
 		shadowOf(g).receiveResult(pref, Activity.RESULT_CANCELED, null);
 		assertTrue(waitFor(() -> last(server, "drooms.php").contains("&lg=en&")));

@@ -31,7 +31,6 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,6 +59,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShiritoriTest.ShadowBrowser.class, ShiritoriTest.ShadowCookies.class})
@@ -146,10 +146,6 @@ public class ShiritoriTest extends Host {
 		return views(s.findViewById(R.id.topLayoutRooms), ImageButtonLink.class);
 	}
 
-	static String screen(Activity a) {
-		return screen(a.getWindow().getDecorView());
-	}
-
 	static ShadowBrowser browser(Shiritori s) {
 		return Shadow.extract(s.findViewById(R.id.webview));
 	}
@@ -175,14 +171,10 @@ public class ShiritoriTest extends Host {
 		bar(s, 2).performClick();
 	}
 
-	/** The next activity this one starts (drained in order), waiting for replies from the stand-in. */
+	/** The next activity this one starts (nextStarted), waiting for replies from the stand-in. */
 	static Intent started(Activity a, Class<?> cls) {
 		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null; )
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-			return found[0] != null;
-		});
+		waitFor(() -> (found[0] = nextStarted(a, cls)) != null);
 		return found[0];
 	}
 
@@ -200,9 +192,7 @@ public class ShiritoriTest extends Host {
 
 	/** The particle effect that runs now. */
 	static Object effect(Shiritori s) throws Exception {
-		Field f = Shiritori.class.getDeclaredField("testParticle");
-		f.setAccessible(true);
-		return f.get(s);
+		return ReflectionHelpers.getField(s, "testParticle");
 	}
 
 	String ss() {
@@ -295,7 +285,7 @@ public class ShiritoriTest extends Host {
 	public void orzWithoutOrzOffersTheShopAndAClosedRoomOrAnErrorIsShown() {
 		Shiritori s = openTeamGame();
 		enterRoom(s, 1);
-		server.player(ss()).orz = 0;
+		me().orz = 0;
 		bar(s, 0).performClick();
 		Intent options = started(s, MyDialogOptions.class);
 		assertEquals(s.getString(R.string.orzGoToTakayamaya), options.getStringArrayExtra("options")[0]);
@@ -304,7 +294,7 @@ public class ShiritoriTest extends Host {
 		assertEquals("com.velvito.ihashi.ActivityIhashi", shop.getComponent().getClassName());
 		assertEquals(ss(), shop.getStringExtra("ss"));
 
-		server.player(ss()).orz = 2;
+		me().orz = 2;
 		server.rooms.get(1).status = 7;
 		bar(s, 0).performClick();
 		assertEquals(s.getString(R.string.orzClosed), started(s, MyDialogLite.class).getStringExtra("strMsg"));
@@ -363,7 +353,7 @@ public class ShiritoriTest extends Host {
 
 	@Test
 	public void optionsMenuDoesEachJobAsTheCodeDoes() {
-		server.player(ss()).score = 600;
+		me().score = 600;
 		Shiritori s = openTeamGame();
 		assertTrue(menuItem(s, R.string.cmdMenuLang2en).isVisible());
 		assertFalse(menuItem(s, R.string.cmdMenuLang2ja).isVisible());
@@ -399,7 +389,7 @@ public class ShiritoriTest extends Host {
 		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(s.getString(R.string.strGetSexy), started(s, MyDialogLite.class).getStringExtra("strMsg"));
 		assertTrue(requested("&rd=1&dc=ref&sc=2&wi=0&ci=0&com=sexy"));
-		assertEquals(2, server.player(ss()).sexy);
+		assertEquals(2, me().sexy);
 	}
 
 	@Test
@@ -412,9 +402,7 @@ public class ShiritoriTest extends Host {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("I played shiritori", share.getStringExtra(Intent.EXTRA_TEXT));
 		// The user spends more than ten seconds in the app that shares.
-		Field dateS0 = Shiritori.class.getDeclaredField("dateS0");
-		dateS0.setAccessible(true);
-		dateS0.set(s, new Date(System.currentTimeMillis() - 11000));
+		ReflectionHelpers.setField(s, "dateS0", new Date(System.currentTimeMillis() - 11000));
 		shadowOf(s).receiveResult(share, Activity.RESULT_OK, null);
 		assertEquals(("Thank you for sharing." + s.getString(R.string.strGetSuccess)).trim(), started(s, MyDialogLite.class).getStringExtra("strMsg"));
 		assertTrue(requested("&rd=1&dc=ref&sc=2&wi=0&ci=0&com=share"));
@@ -449,8 +437,7 @@ public class ShiritoriTest extends Host {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(s.getString(R.string.checkActionPlaying), shadowOf(dialog).getMessage().toString());
 		while (shadowOf(later).getNextStartedActivity() != null);
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(later.isFinishing());
 		assertNull(shadowOf(later).getNextStartedActivity());
 	}

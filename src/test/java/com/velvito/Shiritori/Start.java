@@ -13,9 +13,9 @@ public class Start extends Host {
 	@Test
 	public void start() {
 		Top top = Robolectric.buildActivity(Top.class).setup().get();
-		waitFor(() -> screen(top.getWindow().getDecorView()).contains(server.messages.get(0).msg.substring(0, 10)));
+		waitFor(() -> screen(top).contains(server.messages.get(0).msg.substring(0, 10)));
 		System.out.println("== " + top.getTitle() + " ==");
-		System.out.print(screen(top.getWindow().getDecorView()));
+		System.out.print(screen(top));
 		System.out.println("name: " + PreferenceManager.getDefaultSharedPreferences(top).getString("name", ""));
 	}
 }

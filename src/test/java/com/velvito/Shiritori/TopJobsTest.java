@@ -76,10 +76,6 @@ public class TopJobsTest extends Host {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	private GameServer.Player me() {
-		return server.player(new S(RuntimeEnvironment.getApplication()).s);
-	}
-
 	private MenuTextView menu(int i) {
 		String label = top.getResources().getStringArray(R.array.topMenuText)[i];
 		for (MenuTextView m : views(top.getWindow().getDecorView(), MenuTextView.class))
@@ -106,12 +102,6 @@ public class TopJobsTest extends Host {
 		Intent it = next(a).intent;
 		assertEquals("com.velvito.Shiritori.MyDialogLite", it.getComponent().getClassName());
 		return it.getStringExtra("strMsg");
-	}
-
-	/** Presses a dialog button (the dialog hands the click on through the main looper). */
-	private static void press(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		idle(0);
 	}
 
 	private Button button(AlertDialog d, String textPart) {
@@ -182,16 +172,16 @@ public class TopJobsTest extends Host {
 		assertEquals(old, edit.getText().toString());
 
 		edit.setText("Ta<ro");
-		press(rename, AlertDialog.BUTTON_POSITIVE);
+		click(rename, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(top.getString(R.string.topRenameCaptionProhibitPre) + top.getString(R.string.sanitizer), toast(top));
 		click(3);
 		edit.setText("  ");
-		press(rename, AlertDialog.BUTTON_POSITIVE);
+		click(rename, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(top.getString(R.string.topRenameCaptionTooShort), toast(top));
 
 		click(3);
 		edit.setText("Taro");
-		press(rename, AlertDialog.BUTTON_POSITIVE);
+		click(rename, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(waitFor(() -> "Taro".equals(prefs().getString("name", ""))));
 		assertEquals("Taro", me().name);
 		click(3);
@@ -279,11 +269,11 @@ public class TopJobsTest extends Host {
 		prefs().edit().putBoolean("creditfinished", true).commit();
 		option(top, android.view.Menu.FIRST);
 		version = ShadowAlertDialog.getLatestAlertDialog();
-		press(version, AlertDialog.BUTTON_NEGATIVE);
+		click(version, AlertDialog.BUTTON_NEGATIVE);
 		AlertDialog contract = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Board rules ver.1", shadowOf(contract).getTitle().toString());
 		assertEquals(top.getString(R.string.BBScontractContent), shadowOf(contract).getMessage().toString());
-		press(version, AlertDialog.BUTTON_NEUTRAL);
+		click(version, AlertDialog.BUTTON_NEUTRAL);
 		IntentForResult credit = next(top);
 		assertEquals("com.velvito.Shiritori.Credit", credit.intent.getComponent().getClassName());
 		assertEquals(11, credit.requestCode);
@@ -319,7 +309,7 @@ public class TopJobsTest extends Host {
 		prefs().edit().putBoolean("creditfinished", true).commit();
 		startTop();
 		option(top, android.view.Menu.FIRST);
-		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
 		prefs().edit().putBoolean("creditfinished", false).commit();
 		// The fades run only when drawn, so they leave the looper's clock to the roll's own 25 ms steps.
 		ShadowView.setUseRealViewAnimations(true);
