@@ -62,8 +62,6 @@ public class GameServer {
 		return running;
 	}
 
-	public static GameServer get() { return running; }
-
 	public synchronized void stop() {
 		http.stop(0);
 		if (running == this) running = null;
