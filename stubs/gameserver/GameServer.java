@@ -38,6 +38,14 @@ public class GameServer {
 		public String name, key = "", season = "";
 		public final List<String> words = new ArrayList<String>();
 		public final List<String> members = new ArrayList<String>();
+		public Game game = new Game();
+	}
+
+	/** A room's game: the maker's settings, since when it is ready or playing, the members' scores at its start and their words in it. */
+	public static class Game {
+		public int maxscore = 99999999, timeout = 60, theme;
+		public long readySince, playingSince;
+		public final Map<String, Integer> startScores = new HashMap<String, Integer>(), counts = new HashMap<String, Integer>();
 	}
 
 	public static class Message {
@@ -206,22 +214,46 @@ public class GameServer {
 
 	public String roomJson(Room r, Player viewer) {
 		int order = r.members.indexOf(viewer.ss);
-		StringBuilder names = new StringBuilder();
-		StringBuilder pscores = new StringBuilder();
+		StringBuilder names = new StringBuilder(), bscores = new StringBuilder();
 		for (String m : r.members) names.append(String.format("%-16s", player(m).name).substring(0, 16));
-		for (int i = 0; i < Math.max(r.uidsmax, r.members.size()); i++)
-			pscores.append(i > 0 ? "," : "").append(i < r.members.size() ? player(r.members.get(i)).score : 0);
+		String[] game = game(r);
+		for (String ps : game[2].split(",")) bscores.append(ps).append(",0,0;");
+		// The time left of its status: ready counts down to the game, playing to its end.
+		int max = r.status == 4 && r.game.readySince != 0 ? EntranceApi.READY_SECONDS : r.timeLimit;
+		long since = r.status == 4 ? r.game.readySince : r.status == 3 ? r.game.playingSince : 0;
+		long tl = since == 0 ? r.timeLimit : (since + max * 1000L - System.currentTimeMillis()) / 1000;
 		StringBuilder wids = new StringBuilder();
 		for (int i = 0; i < r.words.size(); i++) wids.append(i + 1).append(',').append(i % 2).append(';');
-		return json("rid", r.rid, "memo", "", "wid", r.wid, "cid", r.cid, "lang", "ja", "key", r.key, "timeout0", 60, "timeout1", 60,
+		return json("rid", r.rid, "memo", "", "wid", r.wid, "cid", r.cid, "lang", "ja", "key", r.key, "timeout0", 60, "timeout1", r.game.timeout,
 				"minscore", r.minscore, "post", "", "type", r.type, "name", r.name, "chat", "", "speed", 0, "sexual", 0,
-				"uid", viewer.teamNumber, "maxscore", 0, "trim", "", "bonus", 0, "ord", 0, "subkey", ";0", "maxr", 0, "lb", r.lb,
+				"uid", viewer.teamNumber, "maxscore", r.game.maxscore, "trim", "", "bonus", 0, "ord", 0, "subkey", ";0", "maxr", 0, "lb", r.lb,
 				"status", r.status, "teams", 2, "uids", order, "wids", wids, "uidsmax", r.uidsmax, "unames", names,
-				"tlimit", "2030-01-01 12:00:00.0", "tmax", r.timeLimit, "pcounts", "", "rate", 1, "deposit", 0,
-				"scores", teamScore0 + "," + teamScore1, "ver", 1, "pscores", pscores, "pid", 0, "preview", 0, "hintid", 0,
+				"tlimit", "2030-01-01 12:00:00.0", "tmax", r.timeLimit, "pcounts", game[0], "rate", 1, "deposit", 0,
+				"scores", game[1], "ver", 1, "pscores", game[2], "bscores", bscores, "pid", 0, "preview", 0, "hintid", 0,
 				"visible", viewer.score >= r.minscore ? 1 : 0, "btype", 0, "fid", r.fid, "manual", r.manual, "bid", r.bid,
-				"tl", r.timeLimit, "tstatmax", r.timeLimit, "passcode", r.passcode, "gid", -1, "rlv", 0, "theme", 0, "out", 0,
+				"tl", tl, "tstatmax", max, "passcode", r.passcode, "gid", -1, "rlv", 0, "theme", r.game.theme, "out", 0,
 				"namelen", 16, "lid", 0, "useitem", 0, "usebbs", 1, "human", r.human);
+	}
+
+	/** The room's game as the replies list it: the words and the points of each seat, and of each team (seats alternate). */
+	String[] game(Room r) {
+		StringBuilder pcounts = new StringBuilder(), pscores = new StringBuilder();
+		int[] scores = new int[2];
+		for (int i = 0; i < Math.max(r.uidsmax, r.members.size()); i++) {
+			String m = i < r.members.size() ? r.members.get(i) : null;
+			Integer start = m == null ? null : r.game.startScores.get(m);
+			int ps = start == null ? 0 : player(m).score - start;
+			scores[i % 2] += ps;
+			pcounts.append(i > 0 ? "," : "").append(m == null ? 0 : r.game.counts.getOrDefault(m, 0));
+			pscores.append(i > 0 ? "," : "").append(ps);
+		}
+		return new String[] {pcounts.toString(), scores[0] + "," + scores[1], pscores.toString()};
+	}
+
+	/** The seconds left of the room's play, below 0 once it is over; its whole time before it starts. */
+	static long timeLeft(Room r) {
+		if (r.game.playingSince == 0) return r.timeLimit;
+		return Math.floorDiv(r.game.playingSince + r.timeLimit * 1000L - System.currentTimeMillis(), 1000L);
 	}
 
 	// phpDtop: status, messages, user, tutorials. "&nn=" renames the user.
@@ -247,8 +279,9 @@ public class GameServer {
 		int rid = 1000 + ct;
 		Room r = rooms.get(rid);
 		if (r == null) {
-			r = newRoom(rid, ct == 0 ? "Single" : tutorials.get(ct - 1)[0], 128, ct == 0 ? 1 : 5, 5);
-			r.uidsmax = 1;
+			// The player's seat and the computer's, under the standard rule.
+			r = newRoom(rid, ct == 0 ? "Single" : tutorials.get(ct - 1)[0], 0, ct == 0 ? 1 : 5, 5);
+			r.human = 0;
 		}
 		if (!r.members.contains(p.ss)) r.members.add(p.ss);
 		p.pgrid = 0;
@@ -272,8 +305,9 @@ public class GameServer {
 		}
 		groups.append('}');
 		String aicode = p.aicode.toString();
+		String[] t = Sns.titles(p.score, p.score);
 		Object[] a = {"OK", "", "", "", "", groups, "[\"0\",\"1\",\"2\",\"1\",\"0\",\"3\",\"1\",\"5\",\"3\",\"4\"]", HOST, "",
-				p.score, p.score, 0, "", "", aicode, HOST, "", "Beginner", "Novice", 100, "Member", "Leader", 500,
+				p.score, p.score, 0, "", "", aicode, HOST, "", t[1], t[2], t[3], "Member", "Leader", 500,
 				p.teamNumber, teamScore0 + "," + teamScore1, p.todayScore, 43200, p.prid, 0, aicode.replace("0", "").length(),
 				p.pgrid, "", count, 0, p.orz};
 		StringBuilder sb = new StringBuilder("[");
@@ -290,12 +324,11 @@ public class GameServer {
 		Room r = rooms.get(num(q, "rd", -999));
 		StringBuilder sb = new StringBuilder("<html><head><title>");
 		if (r != null) {
-			StringBuilder pscores = new StringBuilder();
-			for (String m : r.members) pscores.append(pscores.length() > 0 ? "," : "").append(player(m).score);
+			String[] game = game(r);
 			sb.append("Shiritoringo:0/rid:").append(r.rid).append("/bid:").append(r.bid).append("/cid:").append(r.cid)
-					.append("/wid:").append(r.wid).append("/lid:0/pscores:").append(pscores.length() > 0 ? pscores : "0")
-					.append("/scores:").append(teamScore0).append(',').append(teamScore1).append("/pcounts:").append(r.words.size())
-					.append("/tl:").append(r.timeLimit).append("/status:").append(r.status).append("/type:").append(r.type)
+					.append("/wid:").append(r.wid).append("/lid:0/pscores:").append(game[2])
+					.append("/scores:").append(game[1]).append("/pcounts:").append(game[0])
+					.append("/tl:").append(timeLeft(r)).append("/status:").append(r.status).append("/type:").append(r.type)
 					.append("/aau:0/bt:").append(r.bonusTime).append("/ft:").append(r.feverTime).append("/orz:").append(p.orz)
 					.append("/orza:0/season:").append(r.season.length() > 0 ? r.season : "-");
 			sb.append("</title></head><body><h1>").append(r.name).append("</h1><ol>");
@@ -347,6 +380,7 @@ public class GameServer {
 					return error("RULE", w + " does not begin with " + lastKana(prev) + ".", r);
 			}
 			r.words.add(w);
+			r.game.counts.merge(p.ss, 1, Integer::sum);
 			r.wid++;
 			if (lastKana(w) == 'ん') {
 				r.status = 7;
@@ -381,7 +415,8 @@ public class GameServer {
 				.append(wid).append('\n').append(msg).append('\n');
 		if (cid != ciSent) sb.append('\n');
 		if (wid != wiSent) sb.append(r == null ? "" : String.join(";", r.words)).append('\n');
-		sb.append("\n\n\n").append(p.aicode).append("\n;0\n0,0,3;1,0,1;\nBeginner\nBeginner\nNovice\n100\nMember\nMember\nLeader\n500\n")
+		sb.append("\n\n\n").append(p.aicode).append("\n;0\n0,0,3;1,0,1;\n").append(String.join("\n", Sns.titles(p.score - add, p.score)))
+				.append("\nMember\nMember\nLeader\n500\n")
 				.append(p.teamNumber).append('\n').append(teamScore0).append(',').append(teamScore1).append("\n0\n0\n0\n")
 				.append(add).append("\n0\n").append(add).append("\n43200\n").append(p.todayScore).append('\n');
 		tail(sb, r);
@@ -394,8 +429,9 @@ public class GameServer {
 		return sb.toString();
 	}
 
-	static void tail(StringBuilder sb, Room r) {
-		sb.append(r == null ? 0 : r.timeLimit).append("\n0,0\n0,0\n0,0\n").append(r == null ? -1 : r.wid).append('\n')
+	void tail(StringBuilder sb, Room r) {
+		String[] game = r == null ? new String[] {"0,0", "0,0", "0,0"} : game(r);
+		sb.append(r == null ? 0 : timeLeft(r)).append('\n').append(String.join("\n", game)).append('\n').append(r == null ? -1 : r.wid).append('\n')
 				.append(r == null ? -1 : r.cid).append('\n').append(r == null ? 0 : r.status).append('\n');
 	}
 }

@@ -72,14 +72,17 @@ public class Sns {
 		p.score += SHARE_POINTS;
 		p.todayScore += SHARE_POINTS;
 		String[] l = get.answer(q).split("\n", -1);
-		int t0 = title(before), t1 = title(p.score);
-		l[13] = TITLES[t0];
-		l[14] = TITLES[t1];
-		l[15] = TITLES[Math.min(t1 + 1, TITLES.length - 1)];
-		l[16] = String.valueOf(t1 + 1 < TITLES.length ? TITLE_SCORES[t1 + 1] - p.score : 0);
+		System.arraycopy(titles(before, p.score), 0, l, 13, 4);
 		l[26] = String.valueOf(SHARE_POINTS);
 		l[30] = String.valueOf(p.todayScore);
 		return String.join("\n", l);
+	}
+
+	/** A reply's title lines: the title at the score before and now, the next title and the points to it (0 at the top). */
+	static String[] titles(int before, int now) {
+		int t0 = title(before), t1 = title(now);
+		boolean top = t1 + 1 >= TITLES.length;
+		return new String[] {TITLES[t0], TITLES[t1], TITLES[top ? t1 : t1 + 1], String.valueOf(top ? 0 : TITLE_SCORES[t1 + 1] - now)};
 	}
 
 	static int title(int score) {

@@ -38,7 +38,7 @@ public class Drooms implements Runnable{
 	public String strItems;
 	public String strSexual;
 	public String strAicode;
-	public Aiueo aiueo;
+	public Aiueo aiueo = new Aiueo("");
 	public String ip = "";
 	public int    todayScore=0;
 	public int    tpoint=0;

@@ -585,7 +585,7 @@ public class Shiritori extends Activity {
 						// はしとり
 				    	roomsTableButtons[i].setOnClickListener(new View.OnClickListener(){
 				    		public void onClick(View v) {
-				    			goToIhashi();
+				    			goToIhashi(Shiritori.this, session.s);
 				    		}
 				    	});
 					} else if( visible == 0 ) {
@@ -1004,7 +1004,7 @@ public class Shiritori extends Activity {
 			if( data != null ) {
 				int optionID = data.getIntExtra("optionID", -1);
 				if( optionID == 0 ) {
-					goToIhashi();
+					goToIhashi(Shiritori.this, session.s);
 				}
 			}
 		} else if (requestCode == MY_INTENT_ORZ ) {
@@ -1944,6 +1944,7 @@ public class Shiritori extends Activity {
 			
 			if (drooms!=null) {
 				room = drooms.getRoomObject(roomId);
+				initMenuVisibility();
 				if( isSuperBeginner() ) {
 					// 初心者にはメニューを開く
 					openOptionsMenu();	
@@ -2581,13 +2582,13 @@ public class Shiritori extends Activity {
 	}
 
 	
-	private void goToIhashi() {
+	static void goToIhashi(Activity activity, String ss) {
 		try {
             Intent intent = new Intent();
-     		intent.setClassName(context, "com.velvito.ihashi.ActivityIhashi");
-     		intent.putExtra("ss", session.s);
+     		intent.setClassName(activity, "com.velvito.ihashi.ActivityIhashi");
+     		intent.putExtra("ss", ss);
      		intent.putExtra("packageName", "com.velvito.Shiritori");
-         	startActivityForResult(intent,RC_IHASHI);
+         	activity.startActivityForResult(intent,RC_IHASHI);
        } catch (ActivityNotFoundException e) {
     		Log.v("TEST","ActivityNotFoundException");
        }

@@ -605,7 +605,10 @@ public class ShiritoriGroup extends Activity {
 				for (i = 0; i < drooms.roomsmax; i++) {
 					roomButtonViewFunctions[i] = new RoomButtonView.RoomButtonViewFunction() {
 						public void OnClick(Room roomClicked) {
-							showDialogToRoomEntrance(roomClicked);
+							if (roomClicked.fid == Drooms.EXTRA_LOCAL_ROOM_TAKAYAMAYA_FID)
+								Shiritori.goToIhashi(ShiritoriGroup.this, session.s);
+							else
+								showDialogToRoomEntrance(roomClicked);
 						}
 
 						public void OnToast(String message) {

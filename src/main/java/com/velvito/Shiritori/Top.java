@@ -418,7 +418,7 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
       int ixOfAdRations = random.nextInt(sumOfAdRatios);
       for(adId=0; adId<dtop.user.adRatios.length; adId++) {
         ixOfAdRations -= dtop.user.adRatios[adId];
-        if (ixOfAdRations <= 0) {
+        if (ixOfAdRations < 0) {
           break;
         }
       }

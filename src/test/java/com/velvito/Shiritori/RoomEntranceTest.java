@@ -238,9 +238,12 @@ public class RoomEntranceTest extends Host {
 		click(re, "Start now");
 		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
 		Ringo ringo = showPage(re);
+		// The web engine starts the view's first page: no page left, so the default word stays.
+		shadowOf(ringo.webview).getWebViewClient().onPageStarted(ringo.webview, re.getString(R.string.urlLoading), null);
 		int tl = secondsLeft(re);
 		assertTrue(tl > 170 && tl <= 180);
 		assertTrue(waitFor(() -> secondsLeft(re) < tl));
+		assertEquals(re.getString(R.string.entrancePlayingDefaultWord), re.editText.getText().toString());
 		started();
 
 		int reloads = shadowOf(ringo.webview).getReloadInvocations();
@@ -267,6 +270,29 @@ public class RoomEntranceTest extends Host {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(re::isFinishing));
 		assertTrue(server.rooms.get(1001).members.isEmpty());
+	}
+
+	@Test
+	public void theHostStartsARoomWithFreeSeatsAndPlaysAWord() throws Exception {
+		server.player(ss).score = 95;
+		hosted(ss, 4, "");
+		command("guest", 101, "regist");
+		RoomEntrance re = enter(fromGroup(101));
+		click(re, "Start now");
+		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
+		Ringo ringo = showPage(re);
+		assertTrue(waitFor(() -> secondsLeft(re) < 300));
+		started();
+		int reloads = shadowOf(ringo.webview).getReloadInvocations();
+		re.editText.setText("りんご");
+		sendButton(re).performClick();
+		assertTrue(waitFor(() -> shadowOf(ringo.webview).getReloadInvocations() > reloads));
+		Intent result = started().get(0);
+		assertEquals(30, result.getIntExtra("scorePersonalAdd", 0));
+		assertEquals(List.of("Beginner", "Novice", "Expert"), List.of(result.getStringArrayExtra("promoteTitles0")));
+		assertEquals(375, result.getIntExtra("promoteNextStep0", 0));
+		// The reply's time is what is left of the play.
+		assertTrue(secondsLeft(re) < 300);
 	}
 
 	/** The seconds the time bar of the room shows. */

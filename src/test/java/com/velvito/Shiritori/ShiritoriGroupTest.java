@@ -90,16 +90,37 @@ public class ShiritoriGroupTest extends Host {
 		// The two group rooms and the local Takayamaya room, one a row (large buttons).
 		assertEquals(3, rooms(g).size());
 		assertTrue(rooms(g).get(0).getParent() instanceof TableRow);
-		assertEquals("Beginner", g.statusTitleViewContent.getText().toString());
+		assertEquals("Novice", g.statusTitleViewContent.getText().toString());
 		assertEquals("30", g.statusScoreViewContent.getText().toString());
 		assertEquals("Red", g.statusTeamViewContent.getText().toString());
 		assertTrue(waitFor(() -> g.teamScoreBar0.getText().toString().trim().equals("300") && g.teamScoreBar1.getText().toString().trim().equals("100")
 				&& g.personalScoreBar.getText().toString().trim().equals("120")));
-		assertEquals("100", g.personalScoreBarVoid.getText().toString().trim());
+		assertEquals("380", g.personalScoreBarVoid.getText().toString().trim());
 		assertTrue(g.teamScoreBar0.getWidth() > g.teamScoreBar1.getWidth());
 		// The board panel went in behind the two views of the layout: tab, panel, buttons.
 		FrameLayout frame = g.findViewById(R.id.frameShiritoriMain);
 		assertTrue(frame.getChildAt(3) instanceof BBSView);
+		// The local room is the item shop, as in the team game.
+		rooms(g).get(2).performClick();
+		Intent shop = nextStarted(g, com.velvito.ihashi.ActivityIhashi.class);
+		assertEquals(me().ss, shop.getStringExtra("ss"));
+		assertEquals("com.velvito.Shiritori", shop.getStringExtra("packageName"));
+	}
+
+	@Test
+	public void aPlayerWhoseScoreFitsJoinsAWantedRoom() throws Exception {
+		me().score = 120;
+		RoomEntranceTest.command("host", 101, "addnew");
+		RoomEntranceTest.command("host", 101, "make&rl=0&pn=4&tm=300&pc=0&ch=1&ls=100&ms=300&th=1");
+		ShiritoriGroup g = openLobby();
+		String shown = screen(rooms(g).get(0));
+		assertTrue(shown, shown.contains("Food") && shown.contains("300"));
+		rooms(g).get(0).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		RoomEntrance re = Robolectric.buildActivity(RoomEntrance.class, nextStarted(g, RoomEntrance.class)).setup().get();
+		assertTrue(waitFor(() -> screen(re).contains("Join\n")));
+		RoomEntranceTest.click(re, "Join");
+		assertTrue(waitFor(() -> server.rooms.get(101).members.contains(me().ss)));
 	}
 
 	@Test

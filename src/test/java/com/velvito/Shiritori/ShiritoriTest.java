@@ -26,7 +26,6 @@ import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -62,7 +61,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShiritoriTest.ShadowBrowser.class, ShiritoriTest.ShadowCookies.class})
+@Config(shadows = {ShiritoriTest.ShadowBrowser.class})
 public class ShiritoriTest extends Host {
 
 	/** The WebView as a browser: a loaded page starts, its HTML comes from the stand-in, its <title> is reported, it finishes. */
@@ -119,16 +118,15 @@ public class ShiritoriTest extends Host {
 		}
 	}
 
-	/** Cookies: the stand-in server uses none, and Robolectric's cookie store rejects "about:blank". */
-	@Implements(RoboCookieManager.class)
-	public static class ShadowCookies {
-		@Implementation
-		protected void setCookie(String url, String value) {
-		}
-	}
-
 	/** Top's menu 1 ("Team game") as the user taps it, then the Shiritori activity it starts, on the rooms list. */
 	Shiritori openTeamGame() {
+		Shiritori s = startTeamGame();
+		assertTrue(waitFor(() -> roomButtons(s).size() > 0));
+		return s;
+	}
+
+	/** Top's menu 1 and the Shiritori activity it starts, before the rooms list comes. */
+	Shiritori startTeamGame() {
 		Top top = Robolectric.buildActivity(Top.class).setup().get();
 		String label = top.getResources().getStringArray(R.array.topMenuText)[1];
 		List<MenuTextView> menus = views(top.getWindow().getDecorView(), MenuTextView.class);
@@ -138,7 +136,6 @@ public class ShiritoriTest extends Host {
 		assertEquals(Shiritori.class.getName(), started.getComponent().getClassName());
 		Shiritori s = Robolectric.buildActivity(Shiritori.class, started).setup().get();
 		if (s.physAnimView != null) showSurface(s);
-		assertTrue(waitFor(() -> roomButtons(s).size() > 0));
 		return s;
 	}
 
@@ -220,8 +217,17 @@ public class ShiritoriTest extends Host {
 	}
 
 	@Test
+	public void theRulesBeforeTheRoomsListHasCome() {
+		server.endpoints.put("drooms.php", q -> null);
+		Shiritori s = startTeamGame();
+		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuGeneralRule));
+		assertTrue(waitFor(() -> requested("generalrule.php?lg=ja&ver=1")));
+	}
+
+	@Test
 	public void aRoomButtonOpensTheRoomPageWhoseTitleSetsTheGameState() {
 		Shiritori s = openTeamGame();
+		assertTrue(menuItem(s, R.string.cmdMenuGeneralRule).isVisible());
 		enterRoom(s, 1);
 		WebView webview = s.findViewById(R.id.webview);
 		assertEquals(View.VISIBLE, webview.getVisibility());
@@ -518,11 +524,14 @@ public class ShiritoriTest extends Host {
 
 	@Test
 	public void theAdBarShowsTheNetworkOfAdIdAndHidesInNoAdsRooms() {
+		// The server's ratios leave one network only.
+		GameServer.Endpoint dtop = server.endpoints.get("dtop.php");
+		server.endpoints.put("dtop.php", q -> dtop.answer(q).replace("\"adratios\":\"1,1,1,1\"", "\"adratios\":\"0,0,1,0\""));
 		Shiritori s = openTeamGame();
 		Class<?>[] networks = {AdView.class, MasAdView.class, AdlantisView.class, AMoAdView.class};
-		int adId = s.getIntent().getIntExtra("adId", -1);
+		assertEquals(2, s.getIntent().getIntExtra("adId", -1));
 		AdsManager ads = s.findViewById(R.id.linearLayoutAd);
-		assertSame(networks[Math.min(adId, 3)], ads.getChildAt(0).getClass());
+		assertSame(AdlantisView.class, ads.getChildAt(0).getClass());
 		enterRoom(s, 4);
 		assertEquals(View.GONE, ads.getVisibility());
 		backToRooms(s);

@@ -152,6 +152,15 @@ public class TopJobsTest extends Host {
 	}
 
 	@Test
+	public void beforeTheProfileComesOnlyTheScoreMenuIsOn() {
+		synchronized (server) {
+			top = Robolectric.buildActivity(Top.class).setup().get();
+			for (int i = 0; i < 5; i++) assertFalse("menu " + i, menu(i).isEnabled());
+			assertTrue(menu(5).isEnabled());
+		}
+	}
+
+	@Test
 	public void tutorialWithNoRoomOnTheServerSaysSo() {
 		startTop();
 		server.tutorials.clear();
