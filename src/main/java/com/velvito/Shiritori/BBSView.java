@@ -145,7 +145,7 @@ public class BBSView extends FrameLayout
 	
 	private final Handler handler;
 	
-	private final DnoticeThread dnoticeThread;
+	private DnoticeThread dnoticeThread;
 	
 	enum BUTTON_DIRECTION {LEFT, RIGHT}
 	
@@ -611,13 +611,13 @@ public class BBSView extends FrameLayout
 	}
 	
 	private void postDnotice(String strMsg) {
+		// A thread runs once, so each report gets its own; the request leaves the handler's thread.
+		dnoticeThread = new DnoticeThread(handler, this);
 		dnoticeThread.strUrl = context.getString(R.string.urlShiritori)
 				+ context.getString(R.string.phpDnotice)
 				+ "?ss=" + deviceIdentity.s
 				+ "&wd=" + strMsg;
-		// run() is called directly, so the request runs on the handler's thread rather than on a
-		// new one.
-		dnoticeThread.run();
+		dnoticeThread.start();
 	}
 	
 	@Override

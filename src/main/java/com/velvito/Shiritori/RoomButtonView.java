@@ -223,6 +223,7 @@ public class RoomButtonView extends LinearLayout
 			tableLayout.addView(tableRows[0], new TableLayout.LayoutParams(FP, WC));
 			tableLayout.addView(tableRows[1], new TableLayout.LayoutParams(FP, WC));
 			tableLayout.addView(tableRows[2], new TableLayout.LayoutParams(FP, WC));
+			tableLayout.addView(tableRows[3], new TableLayout.LayoutParams(FP, WC));
 		}
 
 		// フルサイズの場合は追加で
@@ -236,7 +237,7 @@ public class RoomButtonView extends LinearLayout
 			case 8:
 				final String[] strGroupMembers = context.getResources().getStringArray(R.array.arrayGroupMember);
 				// グループメンバー用の表示枠
-				int groupCount = (( room.uidsmax / 2 ) + 2);
+				int groupCount = (( (room.uidsmax + 1) / 2 ) + 2);
 				TableRow[] tableRows2 = new TableRow[groupCount];
 				TextView[] texts2 = new TextView[room.uidsmax + 4];
 				for (int i = 0; i < texts2.length; i++) {
@@ -256,7 +257,8 @@ public class RoomButtonView extends LinearLayout
 				for (int i = 0; i < tableRows2.length; i++) {
 					tableRows2[i] = new TableRow(context);
 					tableRows2[i].addView(texts2[i * 2]);
-					tableRows2[i].addView(texts2[i * 2 + 1]);
+					if (i * 2 + 1 < texts2.length)
+						tableRows2[i].addView(texts2[i * 2 + 1]);
 					tableLayout.addView(tableRows2[i], new TableLayout.LayoutParams(FP, WC));
 				}
 				break;
@@ -276,7 +278,8 @@ public class RoomButtonView extends LinearLayout
 					@Override
 					public void onClick(View v)
 					{
-						roomButtonViewFunciton.OnToast(R.string.entranceRejectScore);
+						if (roomButtonViewFunciton != null)
+							roomButtonViewFunciton.OnToast(R.string.entranceRejectScore);
 					}
 				}
 			);

@@ -167,6 +167,7 @@ public class RoomEntrance extends Activity {
     private int readFilter = 3;
     private int bid = 0;
     private boolean isReloadingBBS = false;
+    private int bbsRepliesDue = 0;
     private DpostBBSThread dpostBBSThread;
     private final int BBSROWMAX = 50;
     private final float BUTTON_RATIO = 0.14f;
@@ -238,6 +239,12 @@ public class RoomEntrance extends Activity {
                 // tag again.
                 String strMsg = msg.obj.toString();
                 if (strMsg.compareTo("DPOSTBBS") == 0) {
+                    // Each board thread replies once, and the fields read below are those of the
+                    // latest thread, so only the last reply due is handled.
+                    bbsRepliesDue--;
+                    if (bbsRepliesDue > 0) {
+                        return;
+                    }
                     isReloadingBBS = false;
 
                     // Status 1 and 5 from the board thread are handled as a good reply. Any other
@@ -592,12 +599,14 @@ public class RoomEntrance extends Activity {
 
                     toastOut(getMakingErrorTextByServer(room.out));
                     exitEntrance();
+                    return;
 
                 } else {
                     // A successful rollback always leaves the screen.
                     if (strMsg.compareTo("DENTRANCE_MAKE_ROLLBACK") == 0) {
                         L.w("SHI", "I will exit from Entrance due to rolling back by " + strMsg);
                         exitEntrance();
+                        return;
                     }
                 }
 
@@ -1438,6 +1447,7 @@ public class RoomEntrance extends Activity {
             dpostBBSThread = new DpostBBSThread(handler, strUrlPostBBS, strVersionCode, deviceIdentity.s, lang, bid, strPost,
                     writeFilter, BBSROWMAX, room.isGroup, readFilter, room.order % 2, room.rid, room.fid, gidHere, bbsView.bbsPage);
             dpostBBSThread.start();
+            bbsRepliesDue++;
             isReloadingBBS = true;
             refreshReloadCaption();
 
@@ -1456,6 +1466,8 @@ public class RoomEntrance extends Activity {
                     writeFilter, BBSROWMAX, room.isGroup, readFilter, room.order % 2, room.rid, room.fid, room.gid, bbsView.bbsPage);
             dpostBBSThread.isCalledByRobot = true;
             dpostBBSThread.start();
+            bbsRepliesDue++;
+            strToPost = strPost;
             isReloadingBBS = true;
             refreshReloadCaption();
 
@@ -1912,9 +1924,8 @@ public class RoomEntrance extends Activity {
     @Override
     protected void onResume() {
         isHalt = false;
-        // This runs right after the dentrance(true) in onCreate. Because dentrance(false) inherits
-        // that thread's extras, a pending "&com=addnew" is sent again unless a success has already
-        // cleared it. isHalt is cleared first so the reply may schedule the refresh loop again.
+        // This runs right after the dentrance(true) in onCreate, whose request, while still out,
+        // is not repeated. isHalt is cleared first so the reply may schedule the refresh loop again.
         dentrance(false);
         adsManager.onResume();
         if (bbsView != null && bbsView.facebook != null) {
@@ -1959,6 +1970,11 @@ public class RoomEntrance extends Activity {
         // adds "&com=addnew" only for a visitor (order below 0) at status 0.
         if (dentranceThread != null && !callByManual) {
             strExtras = dentranceThread.strExtras;
+        }
+        // While the latest request is still out, none is added: its reply is handled and keeps
+        // the refresh going.
+        if (dentranceThread != null && dentranceThread.status == -1) {
+            return isReloadingMain;
         }
 
         dentranceThread = new DentranceThread(handler, room, strUrlEntrance, passcodeAttack);

@@ -708,7 +708,7 @@ public class ShiritoriGroup extends Activity {
 			version.close();
 
 		super.onDestroy();
-		// Runs after super.onDestroy. onKeyDown also ends the activity through here.
+		// Runs after super.onDestroy, when the activity is already finishing.
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -1372,12 +1372,13 @@ public class ShiritoriGroup extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back first closes an open BBS panel. Otherwise it runs onDestroy, which finishes the
-			// activity. Returning true keeps the system from also handling back.
+			// Back first closes an open BBS panel. Otherwise it finishes the activity with
+			// RESULT_OK. Returning true keeps the system from also handling back.
 			if (bbsView.isShownBBS()) {
 				bbsView.slideIn(false);
 			} else {
-				onDestroy();
+				setResult(RESULT_OK);
+				finish();
 			}
 		} else {
 			ret = super.onKeyDown(keyCode, event);

@@ -6,6 +6,7 @@ import static com.velvito.Shiritori.ShiritoriGroupTest.openLobby;
 import static com.velvito.Shiritori.ShiritoriGroupTest.tapTopMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,11 +29,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +192,23 @@ public class BBSViewTest extends Host {
 	}
 
 	@Test
+	public void aReportIsSentOffTheScreensThread() throws Exception {
+		postAs("taro", 1, "Rude words", 3, 12);
+		ShiritoriGroup g = openLobby();
+		BBSView bbs = open(g, R.id.frameShiritoriMain, server);
+		CountDownLatch answer = new CountDownLatch(1);
+		GameServer.Endpoint dnotice = server.endpoints.get("dnotice.php");
+		server.endpoints.put("dnotice.php", q -> answer.await(5, TimeUnit.SECONDS) ? dnotice.answer(q) : null);
+		posts(bbs).get(0).getChildAt(1).performLongClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		// The screen goes on while the server has not answered; the answer is shown when it comes.
+		assertNull(ShadowToast.getTextOfLatestToast());
+		answer.countDown();
+		assertTrue(waitFor(() -> g.getString(R.string.cmdPostNoticeOK).equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
 	public void facebookSharesTheTextThenReportsTheShare() throws Exception {
 		ShiritoriGroup g = openLobby();
 		BBSView bbs = open(g, R.id.frameShiritoriMain, server);
@@ -246,6 +269,34 @@ public class BBSViewTest extends Host {
 		BBSView bbs = open(r, R.id.RoomMakerBBS, server);
 		assertTrue(last(server, "dpostbbs.php").contains("&rd=-101&"));
 		assertEquals("Welcome to my room", body(posts(bbs).get(0)));
+	}
+
+	@Test
+	public void inARoomTheReplyOfAnEarlierReloadLeavesAPostThatIsOut() throws Exception {
+		server.rooms.get(101).members.add("taro");
+		server.rooms.get(101).status = 1;
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("bbsContractVersion", 999).commit();
+		ShiritoriGroup g = openLobby();
+		ShiritoriGroupTest.rooms(g).get(0).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		RoomEntrance r = Robolectric.buildActivity(RoomEntrance.class, nextStarted(g, RoomEntrance.class)).setup().get();
+		BBSView bbs = open(r, R.id.RoomMakerBBS, server);
+		// A reload is answered, and its reply waits for the screen's thread while the user posts.
+		int before = count(server, "dpostbbs.php");
+		RoomEntranceTest.sendButton(r).performClick();
+		while (count(server, "dpostbbs.php") == before) Thread.sleep(20);
+		Thread.sleep(300);
+		CountDownLatch answer = new CountDownLatch(1);
+		GameServer.Endpoint dpostbbs = server.endpoints.get("dpostbbs.php");
+		server.endpoints.put("dpostbbs.php", q -> answer.await(5, TimeUnit.SECONDS) ? dpostbbs.answer(q) : null);
+		r.editText.setText("See you");
+		assertTrue(button(bbs, POST_ALL).isEnabled());
+		button(bbs, POST_ALL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", r.editText.getText().toString());
+		answer.countDown();
+		assertTrue(waitFor(() -> posts(bbs).size() == 1 && body(posts(bbs).get(0)).equals("See you")));
+		assertEquals("", r.editText.getText().toString());
 	}
 
 	@Test

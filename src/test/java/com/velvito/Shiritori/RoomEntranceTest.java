@@ -23,6 +23,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -179,6 +181,18 @@ public class RoomEntranceTest extends Host {
 		RoomEntrance re = enter(fromGroup(101));
 		assertTrue(screen(re).contains("Waiting for players"));
 		assertEquals("", toasts(started()));
+	}
+
+	@Test
+	public void aVisitorOfAFreeRoomIsAddedOnceWhileTheFirstReplyIsOut() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		GameServer.Endpoint entrance = server.endpoints.get("dentrance.php");
+		server.endpoints.put("dentrance.php", q -> answer.await(5, TimeUnit.SECONDS) ? entrance.answer(q) : null);
+		RoomEntrance re = Robolectric.buildActivity(RoomEntrance.class, fromGroup(101)).setup().get();
+		answer.countDown();
+		assertTrue(waitFor(() -> re.dialog != null && !re.dialog.isShowing()));
+		assertTrue(screen(re).contains("Making the room"));
+		assertEquals(1, server.requests.stream().filter(r -> r.startsWith("dentrance.php")).count());
 	}
 
 	@Test
