@@ -43,6 +43,7 @@ public class Billboard extends HorizontalScrollView{
 	final float DEFAULT_TIME_REQUIRED_FOR_SCROLLING = 3000;
 	final int WHITE_SPACE_WIDTH_CHECKER_LENGTH = 20;
 	private long previousScrollingTime = -1;
+	private float scrollingFraction = 0;
 	private float timeForSpanPrepare = DEFAULT_TIME_REQUIRED_FOR_SCROLLING;
 	private StringWithColor[] preparedStringsWithColors = null;
 	private float timeRequiredForScrolling = -1;
@@ -76,12 +77,14 @@ public class Billboard extends HorizontalScrollView{
 				LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 		txtBillboard.setSingleLine(true);
 		txtBillboard.setPadding(0, 3, 0, 10);
-		// The view width is known only after layout, so it is read in a posted runnable.
+		// The view width is known only after layout, so it is read in a posted runnable. A speed
+		// set before then (its time is 0 while the width is 0) is kept; otherwise the time is.
 		txtBillboard.post(new Runnable() {
 			@Override
 			public void run() {
 				billboardWidth = getWidth();
-				setScrollingSpeed((timeRequiredForScrolling < 0)?DEFAULT_TIME_REQUIRED_FOR_SCROLLING:timeRequiredForScrolling);
+				if (timeRequiredForScrolling == 0) setTimeRequiredForScrolling(billboardScrollingSpeed);
+				else setScrollingSpeed((timeRequiredForScrolling < 0)?DEFAULT_TIME_REQUIRED_FOR_SCROLLING:timeRequiredForScrolling);
 			}
 		});
 		setOnTouchListener(new View.OnTouchListener(){
@@ -140,8 +143,10 @@ public class Billboard extends HorizontalScrollView{
 	            scrollTo(0,0);
 	        } else {
 	        	// Distance is elapsed ms times pixels per ms, so speed holds when ticks run late.
-	        	// For example, 60 ms at 0.16 px/ms moves 9 px; the fraction is dropped.
-	        	scrollBy((int)((currentScrollingTime - previousScrollingTime) * billboardScrollingSpeed),0);
+	        	// For example, 60 ms at 0.16 px/ms moves 9 px; the fraction 0.6 is carried to the next tick.
+	        	float distance = (currentScrollingTime - previousScrollingTime) * billboardScrollingSpeed + scrollingFraction;
+	        	scrollBy((int)distance,0);
+	        	scrollingFraction = distance - (int)distance;
 	        }
 	    	previousScrollingTime = currentScrollingTime;
 		}
@@ -222,7 +227,7 @@ public class Billboard extends HorizontalScrollView{
 	
 	public void setTimeRequiredForScrolling(float scrollingSpeed){
 		billboardScrollingSpeed = scrollingSpeed;
-		timeRequiredForScrolling = billboardWidth * scrollingSpeed;
+		timeRequiredForScrolling = billboardWidth / scrollingSpeed;
 	}
 	
 	public void setScrollingSpeed(float timeForSpan){					// Billboardが空になってから何ミリ秒で一周するか
@@ -256,7 +261,7 @@ public class Billboard extends HorizontalScrollView{
 			final int captionStart	= matcher.start(4);
 			final int captionEnd	= matcher.end(4);
 			final int preTrimLength	= captionStart - matcher.start(1);
-			strWork = matcher.replaceFirst( matcher.group( 4 ) );
+			strWork = matcher.replaceFirst( Matcher.quoteReplacement( matcher.group( 4 ) ) );
 			urls.add( matcher.group( 2 ) );
 			captionsStart.add( captionStart - preTrimLength );
 			captionsEnd.add( captionEnd - preTrimLength );

@@ -113,6 +113,8 @@ public class Fukidashi extends ScrollView {
 		// Lifetime is in milliseconds. Zero or a negative value disables auto-close.
 		this.lifetime = lifetime;
 		if (lifetime > 0) {
+			// A tick still pending from the previous box would close this one early.
+			deleteCountdown();
 			mRedrawHandler = new RefreshHandler();
 		} else {
 			deleteCountdown();

@@ -47,6 +47,7 @@ public class MenuTextView extends TextView {
 					break;
 				//画面タッチ終わり
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					setLightAndShadow(0);
 					break;
 				default:

@@ -196,6 +196,9 @@ public class MyDialog extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// finish hands the caller the result set by then, so OK is set here, whichever way the dialog
+		// closes..
+		setResult(Activity.RESULT_OK);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         context = this;
@@ -598,7 +601,8 @@ public class MyDialog extends Activity {
 		displayHeight = display.getHeight();
 		final LinearLayout.LayoutParams LPFF =
 			new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		final LinearLayout.LayoutParams LPFW =
+		// Views added with LPFW keep that object, so LPFW is renewed before its margins change.
+		LinearLayout.LayoutParams LPFW =
 			new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		final LinearLayout.LayoutParams LPWW =
 			new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -928,6 +932,7 @@ public class MyDialog extends Activity {
 			}
 			textMain = new TextView(context);
 			textMain.setText(strPleasePost);
+			LPFW = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			LPFW.setMargins((int)(2*density), (int)(2*density), (int)(2*density), (int)(2*density));
 			llC.addView(textMain, LPFW);
 			// With no request text, the text and the last divider are hidden; the edit box and
@@ -941,6 +946,7 @@ public class MyDialog extends Activity {
 			editMain.setSingleLine(false);
 	        if (strPostExample.length() > 0) editMain.setText(strPostExample);
 	        editMain.setHint(strHint);
+			LPFW = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			LPFW.setMargins((int)(5*density), (int)(5*density), (int)(5*density), (int)(5*density));
 			llC.addView(editMain, LPFW);
 			
@@ -949,6 +955,7 @@ public class MyDialog extends Activity {
 			
 			LinearLayout llD = new LinearLayout(context);
 			llD.setOrientation(LinearLayout.HORIZONTAL);
+			LPFW = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			LPFW.setMargins((int)(2*density), (int)(2*density), (int)(2*density), (int)(2*density));
 			scrollViewButtons.addView(llD, LPFW);
 			
@@ -967,6 +974,7 @@ public class MyDialog extends Activity {
 			if ((mode & 1) > 0) {
 				imageHappy = new ImageView(context);
 				imageHappy.setImageResource(R.drawable.sns0);
+				LPFW = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				LPFW.setMargins(0, 0, 0, 0);
 				LPFW.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 				llC.addView(imageHappy, LPFW);
@@ -1073,7 +1081,6 @@ public class MyDialog extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		setResult(Activity.RESULT_OK);
 		if (bgm != null) bgm.stopByFading();
 		super.onDestroy();
 	}

@@ -138,6 +138,8 @@ public class MyDialogLite extends Activity {
 		if(strImg != null){
 			imageHappy = new ImageView(context);
 			imageHappy.setImageResource(context.getResources().getIdentifier(strImg, "drawable", context.getPackageName()));
+			// A new object, since the text view keeps the one it was added with.
+			LPFW	= new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT,android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 			LPFW.setMargins(0,0,0,0);
 			LPFW.gravity=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 			llC.addView(imageHappy,LPFW);

@@ -161,47 +161,68 @@ public class MyFacebook {
 		}
 	}
 	
-	private void postOnWall(boolean _apkpost) {
+	private void postOnWall(final boolean _apkpost) {
 
-		try {
+		// The Graph requests go over the network, so they run on a worker thread; the outcome is
+		// handed back to the handler's thread, where the dialogs and the listener run.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
 			
-			facebook.request("me");
-			Bundle parameters = new Bundle();
+					facebook.request("me");
+					Bundle parameters = new Bundle();
 		
-			parameters.putString("message", strPost+(_apkpost ? ("\n\n" + strApkCopy + " " + strApkUrlShort) : ""));
-			String response = facebook.request("me/feed", parameters, "POST");
+					parameters.putString("message", strPost+(_apkpost ? ("\n\n" + strApkCopy + " " + strApkUrlShort) : ""));
+					String response = facebook.request("me/feed", parameters, "POST");
 			
-			// An empty body or the literal "false" counts as failure, without touching the
-			// session.
-			if (response == null || response.equals("") || response.equals("false")) {
-				CallOnErrorPosting();
-			}
-			else {
-				JSONObject json;
-				json = new JSONObject(response);
+					// An empty body or the literal "false" counts as failure, without touching the
+					// session.
+					if (response == null || response.equals("") || response.equals("false")) {
+						mHandler.post(callOnErrorPosting);
+					}
+					else {
+						JSONObject json;
+						json = new JSONObject(response);
 				
-				// An error reply clears the session, so the next try goes through authorize again.
-				if ( json.has("error") ){
+						// An error reply clears the session, so the next try goes through authorize again.
+						if ( json.has("error") ){
+							sessionClear();
+							mHandler.post(callOnErrorPosting);
+						}
+						else{
+							mHandler.post(callOnSuccessPosting);
+						}
+				
+					}
+			
+				}
+				catch (Exception e) {
+			
+					e.printStackTrace();
+			
+					// Any failure, including unparsable JSON, also clears the session.
 					sessionClear();
-					CallOnErrorPosting();
+			
+					mHandler.post(callOnErrorPosting);
 				}
-				else{
-					CallOnSuccessPosting();
-				}
-				
 			}
-			
-		}
-		catch (Exception e) {
-			
-			e.printStackTrace();
-			
-			// Any failure, including unparsable JSON, also clears the session.
-			sessionClear();
-			
+		}).start();
+	}
+	
+	private final Runnable callOnErrorPosting = new Runnable() {
+		@Override
+		public void run() {
 			CallOnErrorPosting();
 		}
-	}
+	};
+	
+	private final Runnable callOnSuccessPosting = new Runnable() {
+		@Override
+		public void run() {
+			CallOnSuccessPosting();
+		}
+	};
 	
 	//// facebook authorize
 	
@@ -267,13 +288,13 @@ public class MyFacebook {
 			@Override
 			public void run() {
 				// The thread only hands the work back to the handler's thread, where the session
-				// check and posting run.
+				// check and authorize run; postOnWall sends its requests from its own thread.
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (!isSessionValid()) {
 							// "POST" tells the auth callbacks to resume posting once authorization
-							// ends.
+							// ends; the callback that reads it clears it.
 							com_2 = "POST";
 							authorize();
 						}
@@ -292,6 +313,7 @@ public class MyFacebook {
 		if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
 		
 		if (com_2.compareTo("POST") == 0) {
+			com_2 = "";
 			postOnWall(true);
 		}
 		else {
@@ -307,6 +329,7 @@ public class MyFacebook {
 		if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
 		
 		if (com_2.compareTo("POST") == 0) {
+			com_2 = "";
 			CallOnErrorPosting();
 		}
 	}
@@ -318,6 +341,7 @@ public class MyFacebook {
 		if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
 		
 		if (com_2.compareTo("POST") == 0) {
+			com_2 = "";
 			CallOnErrorPosting();
 		}
 		else {
@@ -331,6 +355,7 @@ public class MyFacebook {
 		
 		// Outside a post, a cancel is dropped silently.
 		if (com_2.compareTo("POST") == 0) {
+			com_2 = "";
 			CallOnCancelPosting();
 		}
 	}

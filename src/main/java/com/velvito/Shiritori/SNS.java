@@ -38,6 +38,9 @@ public class SNS extends Activity
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sns);
+		// finish hands the caller the result set by then, so OK is set here, whichever way the screen
+		// ends.
+		setResult(RESULT_OK);
 
 		buttonMain  = (ImageButton)findViewById(R.id.snsButtonMain);
 		editMain    = (EditText)findViewById(R.id.snsEditMain);
@@ -162,7 +165,6 @@ public class SNS extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		setResult(RESULT_OK);
 		super.onDestroy();
 	}
 	@Override

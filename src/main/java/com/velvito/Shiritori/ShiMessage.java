@@ -36,8 +36,8 @@ public class ShiMessage {
     }
     /**
      * strJSON is an array of objects with string fields mid, fname, msg and level, where mid and
-     * level must be integer text. If a JSONException occurs, the trace is printed and the entries
-     * after the failed one stay null.
+     * level must be integer text. If an entry fails, the trace is printed and that entry and the
+     * ones after it stay null.
      */
     public void readData(Context context, String strJSON){
         // Levels 0 to 3 index these colors. getStringWithColor needs readData to have run first.
@@ -57,14 +57,15 @@ public class ShiMessage {
                         -1,
                         Integer.valueOf(jsonObject.getString("level")));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
 
     public StringWithColor getStringWithColor(int i){
-        // An index or level out of range yields an empty string in the level-2 color.
-        return ( i >= 0 && data.length > i && data[i].level >= 0 && levelMax > data[i].level ?
+        // An index or level out of range, or an entry that failed to parse, yields an empty string
+        // in the level-2 color.
+        return ( i >= 0 && data.length > i && data[i] != null && data[i].level >= 0 && levelMax > data[i].level ?
                 new StringWithColor(data[i].strMsg, leveledColors[data[i].level]) :
                 new StringWithColor("", leveledColors[defaultLevel]) );
     }

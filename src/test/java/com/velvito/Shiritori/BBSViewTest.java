@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -297,6 +298,23 @@ public class BBSViewTest extends Host {
 		answer.countDown();
 		assertTrue(waitFor(() -> posts(bbs).size() == 1 && body(posts(bbs).get(0)).equals("See you")));
 		assertEquals("", r.editText.getText().toString());
+	}
+
+	@Test
+	public void aNewBubbleKeepsItsOwnLifetime() {
+		int[] pressed = {-1};
+		Fukidashi f = new Fukidashi(RuntimeEnvironment.getApplication(), i -> pressed[0] = i);
+		f.makeFukidashi("First", null, 5000, 0, Fukidashi.ORIENTATION.VERTICAL);
+		f.setVisibility(View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		f.makeFukidashi("Second", null, 5000, 0, Fukidashi.ORIENTATION.VERTICAL);
+		f.setVisibility(View.VISIBLE);
+		// The first box's tick was due at 5000 ms.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(View.VISIBLE, f.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(View.GONE, f.getVisibility());
+		assertEquals(0, pressed[0]);
 	}
 
 	@Test

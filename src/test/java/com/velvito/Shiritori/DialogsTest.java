@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -20,10 +23,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.facebook.android.Facebook;
 
 import gameserver.Sns;
 import twitterserver.TwitterStandIn;
@@ -145,6 +152,39 @@ public class DialogsTest extends Host {
 
 		lottery.onBackPressed();
 		assertTrue(lottery.isFinishing());
+	}
+
+	@Test
+	public void snsSignsInToFacebookPostsOffTheMainThreadAndReturnsOk() throws Exception {
+		Intent it = new Intent();
+		it.setClassName("com.velvito.Shiritori", "com.velvito.Shiritori.SNS");
+		it.putExtra("sns", "facebook");
+		it.putExtra("s", new S(RuntimeEnvironment.getApplication()));
+		SNS sns = Robolectric.buildActivity(SNS.class, it).setup().get();
+		((EditText) sns.findViewById(R.id.snsEditMain)).setText("Playing shiritori");
+		sns.findViewById(R.id.snsButtonMain).performClick();
+		// The SDK's Graph requests go over the network, which the platform refuses on the main thread.
+		List<String> posts = new CopyOnWriteArrayList<String>();
+		sns.facebook.facebook = new Facebook("app") {
+			@Override
+			public String request(String path, Bundle params, String method) throws IOException {
+				if (Looper.myLooper() == Looper.getMainLooper()) throw new NetworkOnMainThreadException();
+				if (method.equals("POST")) posts.add(params.getString("message"));
+				return super.request(path, params, method);
+			}
+		};
+		// Signed out: the post signs in, then posts.
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(waitFor(() -> sns.isFinishing()));
+		assertEquals(Activity.RESULT_OK, shadowOf(sns).getResultCode());
+		assertTrue(posts.get(0).startsWith("Playing shiritori\n\n"));
+		// Signing in again posts nothing; a post while signed in goes straight to the wall.
+		sns.facebook.authorize();
+		sns.facebook.strPost = "Again";
+		sns.facebook.confirmPost();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(waitFor(() -> posts.size() > 1 && posts.get(posts.size() - 1).startsWith("Again")));
+		assertEquals(2, posts.size());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -264,6 +265,35 @@ public class TopJobsTest extends Host {
 			assertEquals(codes[i], it.requestCode);
 			assertTrue(it.intent.getStringExtra("url"), it.intent.getStringExtra("url").startsWith("http://127.0.0.1:18080/" + pages[i]));
 		}
+	}
+
+	@Test
+	public void billboardLinkCaptionKeepsDollarsAndBackslashes() {
+		server.messages.get(0).msg = "<a href='PERSONAL_SCORE'>$1 off at C:\\shop</a>";
+		startTop();
+		TextView board = top.billboards[0].txtBillboard;
+		assertTrue(waitFor(() -> board.getText().toString().contains("$1 off at C:\\shop")));
+	}
+
+	@Test
+	public void aMessageMissingAFieldLeavesTheOthersOnTheBillboard() {
+		server.messages.add(new GameServer.Message(2, "admin", "No level", 1));
+		GameServer.Endpoint dtop = server.endpoints.get("dtop.php");
+		server.endpoints.put("dtop.php", q -> dtop.answer(q).replace(",\"level\":\"1\"}]", "}]"));
+		startTop();
+		assertTrue(waitFor(() -> top.billboards[0].txtBillboard.getText().toString().contains("Welcome to Shiritori! Check your score.")));
+	}
+
+	@Test
+	public void billboardSpeedSetBeforeLayoutHolds() {
+		startTop();
+		Billboard b = new Billboard(top, null);
+		b.setTimeRequiredForScrolling(0.5f);
+		((ViewGroup) top.billboards[0].getParent()).addView(b);
+		idle(100);
+		assertTrue(b.getWidth() > 0);
+		assertEquals(0.5f, b.getScrollingSpeed(), 0.001f);
+		assertEquals(b.getWidth() / 0.5f, b.getTimeRequiredForScrolling(), 0.1f);
 	}
 
 	@Test
