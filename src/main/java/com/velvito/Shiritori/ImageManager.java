@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -22,18 +23,23 @@ public class ImageManager {
 	 */
 	public Bitmap saveimg(final String targetPath, final String targetFilename, final String sourceURL) {
 		Bitmap b = null;
+		HttpURLConnection http = null;
 		try {
 			URL url = new URL(sourceURL);
-			HttpURLConnection http = (HttpURLConnection)url.openConnection();
+			http = (HttpURLConnection)url.openConnection();
 			http.setConnectTimeout(60000);
 			http.setRequestMethod("GET");
 			http.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; .NET CLR 1.1.4322)");
 			http.setRequestProperty("Accept", "image/gif, image/x-xbitmap, image/jpeg, image/pjpeg, */*");
 			http.setRequestProperty("Proxy-Connection", "Keep-Alive");
 			http.connect();
-			b = BitmapFactory.decodeStream(http.getInputStream());
+			InputStream in = http.getInputStream();
+			b = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 			return b;
+		} finally {
+			if (http != null) http.disconnect();
 		}
 		// A directory failure is ignored; the write below then fails and that failure is swallowed
 		// as well.
@@ -67,7 +73,7 @@ public class ImageManager {
 	public Bitmap.CompressFormat compressFormatOf(String strFilename) {
 		return (strFilename.toLowerCase().endsWith("png"))	
 				? Bitmap.CompressFormat.PNG
-				: Bitmap.CompressFormat.PNG;
+				: Bitmap.CompressFormat.JPEG;
 	}
 	/**
 	 * Only a name ending in "png" (any case) gives image/png; everything else is reported as

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -189,12 +190,15 @@ public class Ringo extends FrameLayout {
 
 	//Web View のページ表示時に呼ばれる処理
 	private void onStartPageCatcher(String url){
+		//JavaScriptの窓口はゲームサーバとアプリ内のページにだけ残す
+		if (WebViewClientShiritori.isOwnPage(context, url)) webview.addJavascriptInterface(javaScript, "android");
+		else webview.removeJavascriptInterface("android");
 		try{
 			boolean ok = false;
-			//android_assetまたは、Authorized Domainsだけはきわめる。
-			ok = ok | (url.indexOf("android_asset", 0) > 0);
+			//android_assetまたは、ホスト名がAuthorized Domainsと一致するページだけはきわめる。
+			ok = ok | url.startsWith("file:///android_asset/");
 			for (int i=0; i < authorizedDomains.length; i++){
-				ok = ok | (url.indexOf(authorizedDomains[i], 0) > 0);
+				ok = ok | authorizedDomains[i].equals(Uri.parse(url).getHost());
 			}
 			if (!ok){
 				dget(
@@ -263,7 +267,7 @@ public class Ringo extends FrameLayout {
 			dialog.show();
 		}		
 		//キーボードを隠す
-		m.hideSoftInputFromWindow(windowToken, 0);
+		m.hideSoftInputFromWindow(getWindowToken(), 0);
 		dgetThread = new DgetThread(handler, context, dgetCallbackMessageKey);
 		dgetThread.strWordNext = dgetThread.safeString(strWordNext);
 		dgetThread.strCom = strCom;
@@ -347,7 +351,7 @@ public class Ringo extends FrameLayout {
 				doReload = true;
 			}
 		}
-		ringoFunction.onDgetReturn(dgetThread.strMsg);
+		ringoFunction.onDgetReturn(strReturn);
 		//この時点でいよいよリロードです
 		if (doReload) webview.reload();
 	}

@@ -1861,6 +1861,9 @@ public class Shiritori extends Activity {
 
 		isLoading = true;
 		roomIdPrev = roomId;
+		//JavaScriptの窓口はゲームサーバとアプリ内のページにだけ残す
+		if (WebViewClientShiritori.isOwnPage(context, url)) webview.addJavascriptInterface(javaScript, "android");
+		else webview.removeJavascriptInterface("android");
 		if (editText != null) {
 			/**
 			 *	WEBが開きかけてからの挙動
@@ -1914,11 +1917,11 @@ public class Shiritori extends Activity {
 					{
 						boolean re_sense = false;
 
-						re_sense |= (url.indexOf("android_asset",0) > 0);
+						re_sense |= url.startsWith("file:///android_asset/");
 
-						//	登録されたドメインならキャッシュをクリアしない
+						//	ホスト名が登録されたドメインと一致するならキャッシュをクリアしない
 						for(int i=0; i<drooms.strAuthorizedDomains.length; i++){
-							re_sense = (re_sense | (url.indexOf(drooms.strAuthorizedDomains[i], 0) > 0));
+							re_sense = (re_sense | drooms.strAuthorizedDomains[i].equals(Uri.parse(url).getHost()));
 						}
 						if( !re_sense ) {
 							if( (roomId == -2) || (roomIdPrev >= 0) ){
@@ -2833,7 +2836,6 @@ public class Shiritori extends Activity {
         Configuration config = new Configuration();
         config.locale = locale;
         getBaseContext().getResources().updateConfiguration(config, null);
-        onDestroy();
     }
 	
 	@Override
@@ -3171,7 +3173,7 @@ public class Shiritori extends Activity {
 		isAfterSuccessShiritori = false;
 
 		editText.setText(prevInput);
-		if (prevInput != "") setButtonMode(1);
+		if (prevInput.length() != 0) setButtonMode(1);
 
 		//	ステータスの更新
 		drooms.iScoreOld = drooms.iScore;

@@ -2,6 +2,7 @@ package com.velvito.Shiritori;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +24,13 @@ public class WebViewClientShiritori extends WebViewClient {
 	}
 
 	private final WebViewClientFunction wvcf;
+
+	//JavaScriptの窓口を持てるのは、アプリ内のページと、ホスト名がゲームサーバと一致するページだけ
+	public static boolean isOwnPage(Context context, String url) {
+		String host = Uri.parse(url).getHost();
+		return url.startsWith("file:///android_asset/")
+				|| (host != null && host.equals(Uri.parse(context.getString(R.string.urlShiritori)).getHost()));
+	}
 
 	public WebViewClientShiritori(Context context, String strFirstMessage, boolean withSwitchPage, WebViewClientFunction w){
 

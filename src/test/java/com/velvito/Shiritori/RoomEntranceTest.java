@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import gameserver.GameServer;
 
@@ -284,6 +285,25 @@ public class RoomEntranceTest extends Host {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(re::isFinishing));
 		assertTrue(server.rooms.get(1001).members.isEmpty());
+	}
+
+	@Test
+	public void onlyTheGameServersPagesKeepTheBridge() throws Exception {
+		RoomEntrance re = enter(fromTop(1));
+		click(re, "Start now");
+		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
+		Ringo ringo = showPage(re);
+		ShadowWebView web = shadowOf(ringo.webview);
+		// A page of another host whose address names the authorised domain (127.0.0.1).
+		web.getWebViewClient().onPageStarted(ringo.webview, "http://localhost:18080/ranking.php?from=127.0.0.1", null);
+		assertTrue(web.getJavascriptInterface("android") == null);
+		assertTrue(waitFor(() -> {
+			synchronized (server) {
+				return server.requests.stream().anyMatch(r -> r.contains("&com=abosense&a3=1"));
+			}
+		}));
+		web.getWebViewClient().onPageStarted(ringo.webview, web.getLastLoadedUrl(), null);
+		assertTrue(web.getJavascriptInterface("android") == ringo.javaScript);
 	}
 
 	@Test

@@ -360,6 +360,8 @@ public class ShiritoriTest extends Host {
 	@Test
 	public void optionsMenuDoesEachJobAsTheCodeDoes() {
 		me().score = 600;
+		GameServer.Endpoint dtop = server.endpoints.get("dtop.php");
+		server.endpoints.put("dtop.php", q -> dtop.answer(q).replace("\"adratios\":\"1,1,1,1\"", "\"adratios\":\"1,0,0,0\""));
 		Shiritori s = openTeamGame();
 		assertTrue(menuItem(s, R.string.cmdMenuLang2en).isVisible());
 		assertFalse(menuItem(s, R.string.cmdMenuLang2ja).isVisible());
@@ -370,6 +372,8 @@ public class ShiritoriTest extends Host {
 		s.onOptionsItemSelected(menuItem(s, R.string.cmdMenuLang2ja));
 		assertTrue(waitFor(() -> requested("drooms.php?ss=" + ss() + "&ver=1&lg=ja&") && roomButtons(s).size() > 0));
 		assertEquals("ja", PreferenceManager.getDefaultSharedPreferences(s).getString("lang", ""));
+		// The activity runs on: its ad (AdMob's) is not torn down.
+		assertTrue(((AdView) ((AdsManager) s.findViewById(R.id.linearLayoutAd)).getChildAt(0)).getText().toString().startsWith("AD"));
 
 		s.onOptionsItemSelected(menuItem(s, R.string.strVersionInfo));
 		String version = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -417,6 +421,21 @@ public class ShiritoriTest extends Host {
 		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "http://localhost:18080/ranking.php");
 		assertTrue(waitFor(() -> requested("&rd=1&dc=ref&sc=2&wi=0&ci=0&com=abosense&a3=1")));
 		assertFalse(bar(s, 2).isEnabled());
+	}
+
+	@Test
+	public void onlyTheGameServersPagesKeepTheBridge() {
+		Shiritori s = openTeamGame();
+		enterRoom(s, 1);
+		WebView webview = s.findViewById(R.id.webview);
+		Object bridge = shadowOf(webview).getJavascriptInterface("android");
+		assertNotNull(bridge);
+		// A page of another host whose address names the authorised domain (127.0.0.1).
+		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "http://localhost:18080/ranking.php?from=127.0.0.1");
+		assertTrue(waitFor(() -> requested("&com=abosense&a3=1")));
+		assertNull(shadowOf(webview).getJavascriptInterface("android"));
+		shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "http://127.0.0.1:18080/ranking.php");
+		assertTrue(waitFor(() -> shadowOf(webview).getJavascriptInterface("android") == bridge));
 	}
 
 	@Test
