@@ -46,11 +46,12 @@ public class DentranceThread extends Thread {
 		msg.obj = strMsg;
 		status = -1;
 
+		BufferedReader data = null;
 		try {
 			strUrl += "&rd=" + room.rid + "&pc=" + String.valueOf(passcodeAttack);
 			strUrl += "&cl=and" + strExtras;
 			URL url = new URL(strUrl);
-			BufferedReader data = new BufferedReader(new InputStreamReader(url
+			data = new BufferedReader(new InputStreamReader(url
 					.openStream()));
 			String strStatus = data.readLine();
 			if (strStatus.compareTo("OK") == 0) {
@@ -66,11 +67,13 @@ public class DentranceThread extends Thread {
 			data.close();
 		} catch (Exception e) {
 			status = -1;
+			try { if (data != null) data.close(); } catch (Exception e2) { }
 		}
 		if (status != 1
 				|| strJSONroom == null || strJSONroom.compareTo("null") == 0
 				|| strJSONuser == null || strJSONuser.compareTo("null") == 0) {
-			status = 2;
+			// Expired stays 3; every other failure is 2.
+			status = (status == 3) ? 3 : 2;
 			if (retryCount++ < retryCountMax)
 				isWaitingToCall = true;
 			handler.sendMessage(msg);

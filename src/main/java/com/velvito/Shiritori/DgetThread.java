@@ -550,6 +550,7 @@ class DgetThread extends Thread {
 			gotException = true;
 			status = false;
 			broken = true;
+			try { if (reader != null) reader.close(); } catch (Exception e2) { }
 		}
 
 	}

@@ -30,7 +30,7 @@ class DnoticeThread extends Thread {
 	@Override
 	public void run() {
 		String strGet = "";
-		BufferedReader reader;
+		BufferedReader reader = null;
 		
 		status = -1;
 		
@@ -48,6 +48,7 @@ class DnoticeThread extends Thread {
 				}
 			} catch (Exception e) {
 				status = -1;
+				try { if (reader != null) reader.close(); } catch (Exception e2) { }
 			}
 		
 		// Posted on every outcome; the listener reads status.

@@ -87,9 +87,10 @@ public class Dorz implements Runnable {
 				dorzFunction.OnDorzClosed();
 				break;
 			
-			// -1 is a failed request and is recorded as 2. With retryCountMax 3, the first three
-			// failures call OnDroomsErrorBeforeRetry with isCalling still true; the fourth reports
-			// an error.
+			// 0 (the request threw) and -1 (no known status line) are a failed request, recorded
+			// as 2. With retryCountMax 3, the first three failures call OnDroomsErrorBeforeRetry
+			// with isCalling still true; the fourth reports an error.
+			case( 0):
 			case(-1): status = 2;
 				if (retryCount++ < retryCountMax) {
 					dorzFunction.OnDroomsErrorBeforeRetry();

@@ -36,10 +36,11 @@ class DorzThread extends Thread {
 	public void run(){
 		// An exception also leaves status at 0, so 0 means no status line was handled.
 		status = 0;
+		BufferedReader br = null;
 		try {
 			URL url;
 			url = new URL(strUrl + "?ss=" + ss + "&ver=" + version + "&rid=" + String.valueOf(rid));
-			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream(),"UTF-8"), 1024);
+			br = new BufferedReader(new InputStreamReader(url.openStream(),"UTF-8"), 1024);
 			strStatus = br.readLine();
 			if (strStatus.compareTo("NG")==0) {
 				status = 2;
@@ -58,6 +59,7 @@ class DorzThread extends Thread {
 			br.close();
 		} catch (Exception e){
 			status = 0;
+			try { if (br != null) br.close(); } catch (Exception e2) { }
 		} finally {
 			handler.post(listener);
 		}

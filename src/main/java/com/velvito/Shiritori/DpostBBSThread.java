@@ -81,6 +81,7 @@ public class DpostBBSThread extends Thread {
 		while (retryCount++ < retryCountMax){
 			// Reset on each attempt so a value from an earlier attempt cannot end the loop.
 			this.bbs.status = -1;
+			BufferedReader br = null;
 			try {
 				String strUrlQuery = strUrl + "?ss=" + ss;
 				strUrlQuery += "&ver=" + strVersionCode;
@@ -101,7 +102,7 @@ public class DpostBBSThread extends Thread {
 				strUrlQuery += "&cl=and";
 				URL url;
 				url = new URL(strUrlQuery);
-				BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+				br = new BufferedReader(new InputStreamReader(url.openStream()));
 				String strStatus = br.readLine();
 				// An OK reply is ip, room name, board JSON, then lid, roomtype and roomeflt as
 				// integers. A non-integer line throws, which sets status back to -1 and retries.
@@ -154,6 +155,7 @@ public class DpostBBSThread extends Thread {
 				br.close();
 			} catch (Exception e) {
 				bbs.status = -1;
+				try { if (br != null) br.close(); } catch (Exception e2) { }
 			}
 			
 			if (bbs.status != -1) {

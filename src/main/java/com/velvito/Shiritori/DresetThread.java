@@ -28,9 +28,10 @@ class DresetThread extends Thread {
 	 */
 	public void run(){
 		status = -1;
+		BufferedReader br = null;
 		try {
 			final URL url = new URL(strUrl);
-			final BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+			br = new BufferedReader(new InputStreamReader(url.openStream()));
 
 			strStatus = br.readLine();
 			br.close();
@@ -39,6 +40,7 @@ class DresetThread extends Thread {
 			status = (strStatus.compareTo("OK")==0) ? 1 : 2;
 		} catch (Exception e){
 			status = -1;
+			try { if (br != null) br.close(); } catch (Exception e2) { }
 		}
 
 		handler.post(listener);

@@ -81,6 +81,7 @@ class DroomsThread extends Thread {
 	// ■Thread
 	public void run(){
 		status = 0;
+		BufferedReader br = null;
 		try {
 			// lbs must have at least one element; join reads the last one.
 			String slbs = join(lbs,",");
@@ -97,7 +98,7 @@ class DroomsThread extends Thread {
 			int count = 0;
 			while(true) {
 
-				BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"), 1024);
+				br = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"), 1024);
 				strJSON = br.readLine();
 				br.close();
 
@@ -116,6 +117,7 @@ class DroomsThread extends Thread {
 		catch (Exception e) {
 			// Any exception gives 0, including a stream that ends before its first line.
 			status	= 0;
+			try { if (br != null) br.close(); } catch (Exception e2) { }
 		}
 		
 		handler.post(listener);

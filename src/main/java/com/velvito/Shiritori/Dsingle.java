@@ -22,6 +22,7 @@ public class Dsingle implements Runnable {
 	public Room room;
 	public String ip = "";
 	private final Handler handlerParent;
+	private int pending = 0;		// workers started and not yet handled
 	
 	public Dsingle (Handler _handler){
 		handlerParent=_handler;
@@ -30,13 +31,20 @@ public class Dsingle implements Runnable {
 
 	@Override
 	public void run() {
+		// While a newer worker is still out, an earlier one's post is passed over; the last post
+		// handles the latest worker's reply.
+		if (--pending > 0) {
+			return;
+		}
 		status=dsingleThread.status;
 		strStatus=dsingleThread.strStatus;
 		dsingleThread.strStatus=null;
 		
 		// If the worker failed before reading a line, strStatus is still "" and matches nothing,
-		// so status keeps the worker's -1.
-		if (strStatus.compareTo("NG")==0){
+		// so status keeps the worker's -1. A reply without a status line is that failure too.
+		if (strStatus == null) {
+			status=-1;
+		} else if (strStatus.compareTo("NG")==0){
 			status=2;
 		} else if (strStatus.compareTo("EXPIRE")==0){
 			status=3;
@@ -61,6 +69,7 @@ public class Dsingle implements Runnable {
 	}
 
 	public void refresh(){
+		pending++;
 		dsingleThread = new DsingleThread(handler, this);
 		// strUrl must already contain a query, since ct is appended with "&".
 		dsingleThread.strUrl = strUrl + "&ct=" + String.valueOf(chapterOfTutorials);

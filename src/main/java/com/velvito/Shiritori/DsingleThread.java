@@ -29,11 +29,12 @@ class DsingleThread extends Thread {
 	// ■Thread
 	public void run(){
 		status = -1;
+		BufferedReader br = null;
 		try {
 			URL url;
 			url = new URL(strUrl);
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+			br = new BufferedReader(new InputStreamReader(url.openStream()));
 			strStatus = br.readLine();
 			strRoomJSON = br.readLine();
 			strAuthorizedDomains = br.readLine();
@@ -45,6 +46,7 @@ class DsingleThread extends Thread {
 		}
 		catch (Exception e) {
 			status = -1;
+			try { if (br != null) br.close(); } catch (Exception e2) { }
 		}
 		
 		handler.post(listener);

@@ -23,6 +23,7 @@ public class Dtop implements Runnable {
 	private final Context context;
 	private final Handler handler = new Handler();
 	private final Handler handlerParent;
+	private int pending = 0;				// workers started and not yet handled
 	public Dtop(final Context context, final Handler handlerParent) {
 		super();	
 		this.context = context;
@@ -33,12 +34,17 @@ public class Dtop implements Runnable {
 	}
 	@Override
 	public void run() {
+		// While a newer worker is still out, an earlier one's post is passed over; the last post
+		// handles the latest worker's reply.
+		if (--this.pending > 0) {
+			return;
+		}
 		this.status = this.dtopThread.status;
 		this.strStatus = this.dtopThread.strStatus;
 		this.dtopThread.strStatus = null;
-		// A status line other than NG, EXPIRED or OK leaves status at the worker's own value: 0 if
-		// all reads succeeded, -1 on any exception.
-		if (this.strStatus.compareTo("NG") == 0) {
+		// A failed request (-1) or a reply without a status line counts as NG. Another status line
+		// than NG, EXPIRED or OK leaves status at the worker's 0.
+		if (this.status == -1 || this.strStatus == null || this.strStatus.compareTo("NG") == 0) {
 			this.status = 2;
 			this.tutorials = null;
 		} else if (this.strStatus.compareTo("EXPIRED") == 0) {
@@ -48,6 +54,9 @@ public class Dtop implements Runnable {
 		} else if (this.strStatus.compareTo("OK") == 0) {
 			this.status = 1;
 			this.shiMessage.readData(this.context, this.dtopThread.strMsgsJSON);
+			if (this.tutorials == null) {
+				this.tutorials = new Tutorials();
+			}
 			this.tutorials.readData(this.dtopThread.strTutorialJSON);
 			this.user.readData(this.dtopThread.strUserJSON);
 		}
@@ -66,10 +75,11 @@ public class Dtop implements Runnable {
 		refresh("");
 	}
 	/**
-	 * Each call starts a new thread. run() always reads the latest dtopThread, whichever thread
-	 * posted it.
+	 * Each call starts a new thread. run() reads the latest dtopThread once every started thread
+	 * has posted.
 	 */
 	public void refresh(final String strNewName) {
+		this.pending++;
 		this.dtopThread = new DtopThread(this.handler, this);
 		this.dtopThread.strUrl = this.strUrl;
 		this.dtopThread.strNewName = strNewName;

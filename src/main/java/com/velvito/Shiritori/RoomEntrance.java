@@ -564,7 +564,13 @@ public class RoomEntrance extends Activity {
 
         }
 
-        if (dentranceThread.status != 1) {
+        if (dentranceThread.status == 3) {
+
+            // An expired session is told and the screen closes; retrying cannot help.
+            toastOut(context.getString(R.string.topExpiredMsg));
+            exitEntrance();
+
+        } else if (dentranceThread.status != 1) {
 
             L.v("SHI", "I will ask, from runByMsg");
             askRetry();

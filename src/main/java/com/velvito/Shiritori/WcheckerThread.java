@@ -30,7 +30,7 @@ class WcheckerThread extends Thread {
 	public void run() {
 		URL url;
 		String line;
-		BufferedReader reader;
+		BufferedReader reader = null;
 		int cnt;
 		int cntMax;
 		String strWords = "";
@@ -78,6 +78,7 @@ class WcheckerThread extends Thread {
 			outputWords[0] = inputWords[0];
 
 			status = 0;
+			try { if (reader != null) reader.close(); } catch (Exception e2) { }
 		}
 
 		// Posted on success and on failure, so the listener always runs and closes its dialog.

@@ -197,6 +197,16 @@ public class RoomEntranceTest extends Host {
 	}
 
 	@Test
+	public void anExpiredSessionIsToldAndTheRoomCloses() throws Exception {
+		hosted("host", 4, "");
+		server.endpoints.put("dentrance.php", q -> "EXPIRED\n");
+		RoomEntrance re = Robolectric.buildActivity(RoomEntrance.class, fromGroup(101)).setup().get();
+		assertTrue(waitFor(re::isFinishing));
+		String toasts = toasts(started());
+		assertTrue(toasts, toasts.contains(re.getString(R.string.topExpiredMsg)));
+	}
+
+	@Test
 	public void aVisitorOutsideTheScoresOfTheRoomIsToldSoOnTappingIt() throws Exception {
 		hosted("host", 4, "&ls=100");
 		RoomEntrance re = enter(fromGroup(101));

@@ -57,6 +57,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -309,6 +310,15 @@ public class ShiritoriTest extends Host {
 		bar(s, 0).performClick();
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(s.getString(R.string.strJSONError))));
+	}
+
+	@Test
+	public void orzWithoutAReplyEndsItsWaiting() {
+		Shiritori s = openTeamGame();
+		enterRoom(s, 1);
+		server.endpoints.put("dorz.php", q -> "");
+		bar(s, 0).performClick();
+		assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	/** The device's speech recognizer answers request 2 (MY_INTENT_RECOGNIZER) with its candidates. */

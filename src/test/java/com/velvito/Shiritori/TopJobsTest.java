@@ -162,6 +162,18 @@ public class TopJobsTest extends Host {
 	}
 
 	@Test
+	public void aRefusedEmptyOrFailedProfileReplyIsAskedAgain() {
+		GameServer.Endpoint dtop = server.endpoints.get("dtop.php");
+		// NG, no status line, no page (the request fails), then the profile
+		String[] replies = {"NG\n", "", null};
+		int[] calls = {0};
+		server.endpoints.put("dtop.php", q -> calls[0]++ < 3 ? replies[calls[0] - 1] : dtop.answer(q));
+		startTop();
+		assertEquals(4, calls[0]);
+		assertTrue(menu(0).isEnabled());
+	}
+
+	@Test
 	public void tutorialWithNoRoomOnTheServerSaysSo() {
 		startTop();
 		server.tutorials.clear();
@@ -169,6 +181,16 @@ public class TopJobsTest extends Host {
 		button(ShadowAlertDialog.getLatestAlertDialog(), "Chapter 1").performClick();
 		assertTrue(waitFor(() -> shadowOf(top).peekNextStartedActivity() != null));
 		assertEquals(top.getString(R.string.topSingleSelectorNoRooms), toast(top));
+	}
+
+	@Test
+	public void tutorialWithAnEmptyReplySaysTheServerFailed() {
+		startTop();
+		server.endpoints.put("dsingle.php", q -> "");
+		click(0);
+		button(ShadowAlertDialog.getLatestAlertDialog(), "Chapter 1").performClick();
+		assertTrue(waitFor(() -> shadowOf(top).peekNextStartedActivity() != null));
+		assertEquals(top.getString(R.string.strErrorServer), toast(top));
 	}
 
 	@Test
@@ -196,6 +218,23 @@ public class TopJobsTest extends Host {
 		assertEquals("Taro", me().name);
 		click(3);
 		assertEquals("Taro", edit.getText().toString());
+	}
+
+	@Test
+	public void aSecondRenameBeforeTheFirstReplyKeepsTheLastName() throws Exception {
+		startTop();
+		// The server takes neither rename until both are sent.
+		synchronized (server) {
+			for (String name : new String[] {"Taro", "Jiro"}) {
+				click(3);
+				AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+				views(rename.getWindow().getDecorView(), EditText.class).get(0).setText(name);
+				click(rename, AlertDialog.BUTTON_POSITIVE);
+			}
+		}
+		// Both replies are in before the screen takes either.
+		Thread.sleep(1000);
+		assertTrue(waitFor(() -> "Jiro".equals(prefs().getString("name", ""))));
 	}
 
 	@Test
