@@ -12,6 +12,7 @@ import android.widget.Toast;
 public class Score extends Activity 
 {
 	private WebView webview;
+	private JavaScript javaScript;
 	private final static int MY_INTENT_SHARE = 1;
 	private final static int MY_INTENT_RELOAD_WEB_VIEW = 200;
 
@@ -101,6 +102,9 @@ public class Score extends Activity
 		WebViewClientShiritori.WebViewClientFunction webViewClientFunction = new WebViewClientShiritori.WebViewClientFunction() {
 			@Override
 			public void onStartPage(String url) {
+				//JavaScriptの窓口はゲームサーバとアプリ内のページにだけ残す
+				if (WebViewClientShiritori.isOwnPage(Score.this, url)) webview.addJavascriptInterface(javaScript, "android");
+				else webview.removeJavascriptInterface("android");
 			}
 			@Override
 			public void onFinishPage(String url) {
@@ -118,7 +122,7 @@ public class Score extends Activity
 		// UserAgentの設定
 		webSettings.setUserAgent(2);
 		// ＪａｖａＳｃｒｉｐｔコネクタの登録
-		JavaScript javaScript = new JavaScript(this, javaScriptFunction, deviceIdentity);
+		javaScript = new JavaScript(this, javaScriptFunction, deviceIdentity);
 		webview.addJavascriptInterface(javaScript, "android");
 		return true;
 	}
