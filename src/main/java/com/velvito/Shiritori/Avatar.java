@@ -448,7 +448,8 @@ public class Avatar extends FrameLayout {
 	}
 	
 	public void onStart() {
-		if (mRedrawHandler != null && !mRedrawHandler.hasMessages(0)) {
+		// Only a program that onStop interrupted goes on; an idle or finished one is not run again.
+		if (mRedrawHandler != null && !isFinishingProgram && !mRedrawHandler.hasMessages(0)) {
 			// Resetting the clock stops the paused time from counting as one long step, which
 			// would move the avatar far in a single tick.
 			updatingTimePrevious = System.currentTimeMillis();
@@ -551,7 +552,8 @@ public class Avatar extends FrameLayout {
 		return (this.avatarDirectionCurrent % 2 == 0)?direction:ofOpposite(direction);
 	}
 	
-	private boolean isFinishingProgram = false;
+	// True from construction and after a program's last tick, until startProgram runs the next one.
+	private boolean isFinishingProgram = true;
 	
 	private void runningProgram() {
 		isFinishingProgram = false;

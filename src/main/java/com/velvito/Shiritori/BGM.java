@@ -33,6 +33,7 @@ public class BGM extends MediaPlayer{
 	private boolean willBeStop = false;
 	private boolean willBeRestart = false;
 	private boolean willBeRestartByFading = false;
+	private boolean isPrepared = false;
 	
 	private SharedPreferences sharedPreferences;
 	public boolean isBGM;
@@ -130,19 +131,30 @@ public class BGM extends MediaPlayer{
 		currentMusic = musicResource;
 		
 		AssetFileDescriptor file;
-		// Any failure below is swallowed. The player then stays unprepared and its volume is not
-		// applied.
+		// Any failure below is swallowed. The player then stays unprepared, start() leaves it
+		// silent, and its volume is not applied.
+		isPrepared = false;
 		file = con.getResources().openRawResourceFd(currentMusic);
 		try {
+			// Only an idle player takes a new source, so a stopped or prepared one is reset
+			// first; the reset also clears looping, which is kept.
+			boolean looping = this.isLooping();
+			this.reset();
+			this.setLooping(looping);
 			this.setDataSource(file.getFileDescriptor(),
                     file.getStartOffset(),
                     file.getLength());
-			file.close();
 			this.prepare();
+			isPrepared = true;
 			refreshVolume();
 		} catch (IllegalArgumentException e) {
 		} catch (IllegalStateException e) {
 		} catch (IOException e) {
+		} finally {
+			try {
+				file.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -206,7 +218,8 @@ public class BGM extends MediaPlayer{
 	public void start() {
 		// Clearing the flag lets a start during a fade-out cancel the pending stop.
 		willBeStop = false;
-		super.start();
+		if (isPrepared)
+			super.start();
 		
 		if(!mRedrawHandler.hasMessages(0))
 			update();

@@ -212,6 +212,9 @@ public class Credit extends Activity {
 		}
 		if (bgm != null) {
 			bgm.stopByFading();
+			// The first start, posted for 3 s after the first resume, finds no player once the
+			// screen is gone.
+			bgm = null;
 		}
 		super.onDestroy();
 	}

@@ -163,8 +163,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					i++;
 				} while (cur.moveToNext());
 			}
-			cur.close();
 		}
+		cur.close();
 		return words;
 	}
 }

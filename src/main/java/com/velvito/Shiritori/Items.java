@@ -48,7 +48,8 @@ public class Items extends SQLiteOpenHelper {
 							 "cardsmax integer not null",
 							 "title text not null",
 							 "prefatory text not null",
-							 "bookimg text levelmax integer not null")
+							 "bookimg text",
+							 "levelmax integer not null")
 					+ ");");
 			// curi
 			db.execSQL("create table curi (huri text primary key);");

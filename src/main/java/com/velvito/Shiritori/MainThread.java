@@ -68,9 +68,6 @@ class MainThread extends Thread {
 	//カウンタースレッドを完全停止
 	public void setTerminate(boolean state) {
 		flagTerminate = state;
-		// Clearing holder here makes the finally block in run() skip unlockCanvasAndPost once
-		// termination is requested.
-		holder = null;
 	}
 
 	//サーフェイス設定を適応
@@ -215,9 +212,9 @@ class MainThread extends Thread {
 				// 上のバックサーフェスは実際のフロントサーフェスに比べ何倍ものサイズになることもあるので
 				// ほんのわずかな時間のみロックして実際のフロントサーフェスに青写真を書き写します
 				}catch (Exception e){
+					Log.e( "PA", "Frame not drawn", e );
 				}finally{
-					// Unlock only when a canvas was actually locked and setTerminate has not
-					// cleared holder.
+					// Unlock only when a canvas was actually locked.
 					if ((holder != null) && (canvas != null)) {
 						holder.unlockCanvasAndPost(canvas);
 					}
@@ -225,5 +222,8 @@ class MainThread extends Thread {
 			} catch (Exception e) {
 			}
 		}
+		// holder is dropped only once the loop has ended, so a canvas locked when termination was
+		// requested is still unlocked and posted in the finally block above.
+		holder = null;
 	}
 }

@@ -27,7 +27,12 @@ public class S implements Serializable
 			// 直接電子機器の番号を取りに行く
 			TelephonyManager telephonyManager = (TelephonyManager)_c.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
-				String temp = telephonyManager.getSimSerialNumber();
+				String temp = null;
+				try {
+					temp = telephonyManager.getSimSerialNumber();
+				} catch (Exception e) {
+					// e.g. no phone-state permission: the Android ID below still serves
+				}
 				isGuest = false;
 				if (temp != null) {
 					result = result + temp;

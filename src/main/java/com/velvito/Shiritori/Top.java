@@ -715,11 +715,18 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
                 dtop.refresh(nameNext);
                 OnRequestLayoutEndTop(false);
               }
+              // The billboards and the music that doCommand(3) stopped start again.
+              for(Billboard billboard : billboards) {
+                billboard.startScrolling();
+              }
+              bgm.startByFading();
             }
           }).setNeutralButton(R.string.topRenameCaptionRollback, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-              // Passing true restarts the billboards that stopUpdating had stopped.
+              // Passing true restarts the billboards that stopUpdating had stopped; the music
+              // comes back here.
               OnRequestLayoutEndTop(true);
+              bgm.startByFading();
             }
           }).setCancelable(false)
             .create();
@@ -1522,6 +1529,8 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
         isCalling = false;
         break;
       case MY_INTENT_SCORE_SELECTION:
+        // doCommand(5) hid the menus before the selector opened.
+        OnRequestLayoutEndTop(false);
         if(resultCode == Activity.RESULT_OK && data != null) {
           // -1 means no choice was returned, and no screen opens. The indexes follow the options
           // array built in doCommand case 5.

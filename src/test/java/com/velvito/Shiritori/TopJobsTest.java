@@ -216,6 +216,10 @@ public class TopJobsTest extends Host {
 		click(rename, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(waitFor(() -> "Taro".equals(prefs().getString("name", ""))));
 		assertEquals("Taro", me().name);
+		// The billboards and the music, stopped while the dialog was open, run again.
+		idle(1500);
+		assertTrue(ReflectionHelpers.<android.os.Handler>getField(top.billboards[0], "mRedrawHandler").hasMessages(0));
+		assertEquals(1f, shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getField(top, "bgm")).getLeftVolume(), 0f);
 		click(3);
 		assertEquals("Taro", edit.getText().toString());
 	}
@@ -281,6 +285,7 @@ public class TopJobsTest extends Host {
 			if (t.getText().toString().equals(top.getString(R.string.cmdMenuRanking))) t.performClick();
 		assertTrue(waitFor(() -> options.isFinishing()));
 		shadowOf(top).receiveResult(it.intent, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+		assertEquals(View.VISIBLE, menu(5).getVisibility());
 		IntentForResult score = next(top);
 		assertEquals(107, score.requestCode);
 		assertTrue(score.intent.getStringExtra("url").startsWith("http://127.0.0.1:18080/ranking.php?ss="));
@@ -418,6 +423,17 @@ public class TopJobsTest extends Host {
 	}
 
 	@Test
+	public void creditLeftBeforeItsMusicStaysSilent() {
+		org.robolectric.android.controller.ActivityController<Credit> c = Robolectric.buildActivity(Credit.class).setup();
+		android.media.MediaPlayer bgm = ReflectionHelpers.getField(c.get(), "bgm");
+		idle(1000);
+		c.get().findViewById(R.id.cmdCreditOK).performClick();
+		c.pause().stop().destroy();
+		idle(4000);
+		assertEquals(0f, shadowOf(bgm).getLeftVolume(), 0f);
+	}
+
+	@Test
 	public void backPlaysTheExitThenFinishes() {
 		startTop();
 		View frame = top.findViewById(R.id.TopLayoutFrame);
@@ -427,6 +443,22 @@ public class TopJobsTest extends Host {
 		assertFalse(top.isFinishing());
 		idle(2000);
 		assertTrue(top.isFinishing());
+	}
+
+	@Test
+	public void avatarFinishesItsProgramOnceAcrossPauses() {
+		org.robolectric.android.controller.ActivityController<Top> c = Robolectric.buildActivity(Top.class).setup();
+		assertTrue(waitFor(() -> prefs().contains("name")));
+		Avatar avatar = ReflectionHelpers.getField(c.get(), "avatar");
+		int[] finishes = {0};
+		avatar.setOnProgramFinishListener(i -> finishes[0]++);
+		c.pause().resume();
+		idle(500);
+		assertEquals(0, finishes[0]);
+		avatar.startProgram(0, null, null);
+		c.pause().resume();
+		idle(500);
+		assertEquals(1, finishes[0]);
 	}
 
 	/** Picks an options-menu item as the user does: the Menu key opens the menu, then the item. */
