@@ -88,8 +88,8 @@ public class LevelView extends FrameLayout {
         targetLevels = new float[]{100, 0, 0};
         currentLevels = new float[]{100, 0, 0};;
         speeds = new float[]{0, 0, 0};
-        // While this stays 0, setSpeedsByDuration never rewrites speeds, so they keep their old
-        // values, which start at 0.
+        // While this stays 0, setSpeedsByDuration never rewrites speeds, and update sets each
+        // level to its target at once.
         durationToLeveling = 0;//in milliseconds
         // A linked bar's value text follows its animated level on every tick.
         isLinked = new boolean[]{false, true, false};
@@ -154,8 +154,8 @@ public class LevelView extends FrameLayout {
                 float tempLevel = currentLevels[i] + elapseTime * speeds[i];
                 float prevDistance = currentLevels[i] - targetLevels[i];
                 float currentDistance = tempLevel - targetLevels[i];
-                //目標値をまたいだら終了し、目標値に合わせる
-                isFinished[i] = prevDistance * currentDistance <= 0;
+                //目標値をまたいだら終了し、目標値に合わせる（時間指定がなければすぐ合わせる）
+                isFinished[i] = durationToLeveling <= 0 || prevDistance * currentDistance <= 0;
                 // Example: current 10, target 20, speed 0.1/ms, 150 ms elapsed gives temp 25. The
                 // distances are -10 and 5, their product is -50, so the level snaps to 20.
                 currentLevels[i] = isFinished[i] ? targetLevels[i] : tempLevel;

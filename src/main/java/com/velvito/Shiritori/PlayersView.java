@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import java.util.Arrays;
+
 /**
  * One LevelView per player. Even indices sit on the left, two per table row.
  */
@@ -152,9 +154,11 @@ public class PlayersView extends FrameLayout{
 	}
 	
 	public void updateLevel() {
+		Arrays.fill(isFinishLeveling, false);
 		for (int i=0; i<room.uidsmax; i++) {
 			levelViews[i].setMaxLevel((int)(room.tmax * SPS_AVERAGE));
 			levelViews[i].setCurrentLevel(room.pscores[i]);
+			levelViews[i].setTargetLevel(room.pscores[i]);
 			levelViews[i].startLeveling();
 		}
 	}
@@ -166,6 +170,7 @@ public class PlayersView extends FrameLayout{
 	}
 	
 	public void startLeveling() {
+		Arrays.fill(isFinishLeveling, false);
 		for (int i=0; i<room.uidsmax; i++) {
 			levelViews[i].startLeveling();
 		}
@@ -199,6 +204,7 @@ public class PlayersView extends FrameLayout{
 	 * earlier rounds to that sum plus round depth: scores {3,5,2} at depth 2 go from 8 to 10.
 	 */
 	public void moveToDepth(int depth) {
+		Arrays.fill(isFinishLeveling, false);
 		setDurationsToLeveling(2000);
 		if (depth==-1) {
 			for (int i=0; i<room.uidsmax; i++) {
@@ -220,8 +226,8 @@ public class PlayersView extends FrameLayout{
 	}
 	
 	/**
-	 * Fires only once every player has reported the end. Flags are never reset, so later ends fire
-	 * it again.
+	 * Fires only once every player has reported the end. Each restart of the leveling clears the
+	 * flags, so it fires once a round.
 	 */
 	private void checkFinish() {
 		boolean areAllFinish = true;

@@ -68,8 +68,9 @@ public class ScoreView extends FrameLayout {
             float currentDist = (tempLevel - targetScore);
             // The step has reached or passed the target when the distance to the target changes
             // sign or hits zero. Example: current 90, target 100, speed 0.2/ms, 100 ms elapsed
-            // gives 110. Then -10 * 10 <= 0, so the score snaps to 100.
-            isFinished = (prevDist * currentDist <= 0f);
+            // gives 110. Then -10 * 10 <= 0, so the score snaps to 100. Without a duration it
+            // snaps at once.
+            isFinished = (durationToLeveling <= 0 || prevDist * currentDist <= 0f);
             if(isFinished)
                 tempLevel = targetScore;
 
@@ -105,8 +106,10 @@ public class ScoreView extends FrameLayout {
         this.targetScore = (float) targetScore;
         texts[0].setText(uname);
         this.scoreUnit = scoreUnit;
-        // Must come after both scores are stored, because the speed is computed from them.
+        // Must come after both scores are stored, because the speed is computed from them; an
+        // unchanged duration leaves the speed to setSpeedsByDuration.
         setDurationToScoring(durationMsec);
+        setSpeedsByDuration();
         redrawScore();
         isFinished = false;
     }
@@ -125,8 +128,8 @@ public class ScoreView extends FrameLayout {
     }
 
     private void setSpeedsByDuration(){
-        // A duration of zero or less leaves speed unchanged rather than dividing by it. Speed is
-        // in score units per ms: 0 to 500 over 2000 ms gives 0.25.
+        // A duration of zero or less leaves speed unchanged rather than dividing by it (update then
+        // snaps to the target). Speed is in score units per ms: 0 to 500 over 2000 ms gives 0.25.
         if(!(durationToLeveling <= 0))
             speed = (targetScore - currentScore) / durationToLeveling;
     }

@@ -94,11 +94,10 @@ public class Kiyosuke extends FrameLayout{
 		ivDai.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Clearing the ID means agreeing in a dialog opened from the stand never forwards
-				// an item click.
-				strItemID = "";
+				// Agreeing in a dialog opened from the stand never forwards an item click, and the
+				// shown item stays for the detail button.
 				if(!getWorking()){
-					showContract();
+					showContract(false);
 				}
 			}
 		});
@@ -157,7 +156,7 @@ public class Kiyosuke extends FrameLayout{
 				// stored item instead.
 				if(!getWorking()){
 					if(!isAgree()){
-						showContract();
+						showContract(true);
 					}else{
 						kFunctions.OnClickItem(strItemID,iItemInt);
 					}
@@ -171,7 +170,7 @@ public class Kiyosuke extends FrameLayout{
 		setWorking(false);
 	}
 	
-	private void showContract(){
+	private void showContract(final boolean isFromItem){
 		AlertDialog.Builder adContract = new AlertDialog.Builder(context);
 		adContract.setIcon(R.drawable.ihashi_icon);
 		adContract.setTitle(context.getString(R.string.ihashiContractTitle) + " ver." + context.getString(R.string.ihashiContractVersion));
@@ -182,7 +181,7 @@ public class Kiyosuke extends FrameLayout{
 				// Integer.valueOf throws if the version string is not numeric.
 				sharedPreferences.edit().putInt("ComeContractVersion", Integer.valueOf(context.getString(R.string.ihashiContractVersion))).commit();
 				refreshDetailButton();
-				if(strItemID!=null && strItemID.length()>0){
+				if(isFromItem && strItemID!=null && strItemID.length()>0){
 					kFunctions.OnClickItem(strItemID,iItemInt);
 				}
 			}

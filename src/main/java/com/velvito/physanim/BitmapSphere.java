@@ -55,7 +55,7 @@ public class BitmapSphere {
 			    if(xNext>=dm)xNext=dm-1;
 
 				//元画像上でのx方向の読み取り間隔（xNext - xが0なら進めない）
-				if(xNext-x==0){xStep=0.0f;}else{xStep=1.0f *dm / (xNext-x);}
+				if(xNext-x==0){xStep=0.0f;}else{xStep=1.0f *isxMax / (xNext-x);}
 
 				//元画像上の読み取り位置
 				sx=0.0f;

@@ -98,14 +98,14 @@ public class FieldWindCylindrical extends Field {
 			// |w x b| / |w| is the perpendicular distance to the axis. With w=(0,0,2) and
 			// b=(3,4,5), w x b=(-8,6,0), its length is 10, and d = 10/2 = 5.
 			d = FloatMath.sqrt(wb[0]*wb[0]+wb[1]*wb[1]+wb[2]*wb[2]) / wN;
-			// The scale is d/l inside and l/d outside, so it peaks at 1 where d equals l.
+			// The scale is d/l inside and (l/d)^2 outside, so it peaks at 1 where d equals l.
 			if(d < l) {
 				s *= d/l;
 			}else {
-				s *= l/d;	 // reversal radius over l
+				s *= l*l/(d*d);	 // reversal radius over l
 			}
-			// The length of wb is |w|*d, so the speed is |w|*d*d/l inside and a constant |w|*l
-			// outside.
+			// The length of wb is |w|*d, so the speed is |w|*d*d/l inside, |w|*l at d = l, and
+			// |w|*l*l/d outside.
 			windVelocityToIntegrate[0] += s*wb[0];
 			windVelocityToIntegrate[1] += s*wb[1];
 			windVelocityToIntegrate[2] += s*wb[2];

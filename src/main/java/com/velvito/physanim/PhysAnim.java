@@ -569,7 +569,7 @@ public class PhysAnim {
             case rectangle:
               float ax = this.xMapping < 0.0f ? -this.xMapping : this.xMapping;
               float ay = this.yMapping < 0.0f ? -this.yMapping : this.yMapping;
-              if (ax + ay >= 2.0f) {
+              if (ax >= 1.0f || ay >= 1.0f) {
                 break;
               }
               this.in = true;
@@ -600,7 +600,9 @@ public class PhysAnim {
   public void destroy() {
     this.isFinishing = true;
     for (int i = 0; i < this.particles.length; i++) {
-      removeParticle(i);
+      if (this.particles[i].isBreathing()) {
+        removeParticle(i);
+      }
       this.particles[i].alpha = null;
       this.particles[i].blinking = null;
       this.particles[i].color = null;

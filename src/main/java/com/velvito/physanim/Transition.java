@@ -425,7 +425,7 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan;
 				sinceTime = 1 - sinceTime;
-				newValue = sinceTime == 1 ? changingTime : vFrom +  changingTime * ( 1 - ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f ) );
+				newValue = sinceTime == 0 ? vFrom + changingTime : vFrom +  changingTime * ( 1 - ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f ) );
 				break;
 			}
 			
@@ -437,7 +437,7 @@ public abstract class Transition {
 					break;
 				}
 				sinceTime = 2 - sinceTime;
-				newValue = sinceTime == 1 ? changingTime : vFrom +  changingTime/2 * ( 2 - ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f ) );
+				newValue = sinceTime == 0 ? vFrom + changingTime : vFrom +  changingTime/2 * ( 2 - ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f ) );
 				break;
 			}
 			

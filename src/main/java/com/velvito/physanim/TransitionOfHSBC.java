@@ -71,6 +71,8 @@ public class TransitionOfHSBC extends Transition{
 			mat[18] = 1f;
 			mat[19] = 0;
 			colorMatrixHue.set(mat);
+		}else{
+			colorMatrixHue.reset();
 		}
 		
 		redLuma = 0.212671f;

@@ -37,9 +37,9 @@ public class TransitionOfRotation extends Transition {
 
 	//現在の値を返す
 	public float getCurrent(){
-		// Outside physic mode, an origin's rotation multiplies this value.
+		// Outside physic mode, an origin's rotation is added to this value.
 		if(origin!=null && interpolator[0]!=Interpolator.physic){
-			return vCurrent[0]*origin.rotation.getCurrent();
+			return vCurrent[0]+origin.rotation.getCurrent();
 		} else {
 			return vCurrent[0];
 		}

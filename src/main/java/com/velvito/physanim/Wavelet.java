@@ -53,7 +53,7 @@ public class Wavelet {
 				
 				switch(waveletModel){
 				case sine:
-					// The core reads the total currentTime, egg period included.
+					// The core takes the egg period off currentTime.
 					if(waveletCoreSine!=null)waveletCoreSine.calculate(this, dlt);
 					break;
 				default:

@@ -53,13 +53,13 @@ public class WaveletCoreSine extends WaveletCore {
 	@Override
 	public void calculate(Wavelet wavelet, int dlt){
 		
-		t = wavelet.getCurrentTime();
+		t = wavelet.getCurrentTime() - wavelet.getDurationInEgg();
 		lifetime = wavelet.getLifetime();
 		// A zero t or v would divide by zero in a_vt below.
 		if(t==0 || v==0)return;
 		
-		vt = v * t;
-		// Example: a 600, vt 300000 and t at half the lifetime give 0.001. The value reaches zero
+		vt = v * t / 1000;
+		// Example: a 600, vt 300 and t at half the lifetime give 1. The value reaches zero
 		// when the lifetime ends.
 		a_vt = a / vt * ((lifetime - t) / lifetime);
 		

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.NetworkOnMainThreadException;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -152,6 +153,20 @@ public class DialogsTest extends Host {
 
 		lottery.onBackPressed();
 		assertTrue(lottery.isFinishing());
+	}
+
+	/** A score row given new scores with its duration unchanged counts to the new score and tells its end. */
+	@Test
+	public void aScoreRowSetAgainCountsToItsNewScore() {
+		int[] ends = {0};
+		ScoreView row = new ScoreView(RuntimeEnvironment.getApplication(), v -> ends[0]++);
+		row.setParams(0, 100, "Base", "pt", 300, 7, Color.BLACK);
+		row.startScoring(0);
+		assertTrue(waitFor(() -> ends[0] == 1));
+		row.setParams(100, 20, "Base", "pt", 300, 7, Color.BLACK);
+		row.startScoring(0);
+		assertTrue(waitFor(() -> ends[0] == 2));
+		assertEquals("20 pt", row.texts[1].getText().toString());
 	}
 
 	@Test

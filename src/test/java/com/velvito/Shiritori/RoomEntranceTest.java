@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import android.widget.ImageButton;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -168,6 +170,29 @@ public class RoomEntranceTest extends Host {
 		assertTrue(page, page.contains("Players are wanted. Join this room?\n\n\nStandard shiritori"));
 		assertEquals(1, views(re.findViewById(R.id.RoomEntranceLinearLayoutPlayers), PlayersView.class).size());
 		assertEquals("", toasts(started()));
+	}
+
+	/** The players' bars as RoomEntrance keeps them: a new page's scores show, and the bars end once a round. */
+	@Test
+	public void thePlayersBarsShowANewPagesScoresAndEndOnceARound() {
+		Room room = new Room();
+		room.status = 5;
+		room.tmax = 600;
+		room.uidsmax = 2;
+		room.unames = new String[] {"Player1", "Player2"};
+		room.pscores = new int[] {0, 0};
+		room.bscores = new int[][] {{0}, {0}};
+		int[] ends = {0};
+		PlayersView players = new PlayersView(app, room, () -> ends[0]++);
+		assertTrue(waitFor(() -> ends[0] == 1));
+		Room page = new Room();
+		page.pscores = new int[] {30, 45};
+		players.setPscores(page);
+		players.updateLevel();
+		assertTrue(waitFor(() -> ends[0] == 2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(2, ends[0]);
+		assertEquals("30\nPlayer1\nPlayer2\n45\n", screen(players));
 	}
 
 	@Test
@@ -343,6 +368,17 @@ public class RoomEntranceTest extends Host {
 	static int secondsLeft(RoomEntrance re) {
 		String bar = screen(views(re.findViewById(R.id.RoomEntranceLinearLayoutHeadStatus), LevelView.class).get(0));
 		return Integer.parseInt(bar.substring(0, bar.indexOf('秒')).replaceAll("[^0-9]", ""));
+	}
+
+	/** A bar left without a duration, as PlayersView leaves its bars: it goes straight to its target and tells so. */
+	@Test
+	public void aBarWithoutADurationGoesStraightToItsTarget() {
+		int[] ends = {0};
+		LevelView bar = new LevelView(app, v -> ends[0]++);
+		bar.setTargetLevel(40);
+		bar.startLeveling();
+		assertTrue(waitFor(() -> ends[0] == 1));
+		assertEquals("40", bar.textValues[1].getText().toString());
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import com.android.vending.billing.util.IabHelper;
 
 import java.net.SocketPermission;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -112,6 +114,29 @@ public class ActivityIhashiTest {
 		shop.finish();
 		assertEquals(R.anim.ihashi_activity_close_enter, shadowOf(shop).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(0, guard.refused.get());
+	}
+
+	/** Tapping the stand while an item is shown: the terms it opens forward no item, and the detail button still gives that item. */
+	@Test
+	public void theStandKeepsTheShownItemForTheDetailButton() {
+		ActivityIhashi shop = openShop();
+		List<String> clicked = new ArrayList<String>();
+		Kiyosuke kiyosuke = new Kiyosuke(shop, 320, "com.velvito.Shiritori", new Kiyosuke.KiyosukeFunctions() {
+			@Override
+			public void OnClickItem(String productID, int remain) {
+				clicked.add(productID);
+			}
+
+			@Override
+			public void pushNoren() {
+			}
+		});
+		kiyosuke.startSpeak("10 hints", "com.velvito.shiritori.orz10", 10);
+		tap(button(kiyosuke, R.drawable.ihashi_kiyosukedai));
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(clicked.isEmpty());
+		tap(button(kiyosuke, R.drawable.ihashi_showdetail));
+		assertEquals(List.of("com.velvito.shiritori.orz10"), clicked);
 	}
 
 	@Test
