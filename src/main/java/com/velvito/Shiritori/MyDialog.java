@@ -197,7 +197,7 @@ public class MyDialog extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// finish hands the caller the result set by then, so OK is set here, whichever way the dialog
-		// closes..
+		// closes.
 		setResult(Activity.RESULT_OK);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
