@@ -191,8 +191,7 @@ public class Ringo extends FrameLayout {
 	//Web View のページ表示時に呼ばれる処理
 	private void onStartPageCatcher(String url){
 		//JavaScriptの窓口はゲームサーバとアプリ内のページにだけ残す
-		if (WebViewClientShiritori.isOwnPage(context, url)) webview.addJavascriptInterface(javaScript, "android");
-		else webview.removeJavascriptInterface("android");
+		WebViewClientShiritori.keepBridgeOnOwnPages(webview, javaScript, url);
 		try{
 			boolean ok = false;
 			//android_assetまたは、ホスト名がAuthorized Domainsと一致するページだけはきわめる。

@@ -103,8 +103,7 @@ public class Score extends Activity
 			@Override
 			public void onStartPage(String url) {
 				//JavaScriptの窓口はゲームサーバとアプリ内のページにだけ残す
-				if (WebViewClientShiritori.isOwnPage(Score.this, url)) webview.addJavascriptInterface(javaScript, "android");
-				else webview.removeJavascriptInterface("android");
+				WebViewClientShiritori.keepBridgeOnOwnPages(webview, javaScript, url);
 			}
 			@Override
 			public void onFinishPage(String url) {

@@ -1862,8 +1862,7 @@ public class Shiritori extends Activity {
 		isLoading = true;
 		roomIdPrev = roomId;
 		//JavaScriptの窓口はゲームサーバとアプリ内のページにだけ残す
-		if (WebViewClientShiritori.isOwnPage(context, url)) webview.addJavascriptInterface(javaScript, "android");
-		else webview.removeJavascriptInterface("android");
+		WebViewClientShiritori.keepBridgeOnOwnPages(webview, javaScript, url);
 		if (editText != null) {
 			/**
 			 *	WEBが開きかけてからの挙動

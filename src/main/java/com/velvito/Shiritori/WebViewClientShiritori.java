@@ -25,11 +25,13 @@ public class WebViewClientShiritori extends WebViewClient {
 
 	private final WebViewClientFunction wvcf;
 
-	//JavaScriptの窓口を持てるのは、アプリ内のページと、ホスト名がゲームサーバと一致するページだけ
-	public static boolean isOwnPage(Context context, String url) {
+	//JavaScriptの窓口を残すのは、アプリ内のページと、ホスト名がゲームサーバと一致するページだけ
+	public static void keepBridgeOnOwnPages(WebView webview, Object javaScript, String url) {
 		String host = Uri.parse(url).getHost();
-		return url.startsWith("file:///android_asset/")
-				|| (host != null && host.equals(Uri.parse(context.getString(R.string.urlShiritori)).getHost()));
+		if (url.startsWith("file:///android_asset/")
+				|| (host != null && host.equals(Uri.parse(webview.getContext().getString(R.string.urlShiritori)).getHost())))
+			webview.addJavascriptInterface(javaScript, "android");
+		else webview.removeJavascriptInterface("android");
 	}
 
 	public WebViewClientShiritori(Context context, String strFirstMessage, boolean withSwitchPage, WebViewClientFunction w){

@@ -169,13 +169,17 @@ public class DialogsTest extends Host {
 		assertEquals("20 pt", row.texts[1].getText().toString());
 	}
 
-	@Test
-	public void snsSignsInToFacebookPostsOffTheMainThreadAndReturnsOk() throws Exception {
+	static SNS openSns(String which) {
 		Intent it = new Intent();
 		it.setClassName("com.velvito.Shiritori", "com.velvito.Shiritori.SNS");
-		it.putExtra("sns", "facebook");
+		it.putExtra("sns", which);
 		it.putExtra("s", new S(RuntimeEnvironment.getApplication()));
-		SNS sns = Robolectric.buildActivity(SNS.class, it).setup().get();
+		return Robolectric.buildActivity(SNS.class, it).setup().get();
+	}
+
+	@Test
+	public void snsSignsInToFacebookPostsOffTheMainThreadAndReturnsOk() throws Exception {
+		SNS sns = openSns("facebook");
 		((EditText) sns.findViewById(R.id.snsEditMain)).setText("Playing shiritori");
 		sns.findViewById(R.id.snsButtonMain).performClick();
 		// The SDK's Graph requests go over the network, which the platform refuses on the main thread.
@@ -258,11 +262,7 @@ public class DialogsTest extends Host {
 
 	@Test
 	public void snsPostsToTwitterThenShowsTheShareResultAndCloses() throws Exception {
-		Intent it = new Intent();
-		it.setClassName("com.velvito.Shiritori", "com.velvito.Shiritori.SNS");
-		it.putExtra("sns", "twitter");
-		it.putExtra("s", new S(RuntimeEnvironment.getApplication()));
-		SNS sns = Robolectric.buildActivity(SNS.class, it).setup().get();
+		SNS sns = openSns("twitter");
 		assertEquals(sns.getString(R.string.twitterOnegai) + "\n", screen(sns));
 		EditText edit = (EditText) sns.findViewById(R.id.snsEditMain);
 		assertEquals(sns.getString(R.string.twitterEnter), edit.getHint().toString());

@@ -159,6 +159,13 @@ public class RoomEntranceTest extends Host {
 		return ringo;
 	}
 
+	/** The host taps "Start now"; once the room plays, its page is shown. */
+	static Ringo startPlaying(RoomEntrance re) throws Exception {
+		click(re, "Start now");
+		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
+		return showPage(re);
+	}
+
 	@Test
 	public void enteringAWantedRoomShowsItsPage() throws Exception {
 		hosted("host", 4, "");
@@ -285,9 +292,7 @@ public class RoomEntranceTest extends Host {
 	@Test
 	public void wordsArePlayedInTheRoomUntilTheResults() throws Exception {
 		RoomEntrance re = enter(fromTop(1));
-		click(re, "Start now");
-		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
-		Ringo ringo = showPage(re);
+		Ringo ringo = startPlaying(re);
 		// The web engine starts the view's first page: no page left, so the default word stays.
 		shadowOf(ringo.webview).getWebViewClient().onPageStarted(ringo.webview, re.getString(R.string.urlLoading), null);
 		int tl = secondsLeft(re);
@@ -325,9 +330,7 @@ public class RoomEntranceTest extends Host {
 	@Test
 	public void onlyTheGameServersPagesKeepTheBridge() throws Exception {
 		RoomEntrance re = enter(fromTop(1));
-		click(re, "Start now");
-		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
-		Ringo ringo = showPage(re);
+		Ringo ringo = startPlaying(re);
 		ShadowWebView web = shadowOf(ringo.webview);
 		// A page of another host whose address names the authorised domain (127.0.0.1).
 		web.getWebViewClient().onPageStarted(ringo.webview, "http://localhost:18080/ranking.php?from=127.0.0.1", null);
@@ -347,9 +350,7 @@ public class RoomEntranceTest extends Host {
 		hosted(ss, 4, "");
 		command("guest", 101, "regist");
 		RoomEntrance re = enter(fromGroup(101));
-		click(re, "Start now");
-		assertTrue(waitFor(() -> screen(re).contains("Playing\n")));
-		Ringo ringo = showPage(re);
+		Ringo ringo = startPlaying(re);
 		assertTrue(waitFor(() -> secondsLeft(re) < 300));
 		started();
 		int reloads = shadowOf(ringo.webview).getReloadInvocations();
