@@ -12,8 +12,8 @@ class MyAdLantisView extends AdlantisView {
 	/**
 	 * Adds nothing to AdlantisView; the context is passed straight through.
 	 */
-	public MyAdLantisView(Context arg0) {
-		super(arg0);
+	public MyAdLantisView(Context context) {
+		super(context);
 	}
 	
 }

@@ -138,8 +138,8 @@ public class TestParticleFallingSnow extends TestParticle {
 	}
 
 	@Override
-	protected void onSurfaceChanged(int arg0, int arg1, int arg2) {
-		super.onSurfaceChanged(arg0, arg1, arg2);
+	protected void onSurfaceChanged(int format, int width, int height) {
+		super.onSurfaceChanged(format, width, height);
 	}
 
 	@Override
