@@ -140,8 +140,8 @@ public class TestParticleHotaru extends TestParticle {
 	}
 
 	@Override
-	protected void onSurfaceChanged(int surfaceWidth, int surfaceHeight, int format) {
-		super.onSurfaceChanged(surfaceWidth, surfaceHeight, format);
+	protected void onSurfaceChanged(int format, int width, int height) {
+		super.onSurfaceChanged(format, width, height);
 	}
 
 	@Override
@@ -161,12 +161,11 @@ public class TestParticleHotaru extends TestParticle {
 	}
 
 	@Override
-	void putParticle(MotionEvent event, float w, float h) {
+	void putParticle(MotionEvent event, float offsetX, float offsetY) {
 		switch(event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_UP: {
-			// Only a finger lift places a particle; here w and h are the parameters, not the
-			// bitmap size fields.
-			putParticle(event.getX() + w, event.getY() + h);
+			// Only a finger lift places a particle.
+			putParticle(event.getX() + offsetX, event.getY() + offsetY);
 			break;
 		}
 		default:
