@@ -205,7 +205,7 @@ class MainThread extends Thread {
 				}
 				
 				//バッファリング開始
-				saveCount = canvas.saveLayer(null, null, 8);
+				saveCount = canvas.saveLayer(null, null, Canvas.FULL_COLOR_LAYER_SAVE_FLAG);
 				physAnim.draw(canvas);
 
 				// 変更を実際に画面に適用する

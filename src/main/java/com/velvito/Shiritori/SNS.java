@@ -186,7 +186,7 @@ public class SNS extends Activity
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Facebook認証結果の受け渡し
     	if (facebook != null)
-    	if (requestCode == 32665)
+    	if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE)
     		facebook.authorizeCallback(requestCode, resultCode, data);
     	super.onActivityResult(requestCode, resultCode, data);
     }

@@ -101,7 +101,7 @@ public class WebViewClientShiritori extends WebViewClient {
             String failingUrl){
 
 		switch( errorCode ){
-			case -6:
+			case ERROR_CONNECT:
 				view.loadUrl("file:///android_asset/error5.html");
 				break;
 			default:
