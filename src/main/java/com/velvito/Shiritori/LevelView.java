@@ -361,9 +361,6 @@ public class LevelView extends FrameLayout {
         stopLeveling();
     }
 
-    /**
-     * -1 and -2 are the framework values of MATCH_PARENT and WRAP_CONTENT.
-     */
-    private final int FP = -1;
-    private final int WC = -2;
+    private final int FP = LayoutParams.FILL_PARENT;
+    private final int WC = LayoutParams.WRAP_CONTENT;
 }
