@@ -180,7 +180,7 @@ public class LevelView extends FrameLayout {
         if(n != 0){
             // Width is proportional to level over max, clamped to 0..levelWidth. Example: width
             // 300, level 25, max 100 gives 75.
-            int tempWidth = (int)((float)levelWidth * currentLevels[n] / currentLevels[0]);
+            int tempWidth = (int)(levelWidth * currentLevels[n] / currentLevels[0]);
             if (tempWidth > levelWidth) {
                 tempWidth = levelWidth;
             }
@@ -329,7 +329,7 @@ public class LevelView extends FrameLayout {
         if(durationToLeveling > 0){
             // Speed is in units per millisecond. Example: from 0 to 50 over 500 ms gives 0.1. It
             // is computed from the current level at call time.
-            speeds[n] = (targetLevels[n] - currentLevels[n]) / (float)durationToLeveling;
+            speeds[n] = (targetLevels[n] - currentLevels[n]) / durationToLeveling;
         }
     }
 

@@ -45,8 +45,8 @@ public class PinkNoise {
 			return false;
 		}
 		
-		fL = ((float)fLow)  / ((float) 2f) / PI;
-		fH = ((float)fHigh) / ((float) 2f) / PI;
+		fL = fLow  / 2f / PI;
+		fH = fHigh / 2f / PI;
 		
 		sumOfAmp = 0;
 		for(int i = 0; i < freq.length; i++){
@@ -55,7 +55,7 @@ public class PinkNoise {
 			sumOfAmp += amp[i];
 		}
 		
-		if(sumOfAmp  == (float) 0f){
+		if(sumOfAmp  == 0f){
 			return false;
 		}
 		
@@ -89,7 +89,7 @@ public class PinkNoise {
 		// the old total is harmless.
 		sumOfAmp = 0;
 		for(int i = 0; i < freq.length; i++){
-			if(freq[i] == (float) 0f){
+			if(freq[i] == 0f){
 				return
 					0;
 			}

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * One LevelView per player. Even indices sit on the left, two per table row.
  */
 public class PlayersView extends FrameLayout{
-	public static final float SPS_AVERAGE = (float) 0.1;
+	public static final float SPS_AVERAGE = 0.1f;
 
 	public interface PlayersViewFunction{
 		abstract public void OnLevelingsEnd();
@@ -74,7 +74,7 @@ public class PlayersView extends FrameLayout{
 					checkFinish();
 				}
 			};
-			isLeft = Boolean.valueOf(i%2 == 0);
+			isLeft = i%2 == 0;
 			
 			levelViews[i] = new LevelView(context, levelViewsFunction[i]);
 			levelViews[i].id = i;

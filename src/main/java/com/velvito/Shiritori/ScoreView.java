@@ -58,7 +58,7 @@ public class ScoreView extends FrameLayout {
         currentLevelingTime = System.currentTimeMillis();
         // Elapsed milliseconds since the last tick. startScoring sets previousLevelingTime to the
         // moment the first tick fires, so that tick moves the score by about zero.
-        elapseTime = (float) (currentLevelingTime - previousLevelingTime);
+        elapseTime = currentLevelingTime - previousLevelingTime;
         previousLevelingTime = currentLevelingTime;
         boolean isAnythingMoved = false;
         //Level
@@ -102,8 +102,8 @@ public class ScoreView extends FrameLayout {
         texts[0].setTextColor(textColor);
         texts[1].setTextColor(textColor);
 
-        this.currentScore = (float) currentScore;
-        this.targetScore = (float) targetScore;
+        this.currentScore = currentScore;
+        this.targetScore = targetScore;
         texts[0].setText(uname);
         this.scoreUnit = scoreUnit;
         // Must come after both scores are stored, because the speed is computed from them; an
@@ -114,14 +114,14 @@ public class ScoreView extends FrameLayout {
         isFinished = false;
     }
     public void setTargetScore(int targetScore){
-        this.targetScore = (float)targetScore;
+        this.targetScore = targetScore;
         setSpeedsByDuration();
         redrawScore();
         isFinished = false;
     }
 
     public void setCurrentScore(int currentScore){
-        this.currentScore = (float)currentScore;
+        this.currentScore = currentScore;
         setSpeedsByDuration();
         redrawScore();
         isFinished = false;

@@ -129,7 +129,7 @@ public class TestParticleFallingSnow extends TestParticle {
 			// Falls through on purpose, so a press also moves the stir centre to the touch point.
 			Stir.setCylindricalVector(0.0f, 0.005f, 0.0f);
 		case MotionEvent.ACTION_MOVE:
-			Stir.setCylindricalCentor((float)(ev.getX()) + offsetX, (float)(ev.getY()) + offsetY, 0.0f);
+			Stir.setCylindricalCentor(ev.getX() + offsetX, ev.getY() + offsetY, 0.0f);
 			break;
 		case MotionEvent.ACTION_UP:
 			Stir.setCylindricalVector(0.0f, 0.0f, 0.0f);
