@@ -122,14 +122,10 @@ public class MyFacebook {
     
  
     
-    private String strTemp = "";
-    private long lngTemp;
     
     
 	public boolean sessionSave() {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();		
-		strTemp = facebook.getAccessToken();
-		lngTemp = facebook.getAccessExpires();
 		editor.putString(TOKEN, facebook.getAccessToken());
 		editor.putLong(EXPIRES, facebook.getAccessExpires());
 		return editor.commit();
@@ -140,8 +136,6 @@ public class MyFacebook {
 		// With nothing stored, this sets a null token and a zero expiry.
 		facebook.setAccessToken(savedSession.getString(TOKEN, null));
 		facebook.setAccessExpires(savedSession.getLong(EXPIRES, 0));
-		strTemp = savedSession.getString(TOKEN, null);
-		lngTemp = savedSession.getLong(EXPIRES, 0);
 		return facebook.isSessionValid();
 	}
 	

@@ -35,8 +35,7 @@ public class Orz implements Serializable, Cloneable{
 			orz = jo.getInt("orz");
 			orzA = jo.getInt("orzA");
 			prevWord = jo.getString("pvw");
-			JSONArray jsa = new JSONArray();
-			jsa = jo.getJSONArray("nws");
+			JSONArray jsa = jo.getJSONArray("nws");
 			nextWords = new String[jsa.length()];
 			for(int i = 0; i < jsa.length(); i ++) {
 				nextWords[i] = jsa.getString(i);

@@ -78,9 +78,7 @@ public class Room implements Serializable, Cloneable{
 	}
 	@Override
 	public Room clone() throws CloneNotSupportedException {
-		Room clone = null;
-        clone = (Room) super.clone();
-        return clone;
+		return (Room) super.clone();
 
 	}
 	boolean readData(JSONObject o){
