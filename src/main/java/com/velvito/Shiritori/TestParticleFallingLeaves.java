@@ -237,7 +237,7 @@ public class TestParticleFallingLeaves extends TestParticle{
 	 */
 	@Override
 	void finishTesting() {
-		if (this != null && mRedrawHandler != null) {
+		if (mRedrawHandler != null) {
 			// アラームをキャンセルする
 			mRedrawHandler.removeMessages(0);
 			

@@ -231,7 +231,7 @@ public class TestParticleFallingSakura extends TestParticle{
 	 */
 	@Override
 	void finishTesting() {
-		if (this != null && mRedrawHandler != null) {
+		if (mRedrawHandler != null) {
 			// アラームをキャンセルする
 			mRedrawHandler.removeMessages(0);
 			

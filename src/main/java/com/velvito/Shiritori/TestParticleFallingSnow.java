@@ -145,7 +145,7 @@ public class TestParticleFallingSnow extends TestParticle {
 	@Override
 	void finishTesting() {
 		// After the first call the handler is null, so calling this again does nothing.
-		if(this == null || mRedrawHandler == null) return;
+		if(mRedrawHandler == null) return;
 		mRedrawHandler.removeMessages(0);
 		mRedrawHandler = null;
 		physAnim.perspectiveEnhancer = 1.0f;
