@@ -45,7 +45,7 @@ public class Ringo extends FrameLayout {
 	private float touchStartY = 0;
 	
 	//IME関係
-	private InputMethodManager m;
+	private InputMethodManager inputMethodManager;
 	private IBinder windowToken;
 	public Room room;
 	//Ringoが未読み込み状態のときに上ぼかすリリースするときにダウンロード返ったよフラグ
@@ -163,8 +163,8 @@ public class Ringo extends FrameLayout {
 		
 		//IME
 		windowToken = this.getWindowToken();
-		m = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.hideSoftInputFromWindow(windowToken, 0);
+		inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
 		//シェアード呼出→ビューに移行
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		aiueo = new Aiueo("");
@@ -266,7 +266,7 @@ public class Ringo extends FrameLayout {
 			dialog.show();
 		}		
 		//キーボードを隠す
-		m.hideSoftInputFromWindow(getWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
 		dgetThread = new DgetThread(handler, context, dgetCallbackMessageKey);
 		dgetThread.strWordNext = dgetThread.safeString(strWordNext);
 		dgetThread.strCom = strCom;
