@@ -243,17 +243,17 @@ public class MyDialogLite extends Activity {
 		// the digits show the second colour.
 		Pattern pt = Pattern.compile("[0-9]+");
 		Matcher m = pt.matcher(strMsg);
-		int mMax = 0;
-		int mC = 0;
+		int matchCount = 0;
+		int matchIndex = 0;
 		while (m.find()) {
-			mMax++;
+			matchCount++;
 		}
 		m.reset();
 
-		ForegroundColorSpan[] spanColors = new ForegroundColorSpan[mMax];
+		ForegroundColorSpan[] spanColors = new ForegroundColorSpan[matchCount];
 		while (m.find()) {
-			spanColors[mC] = new ForegroundColorSpan(0xFFFFFF88);
-			spnRet.setSpan(spanColors[mC++], m.start(), m.end(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spanColors[matchIndex] = new ForegroundColorSpan(0xFFFFFF88);
+			spnRet.setSpan(spanColors[matchIndex++], m.start(), m.end(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		return spnRet;

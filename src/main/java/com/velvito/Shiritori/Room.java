@@ -181,10 +181,10 @@ public class Room implements Serializable, Cloneable{
 		if (str.trim().length() == 0){
 			return null;
 		} else {
-			String[] s0 = str.split(p);
-			int[] re = new int[s0.length];
-			for (int i=0;i<s0.length;i++){
-				re[i] = Integer.parseInt(s0[i]);
+			String[] parts = str.split(p);
+			int[] re = new int[parts.length];
+			for (int i=0;i<parts.length;i++){
+				re[i] = Integer.parseInt(parts[i]);
 			}
 			return re;
 		}
@@ -193,10 +193,10 @@ public class Room implements Serializable, Cloneable{
 		if (str.trim().length() == 0){
 			return null;
 		} else {
-			String[] s0 = str.split(p);
-			int[] re = new int[s0.length];
-			for (int i=0;i<s0.length;i++){
-				re[i] = Integer.parseInt(s0[i]);
+			String[] parts = str.split(p);
+			int[] re = new int[parts.length];
+			for (int i=0;i<parts.length;i++){
+				re[i] = Integer.parseInt(parts[i]);
 			}
 			return re;
 		}
@@ -206,10 +206,10 @@ public class Room implements Serializable, Cloneable{
 		if (str.trim().length() == 0){
 			return null;
 		} else {
-			String[] s0 = str.substring(0, str.length() - 1).split(pL);
-			int[][] re = new int[s0.length][];
-			for (int i=0;i<s0.length;i++){
-				re[i] = explode(pSmall, s0[i]);
+			String[] parts = str.substring(0, str.length() - 1).split(pL);
+			int[][] re = new int[parts.length][];
+			for (int i=0;i<parts.length;i++){
+				re[i] = explode(pSmall, parts[i]);
 			}
 			return re;
 		}

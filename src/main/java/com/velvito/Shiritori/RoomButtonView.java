@@ -289,8 +289,8 @@ public class RoomButtonView extends LinearLayout
 	}
 	private String getValue(int arrayID, int index, String strDefault)
 	{
-		String[] temp = res.getStringArray(arrayID);
-		return (index >= 0 && index < temp.length) ? temp[index] : strDefault;
+		String[] values = res.getStringArray(arrayID);
+		return (index >= 0 && index < values.length) ? values[index] : strDefault;
 	}
 	private String getValueRelated(int arrayAID, int arrayBID, final int needle, String strDefault)
 	{

@@ -27,15 +27,15 @@ public class S implements Serializable
 			// 直接電子機器の番号を取りに行く
 			TelephonyManager telephonyManager = (TelephonyManager)_c.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
-				String temp = null;
+				String number = null;
 				try {
-					temp = telephonyManager.getSimSerialNumber();
+					number = telephonyManager.getSimSerialNumber();
 				} catch (Exception e) {
 					// e.g. no phone-state permission: the Android ID below still serves
 				}
 				isGuest = false;
-				if (temp != null) {
-					result = result + temp;
+				if (number != null) {
+					result = result + number;
 				} else {
 					// AndroidIDを見つけ出す
 					String androidID = Settings.Secure.getString(_c.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -48,9 +48,9 @@ public class S implements Serializable
 						result = result + androidID;
 					} else {
 						// subscriberIDをtelephonyManagerから見つけ出す
-						temp = telephonyManager.getSubscriberId();
-						if (temp != null) {
-							result = result + temp;
+						number = telephonyManager.getSubscriberId();
+						if (number != null) {
+							result = result + number;
 						} else {
 							isGuest = true;
 						}

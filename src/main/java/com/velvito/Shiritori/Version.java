@@ -113,13 +113,13 @@ public class Version {
 	}
 	public boolean outDebug(String strVarName, String strMessage) {
 		boolean result = false;
-		String varVar = strVarName + ": " + strMessage;
+		String strLine = strVarName + ": " + strMessage;
 
 		if (isDebugMode) {
 			if (bwDebug != null) {
 				try {
 					Date dtTime = new Date();
-					String strTime = "DEBUG " + sdfDebug.format(dtTime) + " " + varVar + "\n\n";
+					String strTime = "DEBUG " + sdfDebug.format(dtTime) + " " + strLine + "\n\n";
 					bwDebug.append(strTime);
 					// Flushed after each entry, so entries reach the file even if close() is never
 					// called.
@@ -129,7 +129,7 @@ public class Version {
 					e.printStackTrace();
 				}
 			} else {
-				Log.v("SHI", varVar);
+				Log.v("SHI", strLine);
 			}
 		}
 		// Returns true only when the entry was written to the file; the logcat fallback returns

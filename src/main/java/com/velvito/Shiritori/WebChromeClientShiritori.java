@@ -161,40 +161,40 @@ public class WebChromeClientShiritori extends WebChromeClient {
 
 	private int parseIntoInt( String[] strSources ){
 
-		int flRet = -1;
+		int intRet = -1;
 
 		if( strSources.length == 2 ){
 			try{
-			flRet = Integer.valueOf( strSources[1] );
+			intRet = Integer.valueOf( strSources[1] );
 		}catch(Exception e){
 			}
 		}
-		return flRet;
+		return intRet;
 	}
 
 	private int[] parseIntoInts( String[] strSources ){
 
-		int[] flRet = null;
+		int[] intsRet = null;
 
 		if( strSources.length == 2 ){
 
 		try{
 			String[] strMeds = strSources[1].split(",");
 
-			flRet = new int[strMeds.length];
+			intsRet = new int[strMeds.length];
 
-			for( int score = 0; score < strMeds.length; score++ ){
+			for( int i = 0; i < strMeds.length; i++ ){
 
-				flRet[score] = Integer.valueOf( strMeds[score] );
+				intsRet[i] = Integer.valueOf( strMeds[i] );
 
 			}
 
 		}catch(Exception e){
-				flRet = null;
+				intsRet = null;
 			}
 
 		}
 
-		return flRet;
+		return intsRet;
 	}
 }
