@@ -26,7 +26,7 @@ public class TestParticleFallingSakura extends TestParticle{
 	private Random rnd            = new Random();
 	private PhysAnim          physAnim;
 	private FieldWindParallel wind;    // 横（平行）風を生成
-	private FieldWindCylindrical Stir; // 攪乱機能用
+	private FieldWindCylindrical stir; // 攪乱機能用
 	private ResourceHolder    resourceHolder;
 	private ResourceHolder    rhBackground0;
 	
@@ -80,8 +80,8 @@ public class TestParticleFallingSakura extends TestParticle{
 		physAnim.fields[1] = wind;
 
 		// 旋風を設定する
-		Stir = new FieldWindCylindrical(physAnim, 0.f, 0.f, 0.f, 0.f, 0.f, 0.f, 200.f, 1);
-		physAnim.fields[2] = Stir;
+		stir = new FieldWindCylindrical(physAnim, 0.f, 0.f, 0.f, 0.f, 0.f, 0.f, 200.f, 1);
+		physAnim.fields[2] = stir;
 
 		// ランダムな動きを設定する
 		physAnim.fields[3] = new FieldRandom(owner, 0.0005f, 1);
@@ -212,15 +212,15 @@ public class TestParticleFallingSakura extends TestParticle{
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_UP:
 			// 旋風をキャンセルする
-			Stir.setCylindricalVector(0.f, 0.f, 0.f);
+			stir.setCylindricalVector(0.f, 0.f, 0.f);
 			break;
         case MotionEvent.ACTION_DOWN:
-    		Stir.setCylindricalVector(0.f, 0.005f, 0.f); // z方向にいく適当な回転速度を与えます
+    		stir.setCylindricalVector(0.f, 0.005f, 0.f); // z方向にいく適当な回転速度を与えます
         // ACTION_DOWN has no break and falls through here, so the first touch also sets the
         // centre.
         case MotionEvent.ACTION_MOVE:
     		// 旋風を発生する
-    		Stir.setCylindricalCentor(event.getX() + xView, event.getY() + yView, 0.f);
+    		stir.setCylindricalCentor(event.getX() + xView, event.getY() + yView, 0.f);
 			break;
 		}
         

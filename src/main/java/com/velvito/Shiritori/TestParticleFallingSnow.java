@@ -29,7 +29,7 @@ public class TestParticleFallingSnow extends TestParticle {
 	private ResourceHolder rhSnow, rhSteam;
 	private RefreshHandler mRedrawHandler;
 	private BitmapFactory.Options opt = new BitmapFactory.Options();
-	private FieldWindCylindrical Stir;
+	private FieldWindCylindrical stir;
 		
 	private static final float SNOW_MAX_PER_SEC = 20.0f;
 	private static final float SNOW_MIN_PER_SEC = 1.0f;
@@ -54,9 +54,9 @@ public class TestParticleFallingSnow extends TestParticle {
 		physAnim.fields[0] = new FieldGravitationalParallel(physAnim, 0.0f, 1.0f, 0.0f, 1);
 		physAnim.fields[1] = new FieldWindParallel(physAnim, 0.03f, 0.0f, 0.0f, 1);
 		physAnim.fields[2] = new FieldRandom(physAnim, 0.0002f, 1);
-		// Stir starts with a zero vector, so it has no effect until a touch sets one.
-		Stir = new FieldWindCylindrical(physAnim, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 200f, 1);
-		physAnim.fields[3] = Stir;
+		// stir starts with a zero vector, so it has no effect until a touch sets one.
+		stir = new FieldWindCylindrical(physAnim, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 200f, 1);
+		physAnim.fields[3] = stir;
 		
 		rhSnow = new ResourceHolder(BitmapFactory.decodeResource(context.getResources(), R.drawable.snow));
 		
@@ -127,12 +127,12 @@ public class TestParticleFallingSnow extends TestParticle {
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			// Falls through on purpose, so a press also moves the stir centre to the touch point.
-			Stir.setCylindricalVector(0.0f, 0.005f, 0.0f);
+			stir.setCylindricalVector(0.0f, 0.005f, 0.0f);
 		case MotionEvent.ACTION_MOVE:
-			Stir.setCylindricalCentor(ev.getX() + offsetX, ev.getY() + offsetY, 0.0f);
+			stir.setCylindricalCentor(ev.getX() + offsetX, ev.getY() + offsetY, 0.0f);
 			break;
 		case MotionEvent.ACTION_UP:
-			Stir.setCylindricalVector(0.0f, 0.0f, 0.0f);
+			stir.setCylindricalVector(0.0f, 0.0f, 0.0f);
 			break;
 		}
 	}
