@@ -39,7 +39,7 @@ public class MyFacebook {
     private final Handler mHandler;
     public Facebook facebook;
     private ProgressDialog dialog;
-    public String com_2 = "";
+    public String comAfterAuth = "";
     public String strPost = "";
     public String strApkUrlShort;
 	public String strApkUrl;
@@ -289,11 +289,11 @@ public class MyFacebook {
 						if (!isSessionValid()) {
 							// "POST" tells the auth callbacks to resume posting once authorization
 							// ends; the callback that reads it clears it.
-							com_2 = "POST";
+							comAfterAuth = "POST";
 							authorize();
 						}
 						else {
-							com_2 = "";
+							comAfterAuth = "";
 							postOnWall(true);
 						}
 					}
@@ -306,8 +306,8 @@ public class MyFacebook {
 	public void authComplete(Bundle values) {
 		if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
 		
-		if (com_2.compareTo("POST") == 0) {
-			com_2 = "";
+		if (comAfterAuth.compareTo("POST") == 0) {
+			comAfterAuth = "";
 			postOnWall(true);
 		}
 		else {
@@ -322,8 +322,8 @@ public class MyFacebook {
 		// Outside a post, a Facebook error is dropped silently.
 		if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
 		
-		if (com_2.compareTo("POST") == 0) {
-			com_2 = "";
+		if (comAfterAuth.compareTo("POST") == 0) {
+			comAfterAuth = "";
 			CallOnErrorPosting();
 		}
 	}
@@ -334,8 +334,8 @@ public class MyFacebook {
 	public void authError(DialogError e) {
 		if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
 		
-		if (com_2.compareTo("POST") == 0) {
-			com_2 = "";
+		if (comAfterAuth.compareTo("POST") == 0) {
+			comAfterAuth = "";
 			CallOnErrorPosting();
 		}
 		else {
@@ -348,8 +348,8 @@ public class MyFacebook {
 		if(dialog!=null && dialog.isShowing()){dialog.dismiss();}
 		
 		// Outside a post, a cancel is dropped silently.
-		if (com_2.compareTo("POST") == 0) {
-			com_2 = "";
+		if (comAfterAuth.compareTo("POST") == 0) {
+			comAfterAuth = "";
 			CallOnCancelPosting();
 		}
 	}
