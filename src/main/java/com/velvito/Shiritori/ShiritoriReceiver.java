@@ -19,10 +19,10 @@ public class ShiritoriReceiver extends BroadcastReceiver{
         if (action.equals(Move3))
             type = 3;
 
-        Intent ViewActivity = new Intent(context, CheckAction.class);
-        ViewActivity.putExtra("actionType", type);
+        Intent checkActionIntent = new Intent(context, CheckAction.class);
+        checkActionIntent.putExtra("actionType", type);
         // Required because a receiver's context is not an Activity.
-        ViewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(ViewActivity);
+        checkActionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(checkActionIntent);
     }
 }

@@ -18,11 +18,11 @@ class WcheckerThread extends Thread {
 	public String command;
 	public String strUrl = "";
 
-	public WcheckerThread(Handler _ihandler, Runnable _listener) {
+	public WcheckerThread(Handler _handler, Runnable _listener) {
 		super();
 
 		status = -1;
-		handler = _ihandler;
+		handler = _handler;
 		listener = _listener;
 	}
 
