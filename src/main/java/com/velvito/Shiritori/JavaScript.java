@@ -260,7 +260,7 @@ public class JavaScript {
         javaScriptFunction.OnRequestStartActivityForResult(intent, "MY_INTENT_SHARE");
     }
     public void intentMailTo(String strUrl, String strTitle, String strBody) {
-        Intent intent=new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent=new Intent(Intent.ACTION_SEND);
         // Exactly one recipient, the strUrl argument.
         String[] tos={strUrl};
         intent.putExtra(Intent.EXTRA_EMAIL, tos);

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 public class MyDialogLite extends Activity {
 	private RefreshHandler	mRedrawHandler;
 	private int				autoEraseCountDown;
-	private android.content.Context context;
+	private Context			context;
 	private String			strMsg,strImg;
 	private int				displayWidth,displayHeight;
 	private TextView		textMain;
@@ -91,16 +91,16 @@ public class MyDialogLite extends Activity {
 		displayHeight = display.getHeight();
 		
 		//レイアウトの設定
-		LinearLayout.LayoutParams LPFF	= new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT,android.widget.LinearLayout.LayoutParams.FILL_PARENT);
-		LinearLayout.LayoutParams LPFW	= new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT,android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams LPWW	= new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams LPFF	= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
+		LinearLayout.LayoutParams LPFW	= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams LPWW	= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		//Pixel数の単位換算
 		float density = context.getResources().getDisplayMetrics().density;
 		
 		//ベースとなるレイアウトをセットアップ
 		rootLayout = new FrameLayout(context);
-		this.setContentView(rootLayout, new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.FILL_PARENT,android.widget.FrameLayout.LayoutParams.FILL_PARENT)); 
+		this.setContentView(rootLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT)); 
 		LinearLayout llB	= new LinearLayout(context);
 		llB.setBaselineAligned(false);
 		llB.setGravity(Gravity.CENTER);
@@ -139,7 +139,7 @@ public class MyDialogLite extends Activity {
 			imageHappy = new ImageView(context);
 			imageHappy.setImageResource(context.getResources().getIdentifier(strImg, "drawable", context.getPackageName()));
 			// A new object, since the text view keeps the one it was added with.
-			LPFW	= new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT,android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+			LPFW	= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			LPFW.setMargins(0,0,0,0);
 			LPFW.gravity=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 			llC.addView(imageHappy,LPFW);

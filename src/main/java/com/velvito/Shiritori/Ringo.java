@@ -36,7 +36,7 @@ public class Ringo extends FrameLayout {
 	//ハンドラ;
     private Handler handler;
     private static final String dgetCallbackMessageKey = "DGETBYRINGO";
-	private final java.util.Date dateS0 = new Date();
+	private final Date dateS0 = new Date();
 	public static final int MY_INTENT_SHARE = 1;
 	public static final int MY_INTENT_RELOAD_WEB_VIEW = 200;
 	
