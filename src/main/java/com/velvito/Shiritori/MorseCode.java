@@ -34,7 +34,7 @@ public class MorseCode {
 	//コンストラクタ
 	public MorseCode(Context context, SharedPreferences sharedPreferences) {
 		this.sharedPreferences = sharedPreferences;
-		this.vibrator=(Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
+		this.vibrator=(Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 		//ミリ秒としては大きいほうが信号としてわかりやすいんだけれど、1文字に
 		//配列の大きいリストが送られて来た場合にものすごく時間がかかってしまう
 		//吉とでるか凶と出るか…心配なのはアプリの起動などの時に完全停止を行うが
