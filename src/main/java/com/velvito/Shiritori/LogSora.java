@@ -10,25 +10,25 @@ import android.util.Log;
  * no-op.
  */
 public class LogSora {
-    private boolean isDebaggable;
+    private boolean isDebuggable;
     public LogSora(Context context) {
         PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(context.getPackageName(), 0);
-            isDebaggable = (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
+            isDebuggable = (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
         } catch (PackageManager.NameNotFoundException e) {
             // If the app's own package cannot be looked up, logging stays off.
-            isDebaggable = false;
+            isDebuggable = false;
             Log.e("SHI", "Fail to make LogSora.");
         }
     }
     public void v(String tag, String msg) {
-        if(isDebaggable) Log.v(tag, msg);
+        if(isDebuggable) Log.v(tag, msg);
     }
     public void e(String tag, String msg) {
-        if(isDebaggable) Log.e(tag, msg);
+        if(isDebuggable) Log.e(tag, msg);
     }
     public void w(String tag, String msg) {
-        if(isDebaggable) Log.w(tag, msg);
+        if(isDebuggable) Log.w(tag, msg);
     }
 }

@@ -32,7 +32,7 @@ public class RoomButtonView extends LinearLayout
 	// 部屋情報
 	private Room room;
 	// クリック時の処理を外部に委譲するファンクタ
-	private final RoomButtonViewFunction roomButtonViewFunciton;
+	private final RoomButtonViewFunction roomButtonViewFunction;
 	// 相対レイアウトの設定群
 	private final LinearLayout.LayoutParams linearLayoutParamsL;
 	private final LinearLayout.LayoutParams linearLayoutParamsS;
@@ -60,7 +60,7 @@ public class RoomButtonView extends LinearLayout
 		// 部屋
 		room = _room;
 		// 部屋設定用ファンクタ
-		roomButtonViewFunciton = _roomButtonViewFunction;
+		roomButtonViewFunction = _roomButtonViewFunction;
 		// タッチ時の背景切替
 		setOnTouchListener(
 			new View.OnTouchListener()
@@ -90,7 +90,7 @@ public class RoomButtonView extends LinearLayout
 					public void onClick(View v)
 					{
 						// 別途定義したクリックリスナーを呼び出す
-						roomButtonViewFunciton.OnClick(room);
+						roomButtonViewFunction.OnClick(room);
 					}
 				}
 			);
@@ -278,8 +278,8 @@ public class RoomButtonView extends LinearLayout
 					@Override
 					public void onClick(View v)
 					{
-						if (roomButtonViewFunciton != null)
-							roomButtonViewFunciton.OnToast(R.string.entranceRejectScore);
+						if (roomButtonViewFunction != null)
+							roomButtonViewFunction.OnToast(R.string.entranceRejectScore);
 					}
 				}
 			);
