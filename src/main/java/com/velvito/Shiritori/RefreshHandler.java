@@ -5,14 +5,14 @@ import android.os.Message;
 
 public class RefreshHandler extends Handler {
 	public interface CallbackFunction {
-		void onUpade();
+		void onUpdate();
 	}
 
 	public CallbackFunction callback = null;
 
 	@Override
 	public void handleMessage(Message msg) {
-		callback.onUpade();
+		callback.onUpdate();
 	}
 
 	/**

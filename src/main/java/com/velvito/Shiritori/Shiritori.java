@@ -276,7 +276,7 @@ public class Shiritori extends Activity {
     	mRedrawHandler = new RefreshHandler();
     	redrawCallback = new RefreshHandler.CallbackFunction() {
 			@Override
-			public void onUpade() {
+			public void onUpdate() {
 		    	update();
 			}
     		
