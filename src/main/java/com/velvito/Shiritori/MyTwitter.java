@@ -221,7 +221,7 @@ public class MyTwitter {
 					errorMessage = R.string.twitterErrorPost;
 					int statusCode = (e instanceof TwitterException) ? ((TwitterException) e).getStatusCode() : -1;
 					int errorCode = (e instanceof TwitterException) ? ((TwitterException) e).getErrorCode() : -1;
-					if (statusCode == 401) {
+					if (statusCode == TwitterException.UNAUTHORIZED) {
 						// The stored token no longer works, so the retry signs in again.
 						sessionClear();
 						errorMessage = R.string.twitterReauth;
