@@ -1408,14 +1408,14 @@ public class RoomEntrance extends Activity {
                 if (ringo != null && ringo.javaScript != null) {
                     MyFacebook facebook = ringo.javaScript.facebook;
                     //Facebook's default authorization request code
-                    if (requestCode == 32665) {
+                    if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
                         ringo.javaScript.facebook.authorizeCallback(requestCode, resultCode, data);
                     }
                 }
 
             } else if (bbsView.facebook != null) {
                 MyFacebook facebook = bbsView.facebook;
-                if (requestCode == 32665) {
+                if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
                     bbsView.facebook.authorizeCallback(requestCode, resultCode, data);
                 }
             }
