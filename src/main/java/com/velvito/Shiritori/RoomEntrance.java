@@ -3239,10 +3239,10 @@ public class RoomEntrance extends Activity {
                             imageViewMedalL.setImageResource(R.drawable.medal001);
                             imageViewMedalR.setImageResource(R.drawable.medal001);
                             if (willBeShownMedalL) {
-                                frameLayoutScoring.addView(imageViewMedalL, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.TOP));
+                                frameLayoutScoring.addView(imageViewMedalL, new FrameLayout.LayoutParams(WC, WC, Gravity.LEFT | Gravity.TOP));
                             }
                             if (willBeShownMedalR) {
-                                frameLayoutScoring.addView(imageViewMedalR, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.TOP));
+                                frameLayoutScoring.addView(imageViewMedalR, new FrameLayout.LayoutParams(WC, WC, Gravity.RIGHT | Gravity.TOP));
                             }
 
                             //GROUP CAPTIONS
@@ -3305,7 +3305,7 @@ public class RoomEntrance extends Activity {
                                 scoreViewUsersTotal[j] = new ScoreView(context, null);
                                 scoreViewUsersTotal[j].setParams(0, room.scores[j],
                                         getString(R.string.entranceScoringTotal), scoreUnit,
-                                        1500, 7, Color.BLACK);
+                                        DURATION, 7, Color.BLACK);
                                 // Team totals count from 3500 ms.
                                 scoreViewUsersTotal[j].startScoring(3500);
 
