@@ -1406,7 +1406,6 @@ public class RoomEntrance extends Activity {
             if (fromWeb) {
 
                 if (ringo != null && ringo.javaScript != null) {
-                    MyFacebook facebook = ringo.javaScript.facebook;
                     //Facebook's default authorization request code
                     if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
                         ringo.javaScript.facebook.authorizeCallback(requestCode, resultCode, data);
@@ -1414,7 +1413,6 @@ public class RoomEntrance extends Activity {
                 }
 
             } else if (bbsView.facebook != null) {
-                MyFacebook facebook = bbsView.facebook;
                 if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
                     bbsView.facebook.authorizeCallback(requestCode, resultCode, data);
                 }
@@ -3275,8 +3273,7 @@ public class RoomEntrance extends Activity {
                             for (int i = 0; i < room.uidsmax; i++) {
                                 scoreViewUsers[i] = new ScoreView(context, null);
 
-                                int score = 0;
-                                scoreViewUsers[i].setParams(score, room.pscores[i], room.unames[i], scoreUnit, DURATION, 7, Color.BLACK);
+                                scoreViewUsers[i].setParams(0, room.pscores[i], room.unames[i], scoreUnit, DURATION, 7, Color.BLACK);
                                 // Player scores start counting at 2000 ms, after their rows have
                                 // slid in.
                                 scoreViewUsers[i].startScoring(TEAM_RISE);
