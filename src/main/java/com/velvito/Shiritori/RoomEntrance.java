@@ -1056,7 +1056,7 @@ public class RoomEntrance extends Activity {
                 deviceIdentity,
                 BBSView.BUTTON_DIRECTION.LEFT,
                 viewsForHideOfRoomEntrance,
-                (displayWidth < displayHeight) ? (int) ((float) displayWidth * BUTTON_RATIO) : (int) ((float) displayHeight * BUTTON_RATIO),
+                (displayWidth < displayHeight) ? (int) (displayWidth * BUTTON_RATIO) : (int) (displayHeight * BUTTON_RATIO),
                 displayWidth
         );
 
@@ -2190,11 +2190,11 @@ public class RoomEntrance extends Activity {
         // buttonWidth, which starts at 50.
         if (displayWidth < displayHeight) {
             if (displayWidth >= 0) {
-                buttonWidth = (int) ((float) displayWidth * BUTTON_RATIO);
+                buttonWidth = (int) (displayWidth * BUTTON_RATIO);
             }
         } else {
             if (displayHeight >= 0) {
-                buttonWidth = (int) ((float) displayHeight * BUTTON_RATIO);
+                buttonWidth = (int) (displayHeight * BUTTON_RATIO);
             }
         }
 
