@@ -3223,15 +3223,15 @@ public class RoomEntrance extends Activity {
                                 scoringTeamAnimationsRight[i].setFillAfter(true);
                             }
 
-                            boolean WonYou = (room.scores[tnMe] >= room.scores[tnYou]);
-                            boolean WonMe = (room.scores[tnMe] <= room.scores[tnYou]);
+                            boolean myTeamWon = (room.scores[tnMe] >= room.scores[tnYou]);
+                            boolean otherTeamWon = (room.scores[tnMe] <= room.scores[tnYou]);
                             // The left column is team 0 and the right is team 1. For an even order
                             // "me" is team 0; for an odd order "me" is team 1. Either way, the
                             // left medal shows when team 0 scored at least as much as team 1, and
                             // the right medal when team 1 scored at least as much as team 0. A tie
                             // shows both.
-                            final boolean willBeShownMedalL = (room.order % 2 == 0 ? WonYou : WonMe);
-                            final boolean willBeShownMedalR = (room.order % 2 == 0 ? WonMe : WonYou);
+                            final boolean willBeShownMedalL = (room.order % 2 == 0 ? myTeamWon : otherTeamWon);
+                            final boolean willBeShownMedalR = (room.order % 2 == 0 ? otherTeamWon : myTeamWon);
                             ImageView imageViewMedalL = new ImageView(context);
                             ImageView imageViewMedalR = new ImageView(context);
                             imageViewMedalL.setImageResource(R.drawable.medal001);
