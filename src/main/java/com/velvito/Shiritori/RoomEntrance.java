@@ -662,35 +662,35 @@ public class RoomEntrance extends Activity {
 
             L.v("SHI", "I will go to entranceMain();");
 
-            int rst;
+            int waitTextId;
             String strMsg = "";
             switch (stateErrorCounter) {
                 case 1:
-                // default shares the first case so rst is always assigned before use.
+                // default shares the first case so waitTextId is always assigned before use.
                 default:
-                    rst = R.string.entranceStateFourWaitPlease;
+                    waitTextId = R.string.entranceStateFourWaitPlease;
                     break;
                 case 2:
-                    rst = R.string.entranceStateFourWaitPleaseSecond;
+                    waitTextId = R.string.entranceStateFourWaitPleaseSecond;
                     break;
                 case 3:
-                    rst = R.string.entranceStateFourWaitPleaseThird;
+                    waitTextId = R.string.entranceStateFourWaitPleaseThird;
                     break;
                 case 4:
-                    rst = R.string.entranceStateFourWaitPleaseFourth;
+                    waitTextId = R.string.entranceStateFourWaitPleaseFourth;
                     break;
                 case 5:
-                    rst = R.string.entranceStateFourWaitPleaseFifth;
+                    waitTextId = R.string.entranceStateFourWaitPleaseFifth;
                     break;
             }
 
             if (stateErrorCounter == 1) {
 
-                strMsg += context.getString(rst);
+                strMsg += context.getString(waitTextId);
 
             } else {
 
-                strMsg += context.getString(rst);
+                strMsg += context.getString(waitTextId);
                 strMsg += context.getString(R.string.entranceStateFourWaitPreSecond);
                 // This is the number of tries left, counting this one. With a maximum of 5,
                 // counter 2 shows 4 and counter 5 shows 1; counter 5 also picks the "last"
@@ -1627,7 +1627,7 @@ public class RoomEntrance extends Activity {
 
             } else if (room.order >= 0 && room.status != 0 && room.status != 6 && room.status != 7) {
 
-                int rst = R.string.entranceBackError;
+                int backErrorTextId = R.string.entranceBackError;
 
                 switch (room.status) {
 
@@ -1708,7 +1708,7 @@ public class RoomEntrance extends Activity {
                     case 2://MAKING
 
                         if (room.order == 0) {
-                            rst = R.string.entranceMakeBackErrorHost;
+                            backErrorTextId = R.string.entranceMakeBackErrorHost;
                         }
 
                         break;
@@ -1717,27 +1717,27 @@ public class RoomEntrance extends Activity {
                         // The host of a game with human == 1 gets a quit confirmation. Every other
                         // player leaves through the default back handling.
                         if (room.human == 1 && room.order == 0) {
-                            rst = 0;
+                            backErrorTextId = 0;
                             break;
                         }
                         return super.onKeyDown(keyCode, event);
                     case 4://READY
                         // For ready, talk and scoring, the key is consumed after the toast and the
                         // screen stays.
-                        rst = R.string.entranceReadyBackError;
+                        backErrorTextId = R.string.entranceReadyBackError;
                         break;
                     case 5://TALK
-                        rst = R.string.entranceTalkBackError;
+                        backErrorTextId = R.string.entranceTalkBackError;
                         break;
                     case 8://SCORING
-                        rst = R.string.entranceScoringBackError;
+                        backErrorTextId = R.string.entranceScoringBackError;
                         break;
                     default:
                         break;
                 }
 
-                if (rst != 0) {
-                    toastOut(res.getString(rst));
+                if (backErrorTextId != 0) {
+                    toastOut(res.getString(backErrorTextId));
                 }
 
                 if (room.status == 3 && room.human == 1 && room.order == 0) {
@@ -2280,7 +2280,7 @@ public class RoomEntrance extends Activity {
 
         L.v("SHI", "ENTRANCE LOOP ENTERED");
 
-        final int rst;
+        final int errorId;
         String strManual;
         ButtonsView wantedCommands;
 
@@ -2364,8 +2364,8 @@ public class RoomEntrance extends Activity {
                         // A non-member seeing a full room (current count equals uidsmax) gets
                         // client error 1, and nothing else is built.
                         if (room.currentusermax == room.uidsmax && room.order == -1) {
-                            rst = 1;
-                            toastOut(getMakingErrorTextByClient(rst));
+                            errorId = 1;
+                            toastOut(getMakingErrorTextByClient(errorId));
                         } else {
 
                             checkTime.checkOK(false);
@@ -2496,8 +2496,8 @@ public class RoomEntrance extends Activity {
                         // text 3.
                         if (room.order != 0) {
 
-                            rst = 3;
-                            toastOut(getMakingErrorTextByServer(rst));
+                            errorId = 3;
+                            toastOut(getMakingErrorTextByServer(errorId));
 
                         } else {
 
@@ -3048,8 +3048,8 @@ public class RoomEntrance extends Activity {
                         // order -1 is not a member. On the playing page this is an error and the
                         // screen closes.
                         if (room.order == -1) {
-                            rst = 2;
-                            toastOut(getMakingErrorTextByClient(rst));
+                            errorId = 2;
+                            toastOut(getMakingErrorTextByClient(errorId));
                             exitEntrance();
                         } else {
 
@@ -3112,8 +3112,8 @@ public class RoomEntrance extends Activity {
                         // Unlike playing, a non-member at ready gets the error, but the screen
                         // stays open.
                         if (room.order == -1) {
-                            rst = 2;
-                            toastOut(getMakingErrorTextByClient(rst));
+                            errorId = 2;
+                            toastOut(getMakingErrorTextByClient(errorId));
                         } else {
 
                             checkTime.checkOK(false);
@@ -3576,8 +3576,8 @@ public class RoomEntrance extends Activity {
 
                     case 6:
 
-                        rst = 4;
-                        toastOut(getMakingErrorTextByClient(rst));
+                        errorId = 4;
+                        toastOut(getMakingErrorTextByClient(errorId));
                         exitEntrance();
 
                         break;
@@ -3585,8 +3585,8 @@ public class RoomEntrance extends Activity {
 
                     case 7:
 
-                        rst = 6;
-                        toastOut(getMakingErrorTextByClient(rst));
+                        errorId = 6;
+                        toastOut(getMakingErrorTextByClient(errorId));
                         exitEntrance();
 
                         break;
@@ -3594,8 +3594,8 @@ public class RoomEntrance extends Activity {
                     case 8://SCORING
 
                         if (room.order == -1) {
-                            rst = 2;
-                            toastOut(getMakingErrorTextByClient(rst));
+                            errorId = 2;
+                            toastOut(getMakingErrorTextByClient(errorId));
                         } else {
 
                             checkTime.checkOK(false);
@@ -3624,8 +3624,8 @@ public class RoomEntrance extends Activity {
 
                     default:
 
-                        rst = 8;
-                        toastOut(getMakingErrorTextByClient(rst));
+                        errorId = 8;
+                        toastOut(getMakingErrorTextByClient(errorId));
                         exitEntrance();
 
                         break;
