@@ -206,14 +206,14 @@ public class RoomEntrance extends Activity {
      */
     public final int FP = -1;
     public final int WC = -2;
-    private int usc;
-    private int uspb;
+    private int userScoreAfterGame;
+    private int userScoreBeforeGame;
     private boolean isHalt = false;
     private boolean[] scenarioFlags;
     private static final int scenarioFlagsMax = 10;
     ScoreView[] scoreViewsPersonal;
-    private int wtb;
-    private int mpb;
+    private int wonTeamBonus;
+    private int mostPostBonus;
     private int sum;
     private int usps;
     private int statusPrevious = -1;
@@ -3411,16 +3411,16 @@ public class RoomEntrance extends Activity {
 
                             // This player's row of bscores: index 2 is the team win bonus and
                             // index 1 the most-posts bonus, as their labels show.
-                            wtb = room.bscores[room.order][2];
-                            mpb = room.bscores[room.order][1];
-                            sum = (wtb + mpb + room.pscores[room.order]);
-                            usc = dentranceThread.user.score;
-                            // uspb is the score before this game: the user's score afterwards
+                            wonTeamBonus = room.bscores[room.order][2];
+                            mostPostBonus = room.bscores[room.order][1];
+                            sum = (wonTeamBonus + mostPostBonus + room.pscores[room.order]);
+                            userScoreAfterGame = dentranceThread.user.score;
+                            // userScoreBeforeGame is the score before this game: the user's score afterwards
                             // minus what this game added. Example: pscore 30, team bonus 10 and
-                            // post bonus 5 give sum 45. With usc 1045 the running line counts up
+                            // post bonus 5 give sum 45. With userScoreAfterGame 1045 the running line counts up
                             // from 1000 to 1045.
-                            uspb = usc - sum;
-                            usps = uspb - room.pscores[room.order];
+                            userScoreBeforeGame = userScoreAfterGame - sum;
+                            usps = userScoreBeforeGame - room.pscores[room.order];
 
                             scoreViewsPersonal[0] = new ScoreView(context, null);
                             scoreViewsPersonal[0].setParams(0, room.pscores[room.order],
@@ -3435,7 +3435,7 @@ public class RoomEntrance extends Activity {
                             tableRows[ri++].addView(scoreViewsPersonal[0], tableLayoutParamsEqt);
 
                             scoreViewsPersonal[1] = new ScoreView(context, null);
-                            scoreViewsPersonal[1].setParams(0, wtb,
+                            scoreViewsPersonal[1].setParams(0, wonTeamBonus,
                                     getString(R.string.entranceScoringWonTeamBonus),
                                     scoreUnit, DURATION, 7, Color.BLACK);
                             scoreViewsPersonal[1].startScoring(9000);
@@ -3446,7 +3446,7 @@ public class RoomEntrance extends Activity {
                             tableRows[ri++].addView(scoreViewsPersonal[1], tableLayoutParamsEqt);
 
                             scoreViewsPersonal[2] = new ScoreView(context, null);
-                            scoreViewsPersonal[2].setParams(0, mpb,
+                            scoreViewsPersonal[2].setParams(0, mostPostBonus,
                                     getString(R.string.entranceScoringMostPostBonus),
                                     scoreUnit, DURATION, 7, Color.BLACK);
                             scoreViewsPersonal[2].startScoring(10500);
@@ -3476,8 +3476,8 @@ public class RoomEntrance extends Activity {
 
                             scoreViewsPersonal[4] = new ScoreView(context, null);
                             scoreViewsPersonal[4].setParams(
-                                    uspb,
-                                    usc,
+                                    userScoreBeforeGame,
+                                    userScoreAfterGame,
                                     getString(R.string.entranceScoringPersonalScore), scoreUnit,
                                     DURATION, 7, Color.BLACK);
                             scoreViewsPersonal[4].startScoring(12000);
