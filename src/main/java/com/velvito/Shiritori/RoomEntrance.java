@@ -1914,7 +1914,7 @@ public class RoomEntrance extends Activity {
 
                 // The item is offered only while playing; before the menu exists, this method only
                 // logs.
-                item_sexy.setVisible((room.status == 3 ? true : false));
+                item_sexy.setVisible(room.status == 3);
             }
         }
 
