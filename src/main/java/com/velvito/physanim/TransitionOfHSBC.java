@@ -38,7 +38,7 @@ public class TransitionOfHSBC extends Transition{
 	@Override
 	public void applyToPaint(Paint paint) {
 		// Degrees to radians for the combined base angle and current hue.
-		float hueTemp = (baseAngle + vCurrent[0]) / 180 * 3.1415927f;
+		float hueTemp = (baseAngle + vCurrent[0]) / 180 * PI;
 		if(hueTemp != 0){
 			cosVal = FloatMath.cos(hueTemp);
 			sinVal = FloatMath.sin(hueTemp);

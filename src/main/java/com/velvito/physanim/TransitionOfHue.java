@@ -23,7 +23,7 @@ public class TransitionOfHue extends Transition{
 	public void applyToPaint(Paint paint) {
 		// Origin hue is added to this hue, and baseAngle offsets both. The sum in degrees becomes
 		// radians.
-		float hueTemp = (baseAngle + getCurrent()) / 180 * 3.1415927f;
+		float hueTemp = (baseAngle + getCurrent()) / 180 * PI;
 		// At angle zero no filter is set, so the paint keeps whatever filter it already has.
 		if(hueTemp != 0){
 			// A new ColorMatrix is identity, so postConcat leaves exactly mat.

@@ -26,7 +26,7 @@ public class TransitionOfRotation extends Transition {
 			} else {
 				// atan alone gives -90 to 90. Example: velocity (-1, 1) gives -45, and adding 180
 				// below makes it 135.
-				vCurrent[0]= (float)Math.atan(particle.position.velocity[1]/particle.position.velocity[0]) * 180.0f / 3.1415927f;
+				vCurrent[0]= (float)Math.atan(particle.position.velocity[1]/particle.position.velocity[0]) * 180.0f / PI;
 				if(particle.position.velocity[0]<0.0f){   //左上と左下
 					vCurrent[0]+=180.0f;
 				}
