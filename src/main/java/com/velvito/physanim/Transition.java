@@ -145,7 +145,7 @@ public abstract class Transition {
 	 */
 	private float getTransitionValue( int currentTime, float vCurrent, float vFrom, float vTo, float[] wayPoints, Interpolator interpolator ) {
 		float newValue = 0.f;
-		float sinceTime, changingTime, cycleSpan, currentTimeInterpolated, overshoot=0.f, 
+		float sinceTime, valueChange, cycleSpan, currentTimeInterpolated, overshoot=0.f, 
 				amplitude=0.f, period=0.f;
 		int repeatIndex;
 		
@@ -156,7 +156,7 @@ public abstract class Transition {
 		}
 		
 		sinceTime = currentTime;
-		changingTime = vTo - vFrom;
+		valueChange = vTo - vFrom;
 		
 		// without an own duration the particle's lifetime is used
 		if( duration <= 0 ){
@@ -188,7 +188,7 @@ public abstract class Transition {
 				if( repeatCount%2 == 0 )
 					return vFrom;
 				else
-					return vFrom + changingTime;
+					return vFrom + valueChange;
 			}
 			break;
 			
@@ -207,7 +207,7 @@ public abstract class Transition {
 		
 			case linear:
 			{
-				newValue = vFrom + changingTime * sinceTime/cycleSpan;
+				newValue = vFrom + valueChange * sinceTime/cycleSpan;
 				break;
 			}
 			
@@ -217,7 +217,7 @@ public abstract class Transition {
 				if( sinceTime < 0.5f )
 					newValue = vFrom;
 				else
-					newValue = vFrom + changingTime;
+					newValue = vFrom + valueChange;
 				break;
 			}
 			
@@ -225,7 +225,7 @@ public abstract class Transition {
 			{
 				// One full wave per cycle over vFrom..vTo. sin starts at the midpoint, cos at vTo.
 				sinceTime = 2*PI*sinceTime/cycleSpan;
-				newValue = vFrom + changingTime* (FloatMath.sin(sinceTime) + 1f)/2f;
+				newValue = vFrom + valueChange* (FloatMath.sin(sinceTime) + 1f)/2f;
 				
 				break;
 			}
@@ -233,40 +233,40 @@ public abstract class Transition {
 			case cos:
 			{
 				sinceTime = 2*PI*sinceTime/cycleSpan;
-				newValue = vFrom + changingTime* (FloatMath.cos(sinceTime) + 1f)/2f;
+				newValue = vFrom + valueChange* (FloatMath.cos(sinceTime) + 1f)/2f;
 				
 				break;
 			}
 			
 			case easeInSine:
 			{
-				newValue = -changingTime * FloatMath.cos(sinceTime/cycleSpan * (PI/2)) + changingTime + vFrom;
+				newValue = -valueChange * FloatMath.cos(sinceTime/cycleSpan * (PI/2)) + valueChange + vFrom;
 				break;
 			}
 			
 			case easeOutSine:
 			{
-				newValue = vFrom + changingTime * FloatMath.sin(sinceTime/cycleSpan * (PI/2));
+				newValue = vFrom + valueChange * FloatMath.sin(sinceTime/cycleSpan * (PI/2));
 				break;
 			}
 			
 			case easeInOutSine:
 			{
-				newValue = vFrom - changingTime/2 * (FloatMath.cos(PI * sinceTime/cycleSpan) - 1);
+				newValue = vFrom - valueChange/2 * (FloatMath.cos(PI * sinceTime/cycleSpan) - 1);
 				break;
 			}
 			
 			case easeInCubic:
 			{
 				sinceTime /= cycleSpan;
-				newValue = vFrom + changingTime * sinceTime * sinceTime * sinceTime;
+				newValue = vFrom + valueChange * sinceTime * sinceTime * sinceTime;
 				break;
 			}
 			
 			case easeOutCubic:
 			{
 				sinceTime = sinceTime/cycleSpan -1;
-				newValue = vFrom + changingTime * ( sinceTime * sinceTime * sinceTime + 1);
+				newValue = vFrom + valueChange * ( sinceTime * sinceTime * sinceTime + 1);
 				break;
 			}
 			
@@ -274,25 +274,25 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan/2;
 				if ( sinceTime < 1 ) {
-					newValue = vFrom+ changingTime/2*sinceTime * sinceTime * sinceTime;
+					newValue = vFrom+ valueChange/2*sinceTime * sinceTime * sinceTime;
 					break;
 				}
 				sinceTime -= 2;
-				newValue = vFrom+ changingTime/2 * ( sinceTime * sinceTime * sinceTime + 2 );
+				newValue = vFrom+ valueChange/2 * ( sinceTime * sinceTime * sinceTime + 2 );
 				break;
 			}
 			
 			case easeInQuint:
 			{
 				sinceTime /= cycleSpan;
-				newValue = vFrom + changingTime * sinceTime * sinceTime * sinceTime * sinceTime * sinceTime;
+				newValue = vFrom + valueChange * sinceTime * sinceTime * sinceTime * sinceTime * sinceTime;
 				break;
 			}
 			
 			case easeOutQuint:
 			{
 				sinceTime = sinceTime/cycleSpan -1;
-				newValue = vFrom + changingTime * ( sinceTime * sinceTime * sinceTime * sinceTime * sinceTime +1 );
+				newValue = vFrom + valueChange * ( sinceTime * sinceTime * sinceTime * sinceTime * sinceTime +1 );
 				break;
 			}
 			
@@ -300,25 +300,25 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan/2;
 				if ( sinceTime < 1 ) {
-					newValue = vFrom + changingTime/2*sinceTime * sinceTime * sinceTime * sinceTime * sinceTime;
+					newValue = vFrom + valueChange/2*sinceTime * sinceTime * sinceTime * sinceTime * sinceTime;
 					break;
 				}
 				sinceTime -= 2;
-				newValue = vFrom + changingTime/2 * ( sinceTime * sinceTime * sinceTime * sinceTime * sinceTime + 2 );
+				newValue = vFrom + valueChange/2 * ( sinceTime * sinceTime * sinceTime * sinceTime * sinceTime + 2 );
 				break;
 			}
 			
 			case easeInCirc:
 			{
 				sinceTime /= cycleSpan;
-				newValue = vFrom - changingTime * ( FloatMath.sqrt(1 - sinceTime*sinceTime) - 1 );
+				newValue = vFrom - valueChange * ( FloatMath.sqrt(1 - sinceTime*sinceTime) - 1 );
 				break;
 			}
 			
 			case easeOutCirc:
 			{
 				sinceTime = sinceTime/cycleSpan - 1;
-				newValue = vFrom + changingTime * FloatMath.sqrt( 1 - sinceTime*sinceTime );
+				newValue = vFrom + valueChange * FloatMath.sqrt( 1 - sinceTime*sinceTime );
 				break;
 			}
 			
@@ -326,25 +326,25 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan/2;
 				if ( sinceTime < 1 ) {
-					newValue = vFrom - changingTime/2 * ( FloatMath.sqrt(1 - sinceTime*sinceTime) - 1 );
+					newValue = vFrom - valueChange/2 * ( FloatMath.sqrt(1 - sinceTime*sinceTime) - 1 );
 					break;
 				}
 				sinceTime -= 2;
-				newValue = vFrom + changingTime/2 * (FloatMath.sqrt(1 - sinceTime*sinceTime) + 1 );
+				newValue = vFrom + valueChange/2 * (FloatMath.sqrt(1 - sinceTime*sinceTime) + 1 );
 				break;
 			}
 			
 			case easeInBack:
 			{
 				sinceTime /= cycleSpan;
-				newValue = vFrom + changingTime * sinceTime * sinceTime * ( (OVERSHOOT_CONST+1 ) * sinceTime - OVERSHOOT_CONST);
+				newValue = vFrom + valueChange * sinceTime * sinceTime * ( (OVERSHOOT_CONST+1 ) * sinceTime - OVERSHOOT_CONST);
 				break;
 			}
 			
 			case easeOutBack:
 			{
 				sinceTime = sinceTime/cycleSpan - 1;
-				newValue = vFrom + changingTime * ( sinceTime * sinceTime * ( (OVERSHOOT_CONST+1 ) * sinceTime + OVERSHOOT_CONST ) + 1 );
+				newValue = vFrom + valueChange * ( sinceTime * sinceTime * ( (OVERSHOOT_CONST+1 ) * sinceTime + OVERSHOOT_CONST ) + 1 );
 				break;
 			}
 			
@@ -352,25 +352,25 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan/2;
 				if ( sinceTime < 1 ) {
-					newValue = vFrom + changingTime/2 * ( sinceTime * sinceTime * ( (OVERSHOOT_CONST2+1 ) * sinceTime - OVERSHOOT_CONST2 ) );
+					newValue = vFrom + valueChange/2 * ( sinceTime * sinceTime * ( (OVERSHOOT_CONST2+1 ) * sinceTime - OVERSHOOT_CONST2 ) );
 					break;
 				}
 				sinceTime -= 2;
-				newValue = vFrom + changingTime/2 * ( sinceTime * sinceTime * ( (OVERSHOOT_CONST2+1 ) * sinceTime + OVERSHOOT_CONST2 ) + 2 );
+				newValue = vFrom + valueChange/2 * ( sinceTime * sinceTime * ( (OVERSHOOT_CONST2+1 ) * sinceTime + OVERSHOOT_CONST2 ) + 2 );
 				break;
 			}
 			
 			case easeInQuad:
 			{
 				sinceTime /= cycleSpan;
-				newValue = vFrom + changingTime * sinceTime * sinceTime;
+				newValue = vFrom + valueChange * sinceTime * sinceTime;
 				break;
 			}
 			
 			case easeOutQuad:
 			{
 				sinceTime /= cycleSpan;
-				newValue = vFrom + changingTime * ( -sinceTime * (sinceTime - 2) );
+				newValue = vFrom + valueChange * ( -sinceTime * (sinceTime - 2) );
 				break;
 			}
 			
@@ -378,25 +378,25 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan/2;
 				if ( sinceTime < 1 ) {
-					newValue = vFrom + changingTime/2 * sinceTime * sinceTime;
+					newValue = vFrom + valueChange/2 * sinceTime * sinceTime;
 					break;
 				}
 				sinceTime--;
-				newValue = vFrom - changingTime/2 * ( sinceTime * (sinceTime - 2) - 1 );
+				newValue = vFrom - valueChange/2 * ( sinceTime * (sinceTime - 2) - 1 );
 				break;
 			}
 			
 			case easeInQuart:
 			{
 				sinceTime /= cycleSpan;
-				newValue = vFrom + changingTime * sinceTime * sinceTime * sinceTime * sinceTime;
+				newValue = vFrom + valueChange * sinceTime * sinceTime * sinceTime * sinceTime;
 				break;
 			}
 			
 			case easeOutQuart:
 			{
 				sinceTime = sinceTime/cycleSpan - 1;
-				newValue = vFrom - changingTime * ( sinceTime * sinceTime * sinceTime * sinceTime - 1 );
+				newValue = vFrom - valueChange * ( sinceTime * sinceTime * sinceTime * sinceTime - 1 );
 				break;
 			}
 			
@@ -404,11 +404,11 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan / 2;
 				if ( sinceTime < 1 ) {
-					newValue = vFrom + changingTime/2 * sinceTime * sinceTime * sinceTime * sinceTime;
+					newValue = vFrom + valueChange/2 * sinceTime * sinceTime * sinceTime * sinceTime;
 					break;
 				}
 				sinceTime -= 2;
-				newValue = vFrom + changingTime/2 * ( 2 - sinceTime * sinceTime * sinceTime * sinceTime );
+				newValue = vFrom + valueChange/2 * ( 2 - sinceTime * sinceTime * sinceTime * sinceTime );
 				break;
 			}
 			
@@ -417,7 +417,7 @@ public abstract class Transition {
 				sinceTime /= cycleSpan;
 				// At t=0, 2^-10 is about 0.000977, so the 0.001 offset leaves about -0.00002. At
 				// t=1 the value reaches 0.999 of the change.
-				newValue = sinceTime == 0 ? vFrom : vFrom + changingTime * ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f);
+				newValue = sinceTime == 0 ? vFrom : vFrom + valueChange * ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f);
 				break;
 			}
 			
@@ -425,7 +425,7 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan;
 				sinceTime = 1 - sinceTime;
-				newValue = sinceTime == 0 ? vFrom + changingTime : vFrom +  changingTime * ( 1 - ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f ) );
+				newValue = sinceTime == 0 ? vFrom + valueChange : vFrom +  valueChange * ( 1 - ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f ) );
 				break;
 			}
 			
@@ -433,11 +433,11 @@ public abstract class Transition {
 			{
 				sinceTime /= cycleSpan / 2;
 				if ( sinceTime < 1 ) {
-					newValue = sinceTime == 0 ? vFrom : vFrom +  changingTime / 2 * ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f );
+					newValue = sinceTime == 0 ? vFrom : vFrom +  valueChange / 2 * ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f );
 					break;
 				}
 				sinceTime = 2 - sinceTime;
-				newValue = sinceTime == 0 ? vFrom + changingTime : vFrom +  changingTime/2 * ( 2 - ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f ) );
+				newValue = sinceTime == 0 ? vFrom + valueChange : vFrom +  valueChange/2 * ( 2 - ( (float)Math.pow( 2, 10 * ( sinceTime - 1 ) ) - 0.001f ) );
 				break;
 			}
 			
@@ -451,14 +451,14 @@ public abstract class Transition {
 				}
 				sinceTime /= cycleSpan;
 				if( sinceTime == 1 ){
-					newValue = vFrom + changingTime;
+					newValue = vFrom + valueChange;
 					break;
 				}
 				// The period is 30% of the cycle (45% for in-out). The quarter-period phase shift
 				// puts the sine at -1 where the exponential factor is 1, so easeOut gives exactly
 				// vFrom at t=0.
 				period = cycleSpan * 0.3f;
-				amplitude = changingTime;
+				amplitude = valueChange;
 				overshoot = period / 4;
 				sinceTime--;
 				newValue = vFrom -amplitude * (float)Math.pow(2, 10*( sinceTime ) ) * FloatMath.sin ( (sinceTime*cycleSpan-overshoot)*(2*PI)/period  );
@@ -473,14 +473,14 @@ public abstract class Transition {
 				}
 				sinceTime /= cycleSpan ;
 				if( sinceTime == 1 ){
-					newValue = vFrom + changingTime;
+					newValue = vFrom + valueChange;
 					break;
 				}
 				period = cycleSpan * 0.3f;
-				amplitude = changingTime;
+				amplitude = valueChange;
 				overshoot = period / 4;
 
-				newValue = amplitude * (float)Math.pow(2, -10*sinceTime) * FloatMath.sin( (sinceTime*cycleSpan-overshoot)*(2*PI)/period ) + changingTime + vFrom;
+				newValue = amplitude * (float)Math.pow(2, -10*sinceTime) * FloatMath.sin( (sinceTime*cycleSpan-overshoot)*(2*PI)/period ) + valueChange + vFrom;
 				break;
 			}
 			
@@ -492,11 +492,11 @@ public abstract class Transition {
 				}
 				sinceTime /= cycleSpan/2;
 				if( sinceTime == 2 ){
-					newValue = vFrom + changingTime;
+					newValue = vFrom + valueChange;
 					break;
 				}
 				period = cycleSpan*(.3f*1.5f);
-				amplitude = changingTime;
+				amplitude = valueChange;
 				overshoot = period / 4;
 				if( sinceTime < 1 ){
 					sinceTime--;
@@ -506,19 +506,19 @@ public abstract class Transition {
 				}
 				sinceTime--;
 				newValue = amplitude*(float)Math.pow(2,-10*(sinceTime))
-						*FloatMath.sin( (sinceTime*cycleSpan-overshoot) *(2*PI)/period )*0.5f + changingTime + vFrom;
+						*FloatMath.sin( (sinceTime*cycleSpan-overshoot) *(2*PI)/period )*0.5f + valueChange + vFrom;
 				break;
 			}
 			
 			case easeInBounce:
 			{
-				newValue = easeInBounce( sinceTime, vFrom, changingTime, cycleSpan );
+				newValue = easeInBounce( sinceTime, vFrom, valueChange, cycleSpan );
 				break;
 			}
 			
 			case easeOutBounce:
 			{
-				newValue = easeOutBounce( sinceTime, vFrom, changingTime, cycleSpan );
+				newValue = easeOutBounce( sinceTime, vFrom, valueChange, cycleSpan );
 				break;
 			}
 			
@@ -527,10 +527,10 @@ public abstract class Transition {
 				if ( sinceTime < cycleSpan/2) {
 					// Each half plays a full bounce at double speed over half the change. 0 is
 					// passed as the base and vFrom is added afterwards.
-					newValue = ( easeInBounce( sinceTime*2, 0, changingTime, cycleSpan ) * 0.5f + vFrom );
+					newValue = ( easeInBounce( sinceTime*2, 0, valueChange, cycleSpan ) * 0.5f + vFrom );
 					break;
 				}
-				newValue = ( easeOutBounce( sinceTime*2 - cycleSpan, 0, changingTime, cycleSpan ) * 0.5f + changingTime * 0.5f + vFrom );
+				newValue = ( easeOutBounce( sinceTime*2 - cycleSpan, 0, valueChange, cycleSpan ) * 0.5f + valueChange * 0.5f + vFrom );
 				break;
 				
 			}
