@@ -145,7 +145,7 @@ public abstract class Transition {
 	 */
 	private float getTransitionValue( int currentTime, float vCurrent, float vFrom, float vTo, float[] wayPoints, Interpolator interpolator ) {
 		float newValue = 0.f;
-		float sinceTime, valueChange, cycleSpan, currentTimeInterpolated, overshoot=0.f, 
+		float sinceTime, valueChange, cycleSpan, timeInCycle, phaseShift=0.f, 
 				amplitude=0.f, period=0.f;
 		int repeatIndex;
 		
@@ -167,11 +167,11 @@ public abstract class Transition {
 		
 		// With cycleSpan 1000 and time 2500, repeatIndex is 2 and the time into the cycle is 500.
 		repeatIndex = (int) FloatMath.floor( sinceTime/cycleSpan );
-		currentTimeInterpolated = sinceTime - repeatIndex*cycleSpan;
+		timeInCycle = sinceTime - repeatIndex*cycleSpan;
 		switch( repeatMode ){
 
 		case restart:
-			sinceTime = currentTimeInterpolated;
+			sinceTime = timeInCycle;
 			// A repeatCount of -1 repeats forever. Otherwise only cycles below repeatCount
 			// animate, and the end value is held after them.
 			if( repeatCount != -1 && repeatCount <= repeatIndex ){
@@ -181,7 +181,7 @@ public abstract class Transition {
 			
 		case reverse:
 			// Odd cycles run backwards: at time 1200 with a 1000 cycle, sinceTime is 800.
-			sinceTime = repeatIndex%2 == 0? currentTimeInterpolated : cycleSpan-currentTimeInterpolated; 
+			sinceTime = repeatIndex%2 == 0? timeInCycle : cycleSpan-timeInCycle; 
 			if( repeatCount != -1 && repeatCount <= repeatIndex ){
 				// With an even count the last animated cycle ran backwards, so it ends at the
 				// start value.
@@ -459,9 +459,9 @@ public abstract class Transition {
 				// vFrom at t=0.
 				period = cycleSpan * 0.3f;
 				amplitude = valueChange;
-				overshoot = period / 4;
+				phaseShift = period / 4;
 				sinceTime--;
-				newValue = vFrom -amplitude * (float)Math.pow(2, 10*( sinceTime ) ) * FloatMath.sin ( (sinceTime*cycleSpan-overshoot)*(2*PI)/period  );
+				newValue = vFrom -amplitude * (float)Math.pow(2, 10*( sinceTime ) ) * FloatMath.sin ( (sinceTime*cycleSpan-phaseShift)*(2*PI)/period  );
 				break;
 			}
 			
@@ -478,9 +478,9 @@ public abstract class Transition {
 				}
 				period = cycleSpan * 0.3f;
 				amplitude = valueChange;
-				overshoot = period / 4;
+				phaseShift = period / 4;
 
-				newValue = amplitude * (float)Math.pow(2, -10*sinceTime) * FloatMath.sin( (sinceTime*cycleSpan-overshoot)*(2*PI)/period ) + valueChange + vFrom;
+				newValue = amplitude * (float)Math.pow(2, -10*sinceTime) * FloatMath.sin( (sinceTime*cycleSpan-phaseShift)*(2*PI)/period ) + valueChange + vFrom;
 				break;
 			}
 			
@@ -497,16 +497,16 @@ public abstract class Transition {
 				}
 				period = cycleSpan*(.3f*1.5f);
 				amplitude = valueChange;
-				overshoot = period / 4;
+				phaseShift = period / 4;
 				if( sinceTime < 1 ){
 					sinceTime--;
 					newValue = vFrom + -.5f * (amplitude*(float) Math.pow(2, 10*(sinceTime)) 
-						*FloatMath.sin( (sinceTime*cycleSpan-overshoot)*(2*PI)/period ));
+						*FloatMath.sin( (sinceTime*cycleSpan-phaseShift)*(2*PI)/period ));
 					break;
 				}
 				sinceTime--;
 				newValue = amplitude*(float)Math.pow(2,-10*(sinceTime))
-						*FloatMath.sin( (sinceTime*cycleSpan-overshoot) *(2*PI)/period )*0.5f + valueChange + vFrom;
+						*FloatMath.sin( (sinceTime*cycleSpan-phaseShift) *(2*PI)/period )*0.5f + valueChange + vFrom;
 				break;
 			}
 			
