@@ -38,10 +38,10 @@ public class TransitionOfHSBC extends Transition{
 	@Override
 	public void applyToPaint(Paint paint) {
 		// Degrees to radians for the combined base angle and current hue.
-		float hueTemp = (baseAngle + vCurrent[0]) / 180 * PI;
-		if(hueTemp != 0){
-			cosVal = FloatMath.cos(hueTemp);
-			sinVal = FloatMath.sin(hueTemp);
+		float hueRadians = (baseAngle + vCurrent[0]) / 180 * PI;
+		if(hueRadians != 0){
+			cosVal = FloatMath.cos(hueRadians);
+			sinVal = FloatMath.sin(hueRadians);
 			lumR = 0.213f;
 			lumG = 0.715f;
 			lumB = 0.072f;

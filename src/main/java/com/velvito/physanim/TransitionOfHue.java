@@ -23,13 +23,13 @@ public class TransitionOfHue extends Transition{
 	public void applyToPaint(Paint paint) {
 		// Origin hue is added to this hue, and baseAngle offsets both. The sum in degrees becomes
 		// radians.
-		float hueTemp = (baseAngle + getCurrent()) / 180 * PI;
+		float hueRadians = (baseAngle + getCurrent()) / 180 * PI;
 		// At angle zero no filter is set, so the paint keeps whatever filter it already has.
-		if(hueTemp != 0){
+		if(hueRadians != 0){
 			// A new ColorMatrix is identity, so postConcat leaves exactly mat.
 			ColorMatrix colorMatrix = new ColorMatrix();
-			cosVal = FloatMath.cos(hueTemp);
-			sinVal = FloatMath.sin(hueTemp);
+			cosVal = FloatMath.cos(hueRadians);
+			sinVal = FloatMath.sin(hueRadians);
 			lumR = 0.213f;
 			lumG = 0.715f;
 			lumB = 0.072f;
