@@ -59,7 +59,7 @@ public class Particle {
 	private int layerIndex;
 
 	// Color =========================================================
-	public TransitionOfHSBC hbsc;
+	public TransitionOfHSBC hsbc;
 	private ColorMode colorMode;
 	public enum ColorMode{
 		constant,
@@ -148,7 +148,7 @@ public class Particle {
 		size.resetParams();
 		blinking.resetParams();
 		hue.resetParams();
-		hbsc.resetParams();
+		hsbc.resetParams();
 		isPerspectiveDefinedByZ = true;
 		isFixedAsBackground = false;
 		clickableMode = ClickableMode.none;
@@ -165,7 +165,7 @@ public class Particle {
 		size = new TransitionOfSize(physAnim, this);
 		blinking = new TransitionOfBlinking(physAnim, this);
 		hue = new TransitionOfHue(physAnim, this);
-		hbsc = new TransitionOfHSBC(physAnim, this);
+		hsbc = new TransitionOfHSBC(physAnim, this);
 		// -1 makes setLayerIndex add this particle to a layer without first removing it from one.
 		layerIndex = -1;
 		setLayerIndex(physAnim.layers.length - 1);
@@ -200,7 +200,7 @@ public class Particle {
 			rotation.refresh(duration);
 			blinking.refresh(duration);
 			hue.refresh(duration);
-			hbsc.refresh(duration);
+			hsbc.refresh(duration);
 			// Boundary处理 ===================
 			if (physAnim.isDefinedSurface()) {
 				willBeErase = false;
@@ -310,7 +310,7 @@ public class Particle {
 				hue.applyToPaint(paint);
 				break;
 			case HSBC:
-				hbsc.applyToPaint(paint);
+				hsbc.applyToPaint(paint);
 				break;
 			default:
 				break;
@@ -455,7 +455,7 @@ public class Particle {
 		rotation.refresh(0);
 		blinking.refresh(0);
 		hue.refresh(0);
-		hbsc.refresh(0);
+		hsbc.refresh(0);
 		breathing = true;
 	}
 

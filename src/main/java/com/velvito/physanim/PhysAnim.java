@@ -607,7 +607,7 @@ public class PhysAnim {
       this.particles[i].blinking = null;
       this.particles[i].color = null;
       this.particles[i].hue = null;
-      this.particles[i].hbsc = null;
+      this.particles[i].hsbc = null;
       this.particles[i].position = null;
       this.particles[i].rotation = null;
       this.particles[i].size = null;
