@@ -44,7 +44,7 @@ public class Particle {
 	private Paint paint 	= new Paint();
 	private Matrix matrix	= new Matrix();
 	private Matrix tempMatrix	= new Matrix();
-	public int tI;
+	public int durationInEgg;
 	private int elapsedTime;
 	private int lifetime;
 	private static final int LIFETIME = 10000;
@@ -98,7 +98,7 @@ public class Particle {
 	}
 
 	public String debugLT() {
-		return String.format("(tI,lt,t)=(%d,%d,%d)", tI, lifetime, elapsedTime);
+		return String.format("(tI,lt,t)=(%d,%d,%d)", durationInEgg, lifetime, elapsedTime);
 	}
 
 	public Particle(PhysAnim physAnim) {
@@ -172,17 +172,17 @@ public class Particle {
 	}
 
 	/**
-	 * Advances the clock by duration ms. Returns -1 while still waiting out the start delay tI, 0
+	 * Advances the clock by duration ms. Returns -1 while still waiting out the start delay durationInEgg, 0
 	 * after a normal step, and 1 (from resetParams) when the particle was recycled this step.
 	 */
 	public int calculate(int duration) {
 		int returnState = -1;
 		elapsedTime += duration;
-		if (elapsedTime >= tI) {
-			// A lifetime of -1 means no expiry. Otherwise lifetime counts from tI, so tI=500 with
+		if (elapsedTime >= durationInEgg) {
+			// A lifetime of -1 means no expiry. Otherwise lifetime counts from durationInEgg, so durationInEgg=500 with
 			// the default 10000 recycles once elapsedTime reaches 10500.
 			if (lifetime != -1) {
-				if (elapsedTime >= tI + lifetime) {
+				if (elapsedTime >= durationInEgg + lifetime) {
 					return resetParams();
 				}
 			}
@@ -279,7 +279,7 @@ public class Particle {
 		if (rh.bitmap == null) {
 			return;
 		}
-		if (elapsedTime < tI) {
+		if (elapsedTime < durationInEgg) {
 			return; // Egg中は描画しない
 		}
 		if (blinking.isBlind()) {
@@ -436,7 +436,7 @@ public class Particle {
 	}
 
 	public int getDurationInEgg(){
-		return tI;
+		return durationInEgg;
 	}
 
 	public void startAnimation() { startAnimation(0); }
@@ -447,7 +447,7 @@ public class Particle {
 	 */
 	public void startAnimation(int aftermsec) {
 		setCurrentTime(0);
-		tI = aftermsec;
+		durationInEgg = aftermsec;
 		position.refresh(0);
 		color.refresh(0);
 		alpha.refresh(0);
