@@ -385,7 +385,6 @@ public class Particle {
 			// m is applied first, then tempMatrix.
 			m.setConcat(tempMatrix, m);
 		} else {
-			float bezel;
 			float scale;
 			float dx;
 			float dy;
@@ -394,18 +393,16 @@ public class Particle {
 			// dx=(1000-2000)/2=-500.
 			if ((float)physAnim.surfaceHeight / physAnim.surfaceWidth > rh.s[1] / rh.s[0]) {
 				// Fit to height, center horizontally
-				bezel = physAnim.surfaceHeight / rh.s[1];
-				dx = physAnim.surfaceWidth - rh.s[0] * bezel;
+				scale = physAnim.surfaceHeight / rh.s[1];
+				dx = physAnim.surfaceWidth - rh.s[0] * scale;
 				dx = dx / 2;
 				dy = 0;
-				scale = bezel;
 			} else {
 				// Fit to width, center vertically
-				bezel = physAnim.surfaceWidth / rh.s[0];
+				scale = physAnim.surfaceWidth / rh.s[0];
 				dx = 0;
-				dy = physAnim.surfaceHeight - rh.s[1] * bezel;
+				dy = physAnim.surfaceHeight - rh.s[1] * scale;
 				dy = dy / 2;
-				scale = bezel;
 			}
 			m.preScale(scale, scale);
 			m.postTranslate(dx, dy);
