@@ -8,8 +8,6 @@ import android.graphics.PorterDuff;
 import android.util.FloatMath;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Array;
-
 /**
  * Holds fixed pools of particles and wavelets, each with a stack of free slot indices, and renders
  * layers into two off-screen bitmaps. The layers at or below the wavelet layer go into the lower
@@ -188,7 +186,7 @@ public class PhysAnim {
         if (this.layers[l].grid != null) {
           resetGrid();
         }
-        this.layers[l].grid = (Particle[][]) Array.newInstance(Particle.class, new int[]{this.meshXMax, this.meshYMax});
+        this.layers[l].grid = new Particle[this.meshXMax][this.meshYMax];
         for (int ix = 0; ix < this.meshXMax; ix++) {
           for (int iy = 0; iy < this.meshYMax; iy++) {
             this.layers[l].grid[ix][iy] = null;
