@@ -370,7 +370,7 @@ public class PhysAnim {
   public String debugVs() {
     String ret = "";
     for (int i = 0; i < this.particles.length; i++) {
-      ret = new StringBuilder(String.valueOf(ret)).append(String.format("[%d]%s, ", new Object[]{Integer.valueOf(i), this.particles[i].debugV()})).toString();
+      ret += String.format("[%d]%s, ", i, this.particles[i].debugV());
     }
     return ret;
   }
@@ -378,7 +378,7 @@ public class PhysAnim {
   public String debugLTs() {
     String ret = "";
     for (int i = 0; i < this.particles.length; i++) {
-      ret = new StringBuilder(String.valueOf(ret)).append(String.format("[%d]%s, ", new Object[]{Integer.valueOf(i), this.particles[i].debugLT()})).toString();
+      ret += String.format("[%d]%s, ", i, this.particles[i].debugLT());
     }
     return ret;
   }
