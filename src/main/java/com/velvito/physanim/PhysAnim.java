@@ -407,14 +407,8 @@ public class PhysAnim {
         this.x = 0.0f;
         this.ix = 0;
         while (this.ix <= this.meshXMax) {
-          float[] verts = this.meshVerts;
-          int i = this.pos;
-          this.pos = i + 1;
-          verts[i] = this.x;
-          verts = this.meshVerts;
-          i = this.pos;
-          this.pos = i + 1;
-          verts[i] = this.y;
+          this.meshVerts[this.pos++] = this.x;
+          this.meshVerts[this.pos++] = this.y;
           this.x += this.sx;
           this.ix++;
         }
