@@ -28,7 +28,7 @@ public class PhysAnim {
   private static final float MARGIN_RATIO = 0.5f;
   private static final float PI = 3.141592653589793f;
   private boolean isDefined = false;
-  private float marginRatio = 0.5f;
+  private float marginRatio = MARGIN_RATIO;
   private Bitmap bitmapAboveWavelets = null;
   private Bitmap bitmapUnderWavelets = null;
   private boolean isFinishing = false;
@@ -158,9 +158,9 @@ public class PhysAnim {
     this.canvasAboveWavelets = new Canvas(this.bitmapAboveWavelets);
     this.bitmapUnderWavelets = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
     this.canvasUnderWavelets = new Canvas(this.bitmapUnderWavelets);
-    this.pMin = new float[]{((float) width) * (0.0f - (this.marginRatio * MARGIN_RATIO)), ((float) height) * (0.0f - (this.marginRatio * MARGIN_RATIO)), (((float) width) * (-1.0f - this.marginRatio)) * MARGIN_RATIO};
-    this.pMax = new float[]{((float) width) * (1.0f + (this.marginRatio * MARGIN_RATIO)), ((float) height) * (1.0f + (this.marginRatio * MARGIN_RATIO)), (((float) width) * (1.0f + this.marginRatio)) * MARGIN_RATIO};
-    this.perspectiveCoefficient = ((double) (1.0f + this.marginRatio)) / ((double) (1.0f + (this.marginRatio * MARGIN_RATIO)));
+    this.pMin = new float[]{((float) width) * (0.0f - (this.marginRatio * 0.5f)), ((float) height) * (0.0f - (this.marginRatio * 0.5f)), (((float) width) * (-1.0f - this.marginRatio)) * 0.5f};
+    this.pMax = new float[]{((float) width) * (1.0f + (this.marginRatio * 0.5f)), ((float) height) * (1.0f + (this.marginRatio * 0.5f)), (((float) width) * (1.0f + this.marginRatio)) * 0.5f};
+    this.perspectiveCoefficient = ((double) (1.0f + this.marginRatio)) / ((double) (1.0f + (this.marginRatio * 0.5f)));
     this.vanishingPointX = width / 2;
     this.vanishingPointY = height / 2;
     // Cells are square, and the shorter edge gets exactly meshMaxOnShorterEdge cells. For 800x480
