@@ -158,22 +158,22 @@ public class PhysAnim {
     this.canvasAboveWavelets = new Canvas(this.bitmapAboveWavelets);
     this.bitmapUnderWavelets = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
     this.canvasUnderWavelets = new Canvas(this.bitmapUnderWavelets);
-    this.pMin = new float[]{((float) width) * (0.0f - (this.marginRatio * 0.5f)), ((float) height) * (0.0f - (this.marginRatio * 0.5f)), (((float) width) * (-1.0f - this.marginRatio)) * 0.5f};
-    this.pMax = new float[]{((float) width) * (1.0f + (this.marginRatio * 0.5f)), ((float) height) * (1.0f + (this.marginRatio * 0.5f)), (((float) width) * (1.0f + this.marginRatio)) * 0.5f};
-    this.perspectiveCoefficient = ((double) (1.0f + this.marginRatio)) / ((double) (1.0f + (this.marginRatio * 0.5f)));
+    this.pMin = new float[]{width * (0.0f - (this.marginRatio * 0.5f)), height * (0.0f - (this.marginRatio * 0.5f)), (width * (-1.0f - this.marginRatio)) * 0.5f};
+    this.pMax = new float[]{width * (1.0f + (this.marginRatio * 0.5f)), height * (1.0f + (this.marginRatio * 0.5f)), (width * (1.0f + this.marginRatio)) * 0.5f};
+    this.perspectiveCoefficient = ((double) (1.0f + this.marginRatio)) / (1.0f + (this.marginRatio * 0.5f));
     this.vanishingPointX = width / 2;
     this.vanishingPointY = height / 2;
     // Cells are square, and the shorter edge gets exactly meshMaxOnShorterEdge cells. For 800x480
     // with 10, the pitch is 48, meshXMax = 16 + 1 = 17 and meshYMax = 10, so meshVerts holds 18 *
     // 11 * 2 = 396 floats.
     if (width > height) {
-      this.meshPitch = ((float) height) / ((float) this.meshMaxOnShorterEdge);
-      this.meshXMax = ((int) (((float) width) / this.meshPitch)) + 1;
+      this.meshPitch = ((float) height) / this.meshMaxOnShorterEdge;
+      this.meshXMax = ((int) (width / this.meshPitch)) + 1;
       this.meshYMax = this.meshMaxOnShorterEdge;
     } else {
-      this.meshPitch = ((float) width) / ((float) this.meshMaxOnShorterEdge);
+      this.meshPitch = ((float) width) / this.meshMaxOnShorterEdge;
       this.meshXMax = this.meshMaxOnShorterEdge;
-      this.meshYMax = ((int) (((float) height) / this.meshPitch)) + 1;
+      this.meshYMax = ((int) (height / this.meshPitch)) + 1;
     }
     this.meshVerts = new float[((this.meshXMax + 1) * (this.meshYMax + 1)) * 2];
     for (int i = 0; i < ((this.meshXMax + 1) * (this.meshYMax + 1)) * 2; i++) {
@@ -399,8 +399,8 @@ public class PhysAnim {
   private void resetMeshVerts() {
     if (isDefinedSurface()) {
       this.pos = 0;
-      this.sx = ((float) this.surfaceWidth) / ((float) this.meshXMax);
-      this.sy = ((float) this.surfaceHeight) / ((float) this.meshYMax);
+      this.sx = ((float) this.surfaceWidth) / this.meshXMax;
+      this.sy = ((float) this.surfaceHeight) / this.meshYMax;
       this.y = 0.0f;
       this.iy = 0;
       while (this.iy <= this.meshYMax) {
