@@ -41,7 +41,7 @@ public class ResourceHolder {
         this.s = new float[]{0.0f, 0.0f};
         if (bmpForImage != null && bmpForAlpha != null) {
             constructorCore(bmpForImage);
-            if (this.s[0] == ((float) bmpForAlpha.getWidth()) && this.s[1] == ((float) bmpForAlpha.getHeight())) {
+            if (this.s[0] == bmpForAlpha.getWidth() && this.s[1] == bmpForAlpha.getHeight()) {
                 int length = (int) (this.s[0] * this.s[1]);
                 int[] imagePixels = new int[length];
                 int[] alphaPixels = new int[length];
@@ -60,8 +60,8 @@ public class ResourceHolder {
 
     private void constructorCore(Bitmap bmp) {
         this.bitmap = bmp;
-        this.s[0] = (float) bmp.getWidth();
-        this.s[1] = (float) bmp.getHeight();
+        this.s[0] = bmp.getWidth();
+        this.s[1] = bmp.getHeight();
     }
 
     /**
@@ -84,10 +84,10 @@ public class ResourceHolder {
         paint.getTextBounds(txt, 0, txt.length(), rect);
         Paint.FontMetrics fm = paint.getFontMetrics();
         int mtw = (int) paint.measureText(txt);
-        int fmHeight = (int) (((float) Math.abs(fm.top)) + fm.bottom);
+        int fmHeight = (int) (Math.abs(fm.top) + fm.bottom);
         int margin = 1;
         Bitmap bmp = Bitmap.createBitmap(mtw + (margin * 2), fmHeight + (margin * 2), Bitmap.Config.ARGB_4444);
-        new Canvas(bmp).drawText(txt, (float) margin, ((float) margin) + ((float) Math.abs(fm.ascent)), paint);
+        new Canvas(bmp).drawText(txt, margin, margin + Math.abs(fm.ascent), paint);
         return bmp;
     }
 
@@ -100,12 +100,12 @@ public class ResourceHolder {
         paintBackground.getTextBounds(txt, 0, txt.length(), rect);
         Paint.FontMetrics fm = paintBackground.getFontMetrics();
         int mtw = (int) paintBackground.measureText(txt);
-        int fmHeight = (int) (((float) Math.abs(fm.top)) + fm.bottom);
+        int fmHeight = (int) (Math.abs(fm.top) + fm.bottom);
         int margin = 1;
         Bitmap bmp = Bitmap.createBitmap(mtw + (margin * 2), fmHeight + (margin * 2), Bitmap.Config.ARGB_4444);
         Canvas cv = new Canvas(bmp);
-        cv.drawText(txt, (float) margin, ((float) margin) + ((float) Math.abs(fm.ascent)), paintBackground);
-        cv.drawText(txt, (float) margin, ((float) margin) + ((float) Math.abs(fm.ascent)), paintForeground);
+        cv.drawText(txt, margin, margin + Math.abs(fm.ascent), paintBackground);
+        cv.drawText(txt, margin, margin + Math.abs(fm.ascent), paintForeground);
         return bmp;
     }
 }
