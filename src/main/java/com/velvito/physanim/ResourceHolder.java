@@ -3,6 +3,7 @@ package com.velvito.physanim;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -70,7 +71,7 @@ public class ResourceHolder {
     public Bitmap bitmapByText(String txt) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(22.0f);
         return bitmapByText(txt, paint);
     }

@@ -89,9 +89,9 @@ public class TransitionOfColor extends Transition{
 	@Override
 	public void resetParams() {
 		currentTime = 0;
-		// -1 has every bit set, so all three channels start and end at 255, which is white.
-		setInitial(-1);
-		setFinal(-1);
+		// White has every bit set, so all three channels start and end at 255.
+		setInitial(Color.WHITE);
+		setFinal(Color.WHITE);
 		setInterpolator(Interpolator.linear);
 		setDuration(0);
 		setRepeatMode(RepeatMode.none);
