@@ -51,7 +51,7 @@ public class ResourceHolder {
                 bmpForAlpha.getPixels(alphaPixels, 0, (int) this.s[0], 0, 0, (int) this.s[0], (int) this.s[1]);
                 for (int i = 0; i < length; i++) {
                     // The low 24 bits are colour and the top 8 bits are alpha.
-                    newPixels[i] = (16777215 & imagePixels[i]) | ((-16777216) & alphaPixels[i]);
+                    newPixels[i] = (0x00FFFFFF & imagePixels[i]) | (0xFF000000 & alphaPixels[i]);
                 }
                 // ARGB_4444 keeps only 4 bits per channel, so colour and alpha are coarsened.
                 this.bitmap = Bitmap.createBitmap(newPixels, (int) this.s[0], (int) this.s[1], Bitmap.Config.ARGB_4444);
