@@ -84,10 +84,10 @@ public class ResourceHolder {
         Rect rect = new Rect();
         paint.getTextBounds(txt, 0, txt.length(), rect);
         Paint.FontMetrics fm = paint.getFontMetrics();
-        int mtw = (int) paint.measureText(txt);
+        int textWidth = (int) paint.measureText(txt);
         int fmHeight = (int) (Math.abs(fm.top) + fm.bottom);
         int margin = 1;
-        Bitmap bmp = Bitmap.createBitmap(mtw + (margin * 2), fmHeight + (margin * 2), Bitmap.Config.ARGB_4444);
+        Bitmap bmp = Bitmap.createBitmap(textWidth + (margin * 2), fmHeight + (margin * 2), Bitmap.Config.ARGB_4444);
         new Canvas(bmp).drawText(txt, margin, margin + Math.abs(fm.ascent), paint);
         return bmp;
     }
@@ -100,10 +100,10 @@ public class ResourceHolder {
         Rect rect = new Rect();
         paintBackground.getTextBounds(txt, 0, txt.length(), rect);
         Paint.FontMetrics fm = paintBackground.getFontMetrics();
-        int mtw = (int) paintBackground.measureText(txt);
+        int textWidth = (int) paintBackground.measureText(txt);
         int fmHeight = (int) (Math.abs(fm.top) + fm.bottom);
         int margin = 1;
-        Bitmap bmp = Bitmap.createBitmap(mtw + (margin * 2), fmHeight + (margin * 2), Bitmap.Config.ARGB_4444);
+        Bitmap bmp = Bitmap.createBitmap(textWidth + (margin * 2), fmHeight + (margin * 2), Bitmap.Config.ARGB_4444);
         Canvas cv = new Canvas(bmp);
         cv.drawText(txt, margin, margin + Math.abs(fm.ascent), paintBackground);
         cv.drawText(txt, margin, margin + Math.abs(fm.ascent), paintForeground);
