@@ -266,10 +266,7 @@ public class TransitionOfPosition extends Transition{
 		velocity[2] =
 		windVelocity[0] =
 		windVelocity[1] =
-		windVelocity[2] =
-		velocity[0] =
-		velocity[1] =
-		velocity[2] = 0;
+		windVelocity[2] = 0;
 		// setInitial also sets the current position, so from, current and velocity all restart at
 		// zero.
 		setInitial(0, 0, 0);
