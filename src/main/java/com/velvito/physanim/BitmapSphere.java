@@ -23,10 +23,10 @@ public class BitmapSphere {
 	}
 
 	//元のbitmapを各行ごとに円の幅へ横方向に伸縮して貼り付け、円の外は透明にする。
-	public void setBitmapHemisphere(Bitmap bit) {
-		if (bit == null) return;
-	    int isxMax = bit.getWidth();
-	    int isyMax = bit.getHeight();
+	public void setBitmapHemisphere(Bitmap source) {
+		if (source == null) return;
+	    int isxMax = source.getWidth();
+	    int isyMax = source.getHeight();
  		int x, y, isx, isy, xNext;
  		float fx, fy, sx, sy, syMax, xStep;
 
@@ -68,7 +68,7 @@ public class BitmapSphere {
 
 		        while( x<=xNext){
 
-		        	bitmap.setPixel(x++, y, bit.getPixel(isx, isy));
+		        	bitmap.setPixel(x++, y, source.getPixel(isx, isy));
 
 		        	sx=sx+xStep;
 		        	isx=(int) (sx);
