@@ -211,23 +211,23 @@ public class Kiyosuke extends FrameLayout{
 	 * This is a toggle: if the bubble is already shown it only closes, and the arguments are
 	 * ignored.
 	 */
-	public void startSpeak(String text,String strItemID1,int iItemInt1){
+	public void startSpeak(String text,String strItemID,int iItemInt){
 		this.isTheFirstSpeaking = false;
 		if(isSpeaking()){
 			stopSpeak();
 		}else{
-			this.strItemID = strItemID1;
-			this.iItemInt = iItemInt1;
+			this.strItemID = strItemID;
+			this.iItemInt = iItemInt;
 			refreshKiyosukeFace();
 			ivFukidashi.setVisibility(View.VISIBLE);
 			scFukidashi.setVisibility(View.VISIBLE);
 			llFukidashi.setVisibility(View.VISIBLE);
 			tvFukidashi.setVisibility(View.VISIBLE);
 			// With no item or a fake item the button is hidden and two line breaks are appended.
-			if(strItemID1==null){
+			if(strItemID==null){
 				ivDetail.setVisibility(View.GONE);
 				text += "\n\n";
-			}else if(isFake(strItemID1)){
+			}else if(isFake(strItemID)){
 				ivDetail.setVisibility(View.GONE);
 				text += "\n\n";
 			}else{
