@@ -129,7 +129,7 @@ public class Kiyosuke extends FrameLayout{
 		llFukidashi.setOrientation(LinearLayout.VERTICAL);
 		llFukidashi.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A tap closes the bubble only when idle. The first-speaking callback fires
 				// whether or not it closed.
 				if(!getWorking()){
