@@ -65,7 +65,7 @@ public class BillingUtils {
 	public void init(Context context, String base64PublicKey, Boolean debug, final OnInitFinishListener onInitFinishListener){
 
 		//check API Level
-		if( Build.VERSION.SDK_INT < 5 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR )
 		{
 			iabHelper = null;
 		}
