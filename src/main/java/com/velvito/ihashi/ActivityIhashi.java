@@ -20,7 +20,7 @@ import java.util.Random;
  * item server with TIS.
  */
 public class ActivityIhashi extends Activity implements Kiyosuke.KiyosukeFunctions, TIS.TisFunction{
-	// the app's public key of the store (the first commit has none)
+	// the app's public key of the store (none is set)
 	private static final String BASE64_PUBLIC_KEY = "";
 	private static final int RC_BUY = 10001;
 
