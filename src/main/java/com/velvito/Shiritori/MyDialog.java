@@ -609,7 +609,7 @@ public class MyDialog extends Activity {
 		final float density = context.getResources().getDisplayMetrics().density;
 		
 		// Buttons are square, 14% of the shorter screen side; a 480x800 screen gives 67 px.
-		buttonWidth = (displayWidth < displayHeight) ? (int)(0.14f * displayWidth) : (int)(0.14f * displayHeight);
+		buttonWidth = (displayWidth < displayHeight) ? (int)(BUTTON_RATIO * displayWidth) : (int)(BUTTON_RATIO * displayHeight);
 		
 		TranslateAnimation translateDividers[];
 		AlphaAnimation alphaScoreBonus[];
