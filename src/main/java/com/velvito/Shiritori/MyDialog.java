@@ -1126,7 +1126,7 @@ public class MyDialog extends Activity {
 		if (facebook != null) {
 			// Only this request code is passed to the Facebook helper; every result still reaches
 			// super.
-			if (requestCode == 32665) { 
+			if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) { 
 				facebook.authorizeCallback(requestCode, resultCode, data);
 			}
 		}

@@ -767,7 +767,7 @@ public class ShiritoriGroup extends Activity {
 			droomsRefresh();
 		} else if (bbsView != null && bbsView.facebook != null) {
 			// result of the Facebook authorization activity
-			if (requestCode == 32665) {
+			if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
 				bbsView.facebook.authorizeCallback(requestCode, resultCode, data);
 			}
 		}
