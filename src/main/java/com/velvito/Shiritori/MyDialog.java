@@ -623,7 +623,7 @@ public class MyDialog extends Activity {
 		
 		rootLayout = new FrameLayoutDetectableSoftKey(context);
 		rootLayout.setListener(fldsListener);
-		setContentView(rootLayout, new FrameLayout.LayoutParams(-1, -1));
+		setContentView(rootLayout, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		LinearLayout llB = new LinearLayout(context);
 		llB.setBaselineAligned(false);
 		llB.setGravity(Gravity.CENTER);
