@@ -816,7 +816,7 @@ public class ShiritoriGroup extends Activity {
 		manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		// Each cell gets weight 1, so spare row width is shared evenly.
-		tableLayoutParamsEqt = new TableRow.LayoutParams(1000, -2);
+		tableLayoutParamsEqt = new TableRow.LayoutParams(1000, WC);
 		tableLayoutParamsEqt.weight = 1f;
 		return true;
 	}
