@@ -1334,8 +1334,8 @@ public class MyDialog extends Activity {
 		}
 		
 		public float getTotalIntensity() {
-			totalIntensity = (float) ((r > g) ? r : g);
-			totalIntensity = (float) ((totalIntensity > b) ? totalIntensity : b);
+			totalIntensity = (r > g) ? r : g;
+			totalIntensity = (totalIntensity > b) ? totalIntensity : b;
 			return totalIntensity;
 		}
 		
@@ -1368,24 +1368,24 @@ public class MyDialog extends Activity {
 			float a, td;
 			int i;
 			if (intensityPattern[iMax - 1][0] <= t) {
-				return new Intensity((float)intensityPattern[iMax - 1][1],
-						(float)intensityPattern[iMax - 1][2],
-						(float)intensityPattern[iMax - 1][3]);
+				return new Intensity(intensityPattern[iMax - 1][1],
+						intensityPattern[iMax - 1][2],
+						intensityPattern[iMax - 1][3]);
 			} else if (intensityPattern[0][0] >= t) {
-				return new Intensity((float)intensityPattern[0][1],
-						(float)intensityPattern[0][2],
-						(float)intensityPattern[0][3]);
+				return new Intensity(intensityPattern[0][1],
+						intensityPattern[0][2],
+						intensityPattern[0][3]);
 			} else {
 				// Stops at the first row later than t. Stepping back gives the row at or before t,
 				// and the checks above keep i + 1 in range.
 				for (i = 0; (i < iMax) && (intensityPattern[i][0] <= t); i++);
 				i--;
-				td = (float) (intensityPattern[i + 1][0] - intensityPattern[i][0]);
-				a = (float) ((t - intensityPattern[i    ][0]) / td);
+				td = intensityPattern[i + 1][0] - intensityPattern[i][0];
+				a = (t - intensityPattern[i    ][0]) / td;
 
-				return new Intensity((float)(intensityPattern[i][1] * (1f - a) + intensityPattern[i + 1][1] * a),
-						(float)(intensityPattern[i][2] * (1f - a) + intensityPattern[i + 1][2] * a),
-						(float)(intensityPattern[i][3] * (1f - a) + intensityPattern[i + 1][3] * a));
+				return new Intensity(intensityPattern[i][1] * (1f - a) + intensityPattern[i + 1][1] * a,
+						intensityPattern[i][2] * (1f - a) + intensityPattern[i + 1][2] * a,
+						intensityPattern[i][3] * (1f - a) + intensityPattern[i + 1][3] * a);
 			}
 		}
 	}
