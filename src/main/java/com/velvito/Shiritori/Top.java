@@ -1234,10 +1234,10 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
     imageStars[i].startAnimation(starTranslateAnimations[i]);
   }
 
-  private void doCommand(int com1) {
+  private void doCommand(int command) {
     // While another screen started from here is open, every menu command is ignored.
     if (!isCalling) {
-      switch (com1) {
+      switch (command) {
         case 0:
           this.stopUpdating();
           // This needs alertDialogSingleSelector, which exists only after a DTOP_ reply with
