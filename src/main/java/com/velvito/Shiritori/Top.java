@@ -551,10 +551,10 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
           String strPrevWord = "あいうえお";
           // The markup spans only the middle part. Example: a pre text of 3 chars and a mid text
           // of 2 mark 3..5 of the header.
-          int hf = getString(R.string.orzHeaderPre).length();
-          int ht = hf + getString(R.string.orzHeaderMid).length();
-          int ff = getString(R.string.orzFooterPre).length();
-          int ft = ff + strPrevWord.length();
+          int headerFrom = getString(R.string.orzHeaderPre).length();
+          int headerTo = headerFrom + getString(R.string.orzHeaderMid).length();
+          int footerFrom = getString(R.string.orzFooterPre).length();
+          int footerTo = footerFrom + strPrevWord.length();
           it.setClassName("com.velvito.Shiritori", "com.velvito.Shiritori.MyDialogOptions");
           it.putExtra("options", new String[]{"ABC", "DEFGH", "IJK"});
           it.putExtra("optionsStyle", STYLE.BIG_WHITE_YELLOW);
@@ -564,16 +564,16 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
               + getString(R.string.orzHeaderMid)
               + getString(R.string.orzHeaderPost)
           );
-          it.putExtra("headerMarkupFrom",  new int[]{hf});
-          it.putExtra("headerMarkupTo",  new int[]{ht});
+          it.putExtra("headerMarkupFrom",  new int[]{headerFrom});
+          it.putExtra("headerMarkupTo",  new int[]{headerTo});
           it.putExtra("headerStyle", STYLE.STD_WHITE_RED);
           it.putExtra("footer", 
             getString(R.string.orzFooterPre)
               + strPrevWord
               + getString(R.string.orzFooterPost)
           );
-          it.putExtra("footerMarkupFrom",  new int[]{ff});
-          it.putExtra("footerMarkupTo",  new int[]{ft});
+          it.putExtra("footerMarkupFrom",  new int[]{footerFrom});
+          it.putExtra("footerMarkupTo",  new int[]{footerTo});
           it.putExtra("footerStyle", STYLE.STD_WHITE_RED);
           startActivityForResult(it, MY_INTENT_DEBUG);
           break;
@@ -1292,11 +1292,11 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
           this.stopUpdating();
           this.OnRequestLayoutStartTop();
           Intent it = new Intent();
-          int hf = 0;
+          int headerFrom = 0;
           // From 0 to the full length, so the whole header and footer get the style.
-          int ht = getString(R.string.topScoreSelector).length();
-          int ff = 0;
-          int ft = getString(R.string.topScoreSelectorFooter).length();
+          int headerTo = getString(R.string.topScoreSelector).length();
+          int footerFrom = 0;
+          int footerTo = getString(R.string.topScoreSelectorFooter).length();
           it.setClassName("com.velvito.Shiritori", "com.velvito.Shiritori.MyDialogOptions");
           it.putExtra("options", new String[]{
             context.getString(R.string.cmdMenuPersonalScore),
@@ -1307,14 +1307,14 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
           it.putExtra("header", 
             getString(R.string.topScoreSelector)
           );
-          it.putExtra("headerMarkupFrom",  new int[]{hf});
-          it.putExtra("headerMarkupTo",  new int[]{ht});
+          it.putExtra("headerMarkupFrom",  new int[]{headerFrom});
+          it.putExtra("headerMarkupTo",  new int[]{headerTo});
           it.putExtra("headerStyle", STYLE.STD_WHITE_RED);
           it.putExtra("footer", 
             getString(R.string.topScoreSelectorFooter)
           );
-          it.putExtra("footerMarkupFrom",  new int[]{ff});
-          it.putExtra("footerMarkupTo",  new int[]{ft});
+          it.putExtra("footerMarkupFrom",  new int[]{footerFrom});
+          it.putExtra("footerMarkupTo",  new int[]{footerTo});
           it.putExtra("footerStyle", STYLE.STD_WHITE_RED);
           startActivityForResult(it, MY_INTENT_SCORE_SELECTION);
           break;
