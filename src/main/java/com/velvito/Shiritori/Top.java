@@ -1100,19 +1100,19 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
    * [0,700), so thresholds at 700 or above cannot be reached.
    */
   private int getOmikujiMax() {
-    int om = 1007;
+    int omikujiMax = 1007;
     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd");
     String MMdd = sdf.format(new Date()).toString();
     if (MMdd.compareTo("01/01") == 0) {
-      om =  700;
+      omikujiMax =  700;
     }
     if (MMdd.compareTo("01/02") == 0) {
-      om =  700;
+      omikujiMax =  700;
     }
     if (MMdd.compareTo("01/03") == 0) {
-      om =  700;
+      omikujiMax =  700;
     }
-    return om;
+    return omikujiMax;
   }
   
   private String decodeSpecialString(String str) {
