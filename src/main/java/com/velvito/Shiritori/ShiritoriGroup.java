@@ -775,7 +775,7 @@ public class ShiritoriGroup extends Activity {
 	}
 
 	public boolean initVars() {
-		lang = Locale.getDefault().getLanguage().toString();
+		lang = Locale.getDefault().getLanguage();
 		if (lang == null)
 			lang = "";
 

@@ -1102,7 +1102,7 @@ public class Top extends Activity implements OnClickListener, AnimationListener 
   private int getOmikujiMax() {
     int omikujiMax = 1007;
     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd");
-    String MMdd = sdf.format(new Date()).toString();
+    String MMdd = sdf.format(new Date());
     if (MMdd.compareTo("01/01") == 0) {
       omikujiMax =  700;
     }
