@@ -507,16 +507,16 @@ public class ShiritoriGroup extends Activity {
 		vibrate(100);
 	}
 
-	private void showDialogToRoomEntrance(Room roomtemp) {
-		roomOfDoor = roomtemp;
+	private void showDialogToRoomEntrance(Room room) {
+		roomOfDoor = room;
 		strMakeStatusOnDoors = res.getStringArray(R.array.makeStatusOnDoor);
 		// A room with order 0 or more is entered directly. Otherwise entry is allowed only when no
 		// pgid is set or it matches this room. Statuses other than 0 and 1 show the room with just
 		// a close button; 0 or 1 add an open button.
-		if (roomtemp.order >= 0) {
+		if (room.order >= 0) {
 			goToRoomEntrance(roomOfDoor);
-		} else if (drooms.pgid <= 0 || drooms.pgid == roomtemp.rid) {
-			if (roomtemp.status != 1 && roomtemp.status != 0) {
+		} else if (drooms.pgid <= 0 || drooms.pgid == room.rid) {
+			if (room.status != 1 && room.status != 0) {
 				RoomButtonView.RoomButtonViewFunction roomButtonViewFunctionToEntrance = new RoomButtonView.RoomButtonViewFunction() {
 					public void OnClick(Room roomClicked) {
 						if (dialogToRoomEntrance != null) {
@@ -532,10 +532,10 @@ public class ShiritoriGroup extends Activity {
 						toastOut(resId);
 					}
 				};
-				RoomButtonView roomButtonViewToEntrance = new RoomButtonView(context, roomtemp, roomButtonViewFunctionToEntrance, RoomButtonView.DETAIL_LEVEL.FULL, drooms.iScore);
+				RoomButtonView roomButtonViewToEntrance = new RoomButtonView(context, room, roomButtonViewFunctionToEntrance, RoomButtonView.DETAIL_LEVEL.FULL, drooms.iScore);
 				// status is used as an index into makeStatusOnDoor, so it must lie inside that
 				// array.
-				dialogToRoomEntrance = new AlertDialog.Builder(context).setView(roomButtonViewToEntrance).setMessage(strMakeStatusOnDoors[roomtemp.status]).setNegativeButton(R.string.entranceCloseDoor, new DialogInterface.OnClickListener() {
+				dialogToRoomEntrance = new AlertDialog.Builder(context).setView(roomButtonViewToEntrance).setMessage(strMakeStatusOnDoors[room.status]).setNegativeButton(R.string.entranceCloseDoor, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				}).setInverseBackgroundForced(true).create();
@@ -557,8 +557,8 @@ public class ShiritoriGroup extends Activity {
 						toastOut(resId);
 					}
 				};
-				RoomButtonView roomButtonViewToEntrance = new RoomButtonView(context, roomtemp, roomButtonViewFunctionToEntrance, RoomButtonView.DETAIL_LEVEL.FULL, drooms.iScore);
-				dialogToRoomEntrance = new AlertDialog.Builder(context).setView(roomButtonViewToEntrance).setMessage(strMakeStatusOnDoors[roomtemp.status]).setPositiveButton(R.string.entranceOpenDoor, new DialogInterface.OnClickListener() {
+				RoomButtonView roomButtonViewToEntrance = new RoomButtonView(context, room, roomButtonViewFunctionToEntrance, RoomButtonView.DETAIL_LEVEL.FULL, drooms.iScore);
+				dialogToRoomEntrance = new AlertDialog.Builder(context).setView(roomButtonViewToEntrance).setMessage(strMakeStatusOnDoors[room.status]).setPositiveButton(R.string.entranceOpenDoor, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						goToRoomEntrance(roomOfDoor);
 					}
