@@ -924,42 +924,42 @@ public class ShiritoriGroup extends Activity {
 		statusTitleViewContent = (TextView) findViewById(R.id.statusTitleContent);
 		statusScoreViewContent = (TextView) findViewById(R.id.statusScoreContent);
 		statusTeamViewContent = (TextView) findViewById(R.id.statusTeamContent);
-		int bh = 10;
-		int bw = 200;
+		int barHeight = 10;
+		int voidBarWidth = 200;
 
 		teamScoreBar0 = (TextView) findViewById(R.id.teamScore0);
 		teamScoreBar0.setText("");
 		teamScoreBar0.setWidth(0);
-		teamScoreBar0.setHeight(bh);
+		teamScoreBar0.setHeight(barHeight);
 		teamScoreBar0.setBackgroundDrawable(res.getDrawable(R.drawable.barvoid));
 
 		teamScoreBarVoid = (TextView) findViewById(R.id.teamScoreVoid);
 		teamScoreBarVoid.setText("");
-		teamScoreBarVoid.setHeight(bh);
-		teamScoreBarVoid.setWidth(bw);
+		teamScoreBarVoid.setHeight(barHeight);
+		teamScoreBarVoid.setWidth(voidBarWidth);
 
 		teamScoreBar1 = (TextView) findViewById(R.id.teamScore1);
 		teamScoreBar1.setText("");
 		teamScoreBar1.setWidth(0);
-		teamScoreBar1.setHeight(bh);
+		teamScoreBar1.setHeight(barHeight);
 		teamScoreBar1.setBackgroundDrawable(res.getDrawable(R.drawable.barvoid));
 
 		personalScoreBar = (TextView) findViewById(R.id.personalScore);
 		personalScoreBar.setText("");
 		personalScoreBar.setWidth(0);
-		personalScoreBar.setHeight(bh);
+		personalScoreBar.setHeight(barHeight);
 		personalScoreBar.setBackgroundDrawable(res.getDrawable(R.drawable.barvoid));
 
 		personalScoreBarVoid = (TextView) findViewById(R.id.personalScoreVoid);
 		personalScoreBarVoid.setText("");
-		personalScoreBarVoid.setHeight(bh);
-		personalScoreBarVoid.setWidth(bw);
+		personalScoreBarVoid.setHeight(barHeight);
+		personalScoreBarVoid.setWidth(voidBarWidth);
 
 		barCaptionTeams = (TextView) findViewById(R.id.barCaptionTeams);
-		barCaptionTeams.setHeight(bh);
+		barCaptionTeams.setHeight(barHeight);
 
 		barCaptionPersonal = (TextView) findViewById(R.id.barCaptionPersonal);
-		barCaptionPersonal.setHeight(bh);
+		barCaptionPersonal.setHeight(barHeight);
 
 		barLayoutTeams = (LinearLayout) findViewById(R.id.barLayoutTeams);
 		barLayoutTeams.post(new Runnable() {
