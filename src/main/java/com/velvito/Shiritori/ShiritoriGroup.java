@@ -1307,10 +1307,10 @@ public class ShiritoriGroup extends Activity {
 	 * Removes the pending redraw tick so update() stops while the other activity is in front.
 	 * onActivityResult posts the tick again.
 	 */
-	private void startActivityForResultWithRemoveMessage(Intent intent, int icode) {
+	private void startActivityForResultWithRemoveMessage(Intent intent, int requestCode) {
 		if (mRedrawHandler.hasMessages(0))
 			mRedrawHandler.removeMessages(0);
-		startActivityForResult(intent, icode);
+		startActivityForResult(intent, requestCode);
 	}
 
 	public void goToRoomEntrance(Room room) {
