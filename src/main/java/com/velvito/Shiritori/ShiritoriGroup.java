@@ -1426,12 +1426,12 @@ public class ShiritoriGroup extends Activity {
 			item_lang2ja.setVisible(false);
 			item_lang2en.setVisible(false);
 
-			boolean withLimitation = !isSuperBeginner();
+			boolean withoutLimitation = !isSuperBeginner();
 
-			item_personalscore.setVisible(withLimitation);
-			item_teamscore.setVisible(withLimitation);
-			item_version.setVisible(withLimitation);
-			item_preference.setVisible(withLimitation);
+			item_personalscore.setVisible(withoutLimitation);
+			item_teamscore.setVisible(withoutLimitation);
+			item_version.setVisible(withoutLimitation);
+			item_preference.setVisible(withoutLimitation);
 			if (sharedPreferences != null) {
 				if (Integer.parseInt(sharedPreferences.getString("roomButtonSize", "2")) == 2) {
 					item_buttonsizelarge.setVisible(false);
