@@ -1138,13 +1138,13 @@ public class MyDialog extends Activity {
 	private int displayHeight;
 	private int buttonWidth;
 
-	private boolean LinearSearch(String[] el, String c)
+	private boolean LinearSearch(String[] names, String name)
 	{
 		boolean isFound = false;
-		if (el != null) {
-			for (int i = 0; i < el.length; i++) {
+		if (names != null) {
+			for (int i = 0; i < names.length; i++) {
 				// compareTo == 0 is an exact, case-sensitive match. A null array gives false.
-				if (el[i].compareTo(c) == 0) {
+				if (names[i].compareTo(name) == 0) {
 					isFound = true;
 					break;
 				}
