@@ -102,29 +102,29 @@ public class BBSResView extends LinearLayout {
 		colorHeadsBackground[1][1][3] = context.getResources().getColor(R.color.teamdeepneutral);
 
 		int tg;
-		int i1;
+		int filterIndex;
 		if (isGroup) {
 			tg = 0;
 		} else {
 			tg = 1;
 		}
 		if (data.filter == 3) {
-			i1 = 0;
+			filterIndex = 0;
 		} else{
-			i1 = 1;
+			filterIndex = 1;
 		}
 
 		textHead = new TextView(context);
 		// Only the last four digits of wid are shown; for example, 1234567 shows as 4567.
 		textHead.setText("" + (data.wid % 10000) + " [" + data.strDate + "] " + data.name);
-		textHead.setTextColor(colorHeadsForeground[i1][tg][tgCodeToIndex(data.teamnumber)]);
+		textHead.setTextColor(colorHeadsForeground[filterIndex][tg][tgCodeToIndex(data.teamnumber)]);
 		textHead.setTextSize(TypedValue.COMPLEX_UNIT_PT, fontSizePost);
 		Drawable ic = context.getResources().getDrawable(new ResourceDecoder(context).getDrawableIconId(data.fid));
 		// setCompoundDrawables uses the drawable's own bounds, so they must be set first. Here
 		// they are 32 by 32 pixels.
 		ic.setBounds(0, 0, 32, 32);
 		textHead.setCompoundDrawables(ic, null, null, null);
-		textHead.setBackgroundColor(colorHeadsBackground[i1][tg][tgCodeToIndex(data.teamnumber)]);
+		textHead.setBackgroundColor(colorHeadsBackground[filterIndex][tg][tgCodeToIndex(data.teamnumber)]);
 		textHead.setPadding(5, 10, 10, 5);
 
 		textBody = new TextView(context);
