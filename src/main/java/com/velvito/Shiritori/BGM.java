@@ -86,9 +86,8 @@ public class BGM extends MediaPlayer{
 		if((loopCounter += loopSleep) > loopCountMax){
 			loopCounter = 0;
 			
-			// 2 is AudioManager.RINGER_MODE_NORMAL. Silent or vibrate mode mutes playback without
-			// touching the fade volume.
-			mediaPlayerMuteInternal = (audioManager.getRingerMode() != 2);
+			// Silent or vibrate mode mutes playback without touching the fade volume.
+			mediaPlayerMuteInternal = (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL);
 			refreshVolume();
 		}
 		
@@ -184,7 +183,7 @@ public class BGM extends MediaPlayer{
 		// Volume change per 50 ms tick. For example, 1000 ms gives 100*50/1000 = 5 per tick, so 0
 		// to 100 takes 20 ticks. 0 throws ArithmeticException. Values above 5000 give a step of 0,
 		// so a fade never reaches its target.
-		mediaPlayerVolumeStep = (MEDIA_PLAYER_MAX_VOLUME * 50)/fadetime;
+		mediaPlayerVolumeStep = (MEDIA_PLAYER_MAX_VOLUME * loopSleep)/fadetime;
 	}
 	
 	public void setVolumeByFading(int volume){
