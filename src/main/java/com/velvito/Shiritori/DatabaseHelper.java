@@ -155,7 +155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (cur.moveToFirst()) {
 			if (cur.getCount() == 0) {
 			} else {
-				words = new Word[(int) cur.getCount()];
+				words = new Word[cur.getCount()];
 				do {
 					words[i] = new Word(cur.getString(0));
 					words[i].count = cur.getInt(1);
