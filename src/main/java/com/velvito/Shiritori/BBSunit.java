@@ -41,7 +41,6 @@ public class BBSunit implements Cloneable {
 	
 	@Override
 	public BBSunit clone() throws CloneNotSupportedException {
-		BBSunit cloned = (BBSunit)super.clone();
-		return cloned;
+		return (BBSunit)super.clone();
 	}
 }
