@@ -152,15 +152,15 @@ class DgetThread extends Thread {
 	 */
 	public String[] addElement (String[] strs, String str) {
 		int e, eMax;
-		boolean f;
+		boolean found;
 		eMax = strs.length;
 		// 配列の中でstrに等しい言葉があるかを調べる
-		f = false;
+		found = false;
 		for (e = 0; e < eMax; e++) {
-			f = f | (strs[e].compareToIgnoreCase(str) == 0);
+			found = found | (strs[e].compareToIgnoreCase(str) == 0);
 		}
 		// 見当たらなければ配列を作り直して追加処理
-		if (!f) {
+		if (!found) {
 			String[] ret = new String[eMax + 1];
 			for (e = 0; e < eMax; e++) {
 				ret[e] = strs[e];
@@ -193,27 +193,27 @@ class DgetThread extends Thread {
 	 * {"x","y"}; "a;b;c;d;e;" gives {""}.
 	 */
 	public String[] getPrevWords (String strGet) {
-		String[] ss;
-		int ld;
-		int maxcd;
-		int cd;
-		maxcd = 5;
-		ld = 0;
+		String[] prevWords;
+		int semicolonIndex;
+		int semicolonCountMax;
+		int semicolonCount;
+		semicolonCountMax = 5;
+		semicolonIndex = 0;
 		// 5番目の";"より後ろを取り出す
-		for (cd = 0; cd < maxcd; cd++) {
-			ld = strGet.indexOf(";", ld+1);
-			if (ld < 0) break;
+		for (semicolonCount = 0; semicolonCount < semicolonCountMax; semicolonCount++) {
+			semicolonIndex = strGet.indexOf(";", semicolonIndex+1);
+			if (semicolonIndex < 0) break;
 		}
-		if (cd != maxcd) {
-			ss = new String[0];
+		if (semicolonCount != semicolonCountMax) {
+			prevWords = new String[0];
 		} else {
 			try {
-				ss = strGet.substring(ld+1).split(";");
+				prevWords = strGet.substring(semicolonIndex+1).split(";");
 			} catch (Exception e) {
-				ss = new String[0];
+				prevWords = new String[0];
 			}
 		}
-		return ss;
+		return prevWords;
 	}
 	
 	// 取得した言葉をサーバに送信する前にエンコードする
@@ -592,9 +592,9 @@ class DgetThread extends Thread {
 	private int[] readLineToIntegers() throws Exception {
 		strForParse = reader.readLine();
 		// An empty line yields {""}, which fails to parse.
-		String[] temp = strForParse.split(",");
-		int[] ret = new int[temp.length];
-		for(int i = 0; i < temp.length; i++)ret[i] = Integer.valueOf(temp[i]);
+		String[] fields = strForParse.split(",");
+		int[] ret = new int[fields.length];
+		for(int i = 0; i < fields.length; i++)ret[i] = Integer.valueOf(fields[i]);
 		return ret;
 	}
 	private float readLineToFloat() throws Exception {
