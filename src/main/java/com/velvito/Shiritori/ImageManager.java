@@ -22,7 +22,7 @@ public class ImageManager {
 	 * decode fails, and then no file is written.
 	 */
 	public Bitmap saveimg(final String targetPath, final String targetFilename, final String sourceURL) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		HttpURLConnection http = null;
 		try {
 			URL url = new URL(sourceURL);
@@ -34,10 +34,10 @@ public class ImageManager {
 			http.setRequestProperty("Proxy-Connection", "Keep-Alive");
 			http.connect();
 			InputStream in = http.getInputStream();
-			b = BitmapFactory.decodeStream(in);
+			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 		} catch (Exception e) {
-			return b;
+			return bitmap;
 		} finally {
 			if (http != null) http.disconnect();
 		}
@@ -52,12 +52,12 @@ public class ImageManager {
 			// The image is encoded into memory first, so the file is opened only after encoding
 			// succeeds. The file holds a re-encoded copy at quality 100, not the original bytes.
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			b.compress(compressFormatOf(sourceURL), 100, os);
+			bitmap.compress(compressFormatOf(sourceURL), 100, os);
 			os.flush();
-			byte[] w = os.toByteArray();
+			byte[] bytes = os.toByteArray();
 			os.close();
 			out = new FileOutputStream(targetFilename);
-			out.write(w, 0, w.length);
+			out.write(bytes, 0, bytes.length);
 			out.flush();
 		} catch (Exception e) {
 		} finally {
@@ -68,7 +68,7 @@ public class ImageManager {
 				}
 			}
 		}
-		return b;
+		return bitmap;
 	}
 	public Bitmap.CompressFormat compressFormatOf(String strFilename) {
 		return (strFilename.toLowerCase().endsWith("png"))	
