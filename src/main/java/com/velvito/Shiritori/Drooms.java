@@ -113,10 +113,10 @@ public class Drooms implements Runnable{
 
 	public Room getRoomObject(int _rid){
 		if (rooms!=null){
-			Room ob;
+			Room room;
 			for (int i=0; i<rooms.length; i++){
-				ob=rooms[i];
-				if (ob.rid == _rid) return ob;
+				room=rooms[i];
+				if (room.rid == _rid) return room;
 			}
 		}
 		return null;
@@ -151,14 +151,14 @@ public class Drooms implements Runnable{
 				JSONObject jo_rooms=null;
 				jsonArray = new JSONArray(droomsThread.strJSON);
 
-				String sts1 = jsonArray.getString(0);
+				String statusWord = jsonArray.getString(0);
 				// NG and unknown words still parse the rest with status 2 and call OnDroomsReturn;
 				// only EXPIRED returns early.
-				if (sts1.compareTo("OK")==0){
+				if (statusWord.compareTo("OK")==0){
 					status = 1;
-				} else if (sts1.compareTo("NG")==0){
+				} else if (statusWord.compareTo("NG")==0){
 					status = 2;
-				} else if (sts1.compareTo("EXPIRED")==0){
+				} else if (statusWord.compareTo("EXPIRED")==0){
 					status = 3;
 					droomsFunction.OnDroomsExpired();
 					isLoadingNow = false;
