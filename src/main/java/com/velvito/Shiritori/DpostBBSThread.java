@@ -37,7 +37,7 @@ public class DpostBBSThread extends Thread {
 	private final Handler handler;
 	
 	public DpostBBSThread (Handler _handler, String _strUrl, String _strVersionCode, 
-			String _ss, String _lang, int _rid, String _strPost, int _week, 
+			String _ss, String _lang, int _rid, String _strPost, int _writeFilter, 
 			int _rowmax, boolean _isGroupBBS, int readFilter, int _tn, int _bid, int _fid, int _gid, int _pg){
 		handler = _handler;
 		
@@ -45,7 +45,7 @@ public class DpostBBSThread extends Thread {
 		ss	= _ss;
 		strPost	= _strPost;
 		lang = _lang;
-		writeFilter	= _week;
+		writeFilter	= _writeFilter;
 		strUrl = _strUrl;
 		strVersionCode = _strVersionCode;
 		// tn is sent as 0 or 1; any other value goes out as -1.
