@@ -312,19 +312,19 @@ public class Avatar extends FrameLayout {
 			}
 			bbsUnits = null;
 			if (i > 0) {
-				int cln = 0;
+				int clonedCount = 0;
 				bbsUnits = new BBSunit[i];
 				for (int j=0;j<i;++j) {
 					try {
 						bbsUnits[j] = dpostBBS.bbs.data[j].clone();
-						cln++;
+						clonedCount++;
 					} catch (CloneNotSupportedException e) {
 						// DO NOTHING
 					}
 				}
 				// If any clone fails, the whole batch is dropped, so nothing is spoken rather than
 				// a list with null gaps.
-				if (cln != i) {
+				if (clonedCount != i) {
 					bbsUnits = null;
 				}
 			}
