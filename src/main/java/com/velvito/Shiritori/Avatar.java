@@ -833,26 +833,21 @@ public class Avatar extends FrameLayout {
 	 * finishes at once.
 	 */
 	private void onClickButtonsCatcher(final int commandIndex) {
-		int stop;
 		this.commandIndexOrReturn = commandIndex;
 		switch (this.programCode) {
 		case 1:
-			stop = this.programStep;
 			this.fukidashi.setVisibility(View.INVISIBLE);
 			this.programStep = 5;
 			break;
 		case 2:
-			stop = this.programStep;
 			this.fukidashi.setVisibility(View.INVISIBLE);
 			this.programStep = 5;
 			break;
 		case 3:
-			stop = this.programStep;
 			this.fukidashi.setVisibility(View.INVISIBLE);
 			this.programStep = 5;
 			break;
 		case 4:
-			stop = this.programStep;
 			this.fukidashi.setVisibility(View.INVISIBLE);
 			this.programStep = 3;
 			break;
