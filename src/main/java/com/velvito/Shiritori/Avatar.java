@@ -50,8 +50,8 @@ public class Avatar extends FrameLayout {
 	private int[] drawableResources;
 	private Drawable[] drawables;
 	
-	private final int FP = -1;
-	private final int WC = -2;
+	private final int FP = LayoutParams.FILL_PARENT;
+	private final int WC = LayoutParams.WRAP_CONTENT;
 	private int screenWidth = FP;
 	private int screenHeight = FP;
 	private final ImageView imgChar;
