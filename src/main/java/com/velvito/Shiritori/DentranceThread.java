@@ -46,28 +46,28 @@ public class DentranceThread extends Thread {
 		msg.obj = strMsg;
 		status = -1;
 
-		BufferedReader data = null;
+		BufferedReader reader = null;
 		try {
 			strUrl += "&rd=" + room.rid + "&pc=" + String.valueOf(passcodeAttack);
 			strUrl += "&cl=and" + strExtras;
 			URL url = new URL(strUrl);
-			data = new BufferedReader(new InputStreamReader(url
+			reader = new BufferedReader(new InputStreamReader(url
 					.openStream()));
-			String strStatus = data.readLine();
+			String strStatus = reader.readLine();
 			if (strStatus.compareTo("OK") == 0) {
 				status = 1;
-				ip = data.readLine();
-				strJSONroom = data.readLine();
-				strJSONuser = data.readLine();
+				ip = reader.readLine();
+				strJSONroom = reader.readLine();
+				strJSONuser = reader.readLine();
 			} else if (strStatus.compareTo("NG") == 0) {
 				status = 2;
 			} else if (strStatus.compareTo("EXPIRED") == 0) {
 				status = 3;
 			}
-			data.close();
+			reader.close();
 		} catch (Exception e) {
 			status = -1;
-			try { if (data != null) data.close(); } catch (Exception e2) { }
+			try { if (reader != null) reader.close(); } catch (Exception e2) { }
 		}
 		if (status != 1
 				|| strJSONroom == null || strJSONroom.compareTo("null") == 0
