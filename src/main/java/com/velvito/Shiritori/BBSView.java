@@ -579,11 +579,11 @@ public class BBSView extends FrameLayout
 			}
 			else {
 				imgOpenBBS.setVisibility(isReady ? View.VISIBLE : View.INVISIBLE);
-				int d = getWidth();
+				int width = getWidth();
 				// With fill-after off, the panel snaps back once the close animation ends;
 				// offsetting the padding by its width and hiding it keeps it out of view until the
 				// next open.
-				setPadding(d, 0, -d, 0);
+				setPadding(width, 0, -width, 0);
 				setVisibility(View.INVISIBLE);
 			}
 		}
