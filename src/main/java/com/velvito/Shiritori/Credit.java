@@ -83,7 +83,7 @@ public class Credit extends Activity {
 				@Override
 				public void run() {
 					if (bgm != null) {
-						bgm.setVolumeImmediate(100);
+						bgm.setVolumeImmediate(bgm.MEDIA_PLAYER_MAX_VOLUME);
 						bgm.start();
 					}
 					isFirstPlay = false;
