@@ -581,7 +581,7 @@ public class Shiritori extends Activity {
    					roomsTableButtons[i].strUrl = getRingoUrl(rid);
 					roomsTableButtons[i].updateBackground();
 
-					if (fid==135) {
+					if (fid==Drooms.EXTRA_LOCAL_ROOM_TAKAYAMAYA_FID) {
 						// はしとり
 				    	roomsTableButtons[i].setOnClickListener(new View.OnClickListener(){
 				    		public void onClick(View v) {
@@ -853,7 +853,7 @@ public class Shiritori extends Activity {
     	if(version != null) version.close();
     	
     	webview.clearCache(true);
-    	setResult(-1);
+    	setResult(RESULT_OK);
 
     	adsManager.destroy();
 
@@ -1068,14 +1068,14 @@ public class Shiritori extends Activity {
         	if (byWeb) {
 	        	if (javaScript != null) {
 		        	MyFacebook facebook = javaScript.facebook;
-		        	if (requestCode == 32665) {
+		        	if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
 		            	javaScript.facebook.authorizeCallback(requestCode, resultCode, data);
 		            }
 	        	}
         	} else {
         		if (bbsView.facebook != null) {
 		        	MyFacebook facebook = bbsView.facebook;
-		        	if (requestCode == 32665) {
+		        	if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
 		        		bbsView.facebook.authorizeCallback(requestCode, resultCode, data);
 		            }
         		}
@@ -1727,7 +1727,7 @@ public class Shiritori extends Activity {
 		editText.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
-				if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == 66)
+				if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER)
 						&& (editText != null) && (editText.length() != 0) && (roomId >= 0)) {
 				}
 				return false;
