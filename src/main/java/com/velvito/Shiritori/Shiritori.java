@@ -228,7 +228,7 @@ public class Shiritori extends Activity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if( msg.obj.toString().compareTo("DGETBYMAIN") == 0 ) {
+				if( msg.obj.toString().compareTo(dgetCallbackMessageKey) == 0 ) {
 					// メイン単語取得の場合
 					runByMsg();
 				} else if( msg.obj.toString().compareTo("DPOSTBBS") == 0 ) {
@@ -2285,7 +2285,7 @@ public class Shiritori extends Activity {
 			String urlWikipedia;
 
 			// スレッドの起動 handler 経由で runByMsg() をコールする
-			dgetThread = new DgetThread(handler,this,"DGETBYMAIN");
+			dgetThread = new DgetThread(handler,this,dgetCallbackMessageKey);
 			
 			dgetThread.iScore = drooms.iScore;
 			dgetThread.type = type;
