@@ -559,7 +559,7 @@ public class Shiritori extends Activity {
 				// 表面上の寸法から出す
 				int paddingOfTable = 12;
 				if( displayWidth >= 0 ) {
-					buttonWidths[0]=(int) ((displayWidth - 2*paddingOfTable)/X_MAX);
+					buttonWidths[0]=(displayWidth - 2*paddingOfTable)/X_MAX;
 					buttonWidths[1]=(int) (buttonWidths[0]*0.65f);
 				}
 				
@@ -1100,7 +1100,7 @@ public class Shiritori extends Activity {
 	public Version version;
 
 	public boolean initVars() {
-		lang = Locale.getDefault().getLanguage().toString();
+		lang = Locale.getDefault().getLanguage();
 		if( lang == null ) {
 			lang = "";
 		}
@@ -1346,7 +1346,7 @@ public class Shiritori extends Activity {
 		barLayoutTeams      = (LinearLayout) findViewById(R.id.barLayoutTeams);
 		barLayoutTeams.post(new Runnable() {
 			public void run() {
-				barWidth = (int) barLayoutTeams.getWidth();
+				barWidth = barLayoutTeams.getWidth();
 				drooms.barWidth = barWidth;
 			}
 		});
@@ -1497,7 +1497,7 @@ public class Shiritori extends Activity {
 				getResources().getDrawable(R.drawable.tababbs4),
 				getResources().getDrawable(R.drawable.tabthebbs4),
 				getResources().getDrawable(R.drawable.tabright4),
-				(FrameLayout) frameShiritoriMain,
+				frameShiritoriMain,
 				2,
 				func,
 				session,
