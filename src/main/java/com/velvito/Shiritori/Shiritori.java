@@ -2987,7 +2987,7 @@ public class Shiritori extends Activity {
 		case MENU_ID_LOCALRULE:
 	        String strUrlLocalRule = urlShiritori + phpLocalRule + "?lg=" + session.mlang + "&ver=" + version.getStringVersionCode();
 	        if (room != null) {
-	        	strUrlLocalRule += "&p=" + Integer.toString(room.manual,-1);
+	        	strUrlLocalRule += "&p=" + Integer.toString(room.manual);
 	        } else {
 	        	strUrlLocalRule += "&p=-1";
 	        }
