@@ -1067,14 +1067,12 @@ public class Shiritori extends Activity {
 			}
         	if (byWeb) {
 	        	if (javaScript != null) {
-		        	MyFacebook facebook = javaScript.facebook;
 		        	if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
 		            	javaScript.facebook.authorizeCallback(requestCode, resultCode, data);
 		            }
 	        	}
         	} else {
         		if (bbsView.facebook != null) {
-		        	MyFacebook facebook = bbsView.facebook;
 		        	if (requestCode == MyFacebook.DEFAULT_AUTH_ACTIVITY_CODE) {
 		        		bbsView.facebook.authorizeCallback(requestCode, resultCode, data);
 		            }
@@ -1570,8 +1568,7 @@ public class Shiritori extends Activity {
 												bbsView.bbsPage
 												);
 		} else {
-			int readFilter;
-			readFilter = 3;
+			int readFilter = 3;
 			
 			dpostBBSThread = new DpostBBSThread(handler,
 												strUrlPostBBS,
@@ -1736,8 +1733,7 @@ public class Shiritori extends Activity {
 		editText.post(new Runnable() {
 			public void run() {
 				editTextHeight = editText.getHeight();
-				View view = null;
-				view = Shiritori.this.getCurrentFocus();
+				View view = Shiritori.this.getCurrentFocus();
 				if (view!=null) {
 					windowToken = view.getWindowToken();
 					manager.hideSoftInputFromWindow(windowToken, 0);
@@ -2282,8 +2278,6 @@ public class Shiritori extends Activity {
 			
 			manager.hideSoftInputFromWindow(windowToken, 0);
 			
-			String urlWikipedia;
-
 			// スレッドの起動 handler 経由で runByMsg() をコールする
 			dgetThread = new DgetThread(handler,this,dgetCallbackMessageKey);
 			
@@ -2301,15 +2295,12 @@ public class Shiritori extends Activity {
 			dgetThread.strSubkey = strSubkey;
 			dgetThread.strItems = strItems;
 
-			String strTemp;
-			strTemp = dgetThread.safeString(strWordNext);
-			dgetThread.strWordNext = strTemp;
+			dgetThread.strWordNext = dgetThread.safeString(strWordNext);
 			dgetThread.strDefNext = strDefNext;
 			
 			dgetThread.strCom = strCom;
 
-			urlWikipedia = getString((session.mlang.compareTo("en")==0)?R.string.urlWikipediaEn:R.string.urlWikipediaJa);
-			dgetThread.urlWikipedia	   = urlWikipedia;
+			dgetThread.urlWikipedia	   = getString((session.mlang.compareTo("en")==0)?R.string.urlWikipediaEn:R.string.urlWikipediaJa);
 			dgetThread.fusemoji	       = getString(R.string.strFuse);
 			dgetThread.lang            = session.mlang;
 
