@@ -1622,8 +1622,8 @@ public class Shiritori extends Activity {
 
 		listFormulas.setAdapter(adapter);
 		listFormulas.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-				 editText.setText(editText.getText().toString() + ((TextView)arg1).getText().toString());
+			 public void onItemClick(AdapterView<?> parent, View view, int position, long id){
+				 editText.setText(editText.getText().toString() + ((TextView)view).getText().toString());
 				 dialogFormula.dismiss();
 			}
 		});
