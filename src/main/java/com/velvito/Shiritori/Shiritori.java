@@ -774,22 +774,22 @@ public class Shiritori extends Activity {
 					toastOut(getString(R.string.orzNotFound), -2);
 				} else {
 					// 接頭・接尾の強調部分のoffsetを設定
-					int hf,ht,ff,ft;
-					hf = getString(R.string.orzHeaderPre).length();
-					ht = hf + getString(R.string.orzHeaderMid).length();
-					ff = getString(R.string.orzFooterPre).length();
-					ft = ff + dorz.orz.prevWord.length();
+					int headerFrom,headerTo,footerFrom,footerTo;
+					headerFrom = getString(R.string.orzHeaderPre).length();
+					headerTo = headerFrom + getString(R.string.orzHeaderMid).length();
+					footerFrom = getString(R.string.orzFooterPre).length();
+					footerTo = footerFrom + dorz.orz.prevWord.length();
 					intent.setClassName("com.velvito.Shiritori",
 							        	 "com.velvito.Shiritori.MyDialogOptions");
 					intent.putExtra("options",dorz.orz.nextWords);
 					intent.putExtra("optionsStyle", MyDialogOptions.STYLE.BIG_WHITE_YELLOW);
 					intent.putExtra("header",getString(R.string.orzHeaderPre)+getString(R.string.orzHeaderMid)+getString(R.string.orzHeaderPost));
-					intent.putExtra("headerMarkupFrom",new int[]{hf});
-					intent.putExtra("headerMarkupTo",new int[]{ht});
+					intent.putExtra("headerMarkupFrom",new int[]{headerFrom});
+					intent.putExtra("headerMarkupTo",new int[]{headerTo});
 					intent.putExtra("headerStyle", MyDialogOptions.STYLE.STD_WHITE_RED);
 					intent.putExtra("footer",getString(R.string.orzFooterPre)+dorz.orz.prevWord+getString(R.string.orzFooterPost));
-					intent.putExtra("footerMarkupFrom",new int[]{ff});
-					intent.putExtra("footerMarkupTo",new int[]{ft});
+					intent.putExtra("footerMarkupFrom",new int[]{footerFrom});
+					intent.putExtra("footerMarkupTo",new int[]{footerTo});
 					intent.putExtra("footerStyle", MyDialogOptions.STYLE.STD_WHITE_RED);
 					startActivityForResult(intent, MY_INTENT_ORZ);
 				}
@@ -798,8 +798,8 @@ public class Shiritori extends Activity {
 			@Override
 			public void OnDorzNoOrz() {
                 if (dialogDorz!=null) dialogDorz.dismiss();
-                int ht = getString(R.string.orzNoOrz).length();
-                int ft = getString(R.string.orzWaitForChargingCaption).length();
+                int headerTo = getString(R.string.orzNoOrz).length();
+                int footerTo = getString(R.string.orzWaitForChargingCaption).length();
                 String[] options = {
         			getString(R.string.orzGoToTakayamaya),
         			getString(R.string.orzWaitForCharging)
@@ -812,11 +812,11 @@ public class Shiritori extends Activity {
 				intent.putExtra("optionsStyle", MyDialogOptions.STYLE.BIG_WHITE_YELLOW);
 				intent.putExtra("header",getString(R.string.orzNoOrz));
 				intent.putExtra("headerMarkupFrom",new int[1]);
-				intent.putExtra("headerMarkupTo",new int[]{ht});
+				intent.putExtra("headerMarkupTo",new int[]{headerTo});
 				intent.putExtra("headerStyle", MyDialogOptions.STYLE.STD_WHITE_RED);
 				intent.putExtra("footer",getString(R.string.orzWaitForChargingCaption));
 				intent.putExtra("footerMarkupFrom",new int[1]);
-				intent.putExtra("footerMarkupTo",new int[]{ft});
+				intent.putExtra("footerMarkupTo",new int[]{footerTo});
 				intent.putExtra("footerStyle", MyDialogOptions.STYLE.STD_WHITE_RED);
 				startActivityForResult(intent, MY_INTENT_TAKAYAMAYA);
 			}
