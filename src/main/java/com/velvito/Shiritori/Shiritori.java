@@ -1874,12 +1874,12 @@ public class Shiritori extends Activity {
 					vibrate(50);
 					setButtonMode(1);
 
-					String strUrl;
+					String strParam;
 					String[] qs = url.split("&");
 					for(int i=0; i < qs.length; i++) {
 						if( qs[i].startsWith("rd=") ) {
-							strUrl = qs[i];
-							String[] q = strUrl.split("=");
+							strParam = qs[i];
+							String[] q = strParam.split("=");
 							if(q.length == 2) {
 								try {
 									roomId = Integer.valueOf(q[1]);
@@ -1889,8 +1889,8 @@ public class Shiritori extends Activity {
 							}
 						} else if( qs[i].startsWith("lg=") ) {
 							// 言語
-							strUrl = qs[i];
-							String[] q = strUrl.split("=");
+							strParam = qs[i];
+							String[] q = strParam.split("=");
 							if(q.length == 2) {
 								try {
 									if(q[1].compareTo("ja")==0) {
@@ -2114,18 +2114,18 @@ public class Shiritori extends Activity {
 							break;
 						}
 					}
-					Intent views = new Intent();
+					Intent broadcast = new Intent();
 					switch( statusFixed ) {
 					case 1:
 					case 2:
 						break;
 					case 3:
-						views.setAction("com.velvito.Shiritori.action3.VIEW");
-						sendBroadcast(views);
+						broadcast.setAction("com.velvito.Shiritori.action3.VIEW");
+						sendBroadcast(broadcast);
 						break;
 					case 4:
-						views.setAction("com.velvito.Shiritori.action4.VIEW");
-						sendBroadcast(views);
+						broadcast.setAction("com.velvito.Shiritori.action4.VIEW");
+						sendBroadcast(broadcast);
 						break;
 					default:
 						checkTime.checkOK(true);
