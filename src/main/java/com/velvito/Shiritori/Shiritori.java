@@ -866,7 +866,7 @@ public class Shiritori extends Activity {
     public String	strChat="",strWord="",extraKeys="",trimKeys="",geoLat="",geoLng="",strAicode="",strSubkey="",strItems="",strWordNext="";
     private String	prevAccessUrl = "";		// 連打判定用
     private Date	prevAccessTime = new Date();	// 連打判定用
-	private final long AAArendaThreshold = 1000; // 連打とみなす間隔(ミリ秒)
+	private final long rendaThreshold = 1000; // 連打とみなす間隔(ミリ秒)
 	private void clickCmdDo(boolean noCheck) {
 		vibrate(50);
 		if( editText != null ) {
@@ -2250,7 +2250,7 @@ public class Shiritori extends Activity {
 		
 		// 連打判定
 		diff = d.getTime() - prevAccessTime.getTime();
-		isDDoS  = (diff < AAArendaThreshold);
+		isDDoS  = (diff < rendaThreshold);
 		isDDoS &= (prevAccessUrl.compareTo(strCom)==0);	// 違うコマンドなら連打ではない
 		
 		prevAccessUrl = strCom;
