@@ -200,8 +200,8 @@ public class Shiritori extends Activity {
 	
 	private final float BUTTON_RATIO = 0.14f;
 
-	public final int FP = -1;
-	public final int WC = -2;
+	public final int FP = LinearLayout.LayoutParams.FILL_PARENT;
+	public final int WC = LinearLayout.LayoutParams.WRAP_CONTENT;
 	
 	private void setAdSDKVisibility(boolean visible) {
 		if (adsManager != null) {
