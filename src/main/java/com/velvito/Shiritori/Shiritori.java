@@ -1189,8 +1189,8 @@ public class Shiritori extends Activity {
 	private AlphaAnimation animationFlashTeams0, animationFlashTeams1, animationFlashPersonal, animationFlashPersonalVoid;
 	private AlphaAnimation animationRoomsAppear,animationRoomsDisappear;
 
-	private void aiueoViewShow(boolean is) {
-		if (is) {
+	private void aiueoViewShow(boolean visible) {
+		if (visible) {
 			aiueoView.setLines(2);
 			aiueoView.setVisibility(View.VISIBLE);
 			
