@@ -1036,7 +1036,7 @@ public class Shiritori extends Activity {
 
 					editText.setText(strOrz);
 					clickCmdDo(true);
-				} else if( optionID == -2 ) {
+				} else if( optionID == MyDialogOptions.CANCEL ) {
 					// リロード
 					webview.reload();
 				}
