@@ -88,12 +88,12 @@ public class Dorz implements Runnable {
 				break;
 			
 			// 0 (the request threw) and -1 (no known status line) are a failed request, recorded
-			// as 2. With retryCountMax 3, the first three failures call OnDroomsErrorBeforeRetry
+			// as 2. With retryCountMax 3, the first three failures call OnDorzErrorBeforeRetry
 			// with isCalling still true; the fourth reports an error.
 			case( 0):
 			case(-1): status = 2;
 				if (retryCount++ < retryCountMax) {
-					dorzFunction.OnDroomsErrorBeforeRetry();
+					dorzFunction.OnDorzErrorBeforeRetry();
 					return;
 				} else {
 					isCalling = false;
@@ -114,6 +114,6 @@ public class Dorz implements Runnable {
 		void OnDorzNoOrz();
 		void OnDorzClosed();
 		void OnDorzError();
-		void OnDroomsErrorBeforeRetry();
+		void OnDorzErrorBeforeRetry();
 	}
 }

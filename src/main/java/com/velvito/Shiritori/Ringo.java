@@ -36,7 +36,7 @@ public class Ringo extends FrameLayout {
 	//ハンドラ;
     private Handler handler;
     private static final String dgetCallbackMessageKey = "DGETBYRINGO";
-	private final Date dateS0 = new Date();
+	private final Date dateShareStarted = new Date();
 	public static final int MY_INTENT_SHARE = 1;
 	public static final int MY_INTENT_RELOAD_WEB_VIEW = 200;
 	
@@ -101,7 +101,7 @@ public class Ringo extends FrameLayout {
 			@Override
 			public void OnRequestStartActivityForResult(Intent _intent,
 					String action) {
-				dateS0.setTime(new Date().getTime());
+				dateShareStarted.setTime(new Date().getTime());
 				if (action.compareTo("MY_INTENT_SHARE") == 0) {
 					((Activity) context).startActivityForResult(_intent, MY_INTENT_SHARE);
 				}
@@ -172,7 +172,7 @@ public class Ringo extends FrameLayout {
 	/** Results of what the page's bridge started through the host activity, which hands them on here. */
 	public void onActivityResult(int requestCode) {
 		if (requestCode == MY_INTENT_SHARE) {
-			if (new Date().getTime() - dateS0.getTime() > 10000) dget("share", "", false);
+			if (new Date().getTime() - dateShareStarted.getTime() > 10000) dget("share", "", false);
 		} else if (requestCode == MY_INTENT_RELOAD_WEB_VIEW) {
 			javaScript.toastOut(context.getString(R.string.crystalThanks), -2);
 			webview.reload();

@@ -130,7 +130,7 @@ public class Shiritori extends Activity {
 
 	// 内部データ
 	private	final String	strTeoast = "";
-	private Date	dateS1 = new Date(), dateS0 = new Date();
+	private Date	dateShareReturned = new Date(), dateShareStarted = new Date();
 	private String	strStatusTitle = "", strStatusScore = "", strStatusTeam = "";
 
 	private int loopSleep = 50;
@@ -745,7 +745,7 @@ public class Shiritori extends Activity {
 		dorzFunction = new Dorz.DorzFunction() {
 
 			@Override
-			public void OnDroomsErrorBeforeRetry() {
+			public void OnDorzErrorBeforeRetry() {
                 if (dialogDorz!=null) dialogDorz.dismiss();
 			}
 
@@ -975,8 +975,8 @@ public class Shiritori extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data ) {
 		if (requestCode == MY_INTENT_SHARE) {
 			//----時間測定----
-			dateS1 = new Date();
-			if (dateS1.getTime() - dateS0.getTime() > 10000) dget("share");
+			dateShareReturned = new Date();
+			if (dateShareReturned.getTime() - dateShareStarted.getTime() > 10000) dget("share");
 		} else if (requestCode == MY_INTENT_RECOGNIZER && resultCode == RESULT_OK) {
 			//音声認識結果の取得
 			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -1754,7 +1754,7 @@ public class Shiritori extends Activity {
 			public void OnRequestStartActivityForResult(Intent intent,
 					String strRequestCode) {
 				//	シェア実行時に時間記録
-				dateS0 = new Date();
+				dateShareStarted = new Date();
 				if (strRequestCode.compareTo("MY_INTENT_SHARE") == 0) {
 					startActivityForResult(intent, MY_INTENT_SHARE);
 				}

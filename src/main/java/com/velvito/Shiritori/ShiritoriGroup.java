@@ -145,8 +145,8 @@ public class ShiritoriGroup extends Activity {
 	private int todayScoreRising = 0;
 	int finishedRisingCount = 0;
 
-	private final Date dateS0 = new Date();
-	private final Date dateS1 = new Date();
+	private final Date dateShareStarted = new Date();
+	private final Date dateShareReturned = new Date();
 
 	private EditText editText;
 	private LinearLayout barLayoutCommand;

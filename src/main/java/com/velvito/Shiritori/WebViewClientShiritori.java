@@ -73,7 +73,7 @@ public class WebViewClientShiritori extends WebViewClient {
 	private Date prevAccessTime = new Date();
 
 	//renda検出用のしきい値ミリ秒
-	private final long AAArendaThreshold = 1000;
+	private final long rendaThreshold = 1000;
 
 	//HEADリクエストでレスポンスコードを取得する（失敗時は-1）
 	private int getResponseCode( String url )
@@ -123,7 +123,7 @@ public class WebViewClientShiritori extends WebViewClient {
 		Date currentAccessTime = new Date();
 
 		//同じURLの1秒以内連打をリンク未実行にする
-		if( (currentAccessTime.getTime() - prevAccessTime.getTime() < AAArendaThreshold) && (prevAccessUrl.compareTo(url)==0) )
+		if( (currentAccessTime.getTime() - prevAccessTime.getTime() < rendaThreshold) && (prevAccessUrl.compareTo(url)==0) )
 		{
 			rendaFlag = true;
 		}

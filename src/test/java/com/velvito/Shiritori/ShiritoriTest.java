@@ -422,7 +422,7 @@ public class ShiritoriTest extends Host {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("I played shiritori", share.getStringExtra(Intent.EXTRA_TEXT));
 		// The user spends more than ten seconds in the app that shares.
-		ReflectionHelpers.setField(s, "dateS0", new Date(System.currentTimeMillis() - 11000));
+		ReflectionHelpers.setField(s, "dateShareStarted", new Date(System.currentTimeMillis() - 11000));
 		shadowOf(s).receiveResult(share, Activity.RESULT_OK, null);
 		assertEquals(("Thank you for sharing." + s.getString(R.string.strGetSuccess)).trim(), started(s, MyDialogLite.class).getStringExtra("strMsg"));
 		assertTrue(requested("&rd=1&dc=ref&sc=2&wi=0&ci=0&com=share"));
